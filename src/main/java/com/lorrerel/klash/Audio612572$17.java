@@ -1,0 +1,38 @@
+package com.lorrerel.klash;
+
+/**
+ * Fills the track info fields for item and shows dialog 2 once the lookup finishes.
+ */
+final class Audio612572$17 implements TrackInfoCallback {
+    final Audio612572 outer;
+    final AudioItem item;
+
+    Audio612572$17(Audio612572 outerClass, AudioItem trackItem) {
+        outer = outerClass;
+        item = trackItem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoOther();
+		outer.showingTrackInfo = true;
+		// The dialog is built after the fields are filled, then shown.
+		outer.createTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.lorrerel.klash;
+
+/**
+ * Listener that reports metadata results for one AudioItem back to the activity.
+ */
+final class Audio612573$16 implements MetadataTask2.LoadListener {
+    /**
+     * The {@link com.lorrerel.klash.Audio612573} activity that created this listener.
+     */
+    final Audio612573 audio612573$16this;
+    final AudioItem val$currentItem;
+
+    Audio612573$16(final Audio612573 this$0, final AudioItem audioItem) {
+        super();
+        this.audio612573$16this = this$0;
+        this.val$currentItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        // The item passed on is the one captured when the listener was made, not whichever item is
+        // current when the result arrives.
+        this.audio612573$16this.handleTrackInfo(this.val$currentItem, trackInfo);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onLoadError(final String htmlSource, final int error) {
+        // Only codes -3 and -1 keep the page source. Any other code leaves lastBadHtml unchanged.
+        switch (error) {
+            case -3:
+            case -1:
+                /**
+                 * Keep the source of the page that could not be handled.
+                 */
+                this.audio612573$16this.lastBadHtml = htmlSource;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorrerel.klash;
+
+final class Audio612574$18
+implements Runnable {
+
+    Audio612574$18(Audio612574 audio612574, AudioItem audioItem) {
+        activity = audio612574;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This fallback shows the info dialog with only the item's title and description. The
+        // other fields are blanked so earlier values do not remain.
+        activity.removeDialog(3);
+        Audio612574.access$5300(activity);
+        Audio612574.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio612574.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio612574 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.lorrerel.klash;
+
+final class Audio612575$18 implements Runnable
+{
+	final Audio612575 owner;
+	final AudioItem item;
+	
+	Audio612575$18(Audio612575 activity, AudioItem item)
+	{
+		this.owner = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Same result as a null TrackInfo in $17: everything beyond title and description is
+		// blank, then dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio612575.stopBlinking(owner);
+		Audio612575.refreshTrackInfoViews(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio612575.populateTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

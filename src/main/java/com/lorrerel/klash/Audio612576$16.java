@@ -1,0 +1,31 @@
+package com.lorrerel.klash;
+
+/**
+ * Callback for a metadata fetch of one AudioItem. A failure only records text on the owner and
+ * shows nothing.
+ */
+final class Audio612576$16
+  implements MetadataFetchTask.LoadCallback
+{
+  final Audio612576 owner;
+  final AudioItem item;
+
+  Audio612576$16(Audio612576 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result) {
+    Audio612576.showTrackInfo(this.owner, this.item, result);
+  }
+  
+  @Override
+  public final void onFailure(String html, int aCode) {
+    // Only codes -3 and -1 keep the returned text.
+    if (aCode != -3 && aCode != -1) {
+      return;
+    }
+    this.owner.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,30 @@
+package com.lorrerel.klash;
+
+/**
+ * Load callback bound to one activity and one item.
+ */
+final class Audio612579$16 implements MetadataFetchTask.LoadCallback {
+    final Audio612579 activity;
+    final AudioItem item;
+
+    Audio612579$16(Audio612579 audio612579, AudioItem audioItem) {
+        this.activity = audio612579;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onResult(String infoUrl, int resultCode) {
+        // Only codes -3 and -1 record the info URL. All other codes are ignored.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                activity.lastInfoUrl = infoUrl;
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorrerel.klash;
+
+/**
+ * Same display as the track info callback with no info: only title and description come from the
+ * item, and the other fields are emptied.
+ */
+final class Audio612581$18 implements Runnable {
+    final Audio612581 audio;
+    final AudioItem item;
+    
+    Audio612581$18(Audio612581 audio, AudioItem item)
+    {
+      this.audio = audio;
+      this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+      this.audio.removeDialog(3);
+      Audio612581.access$5300(this.audio);
+      Audio612581.access$5500(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      
+      this.audio.trackInfoShoutcast = "";
+      
+      this.audio.trackInfoDescription = this.item.description;
+      Audio612581.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      // The fields are filled before the dialog is shown.
+      this.audio.showDialog(2);
+    }
+  }

@@ -1,0 +1,23 @@
+package com.lorrerel.klash;
+
+final class Audio612584$16 implements MetadataFetchTask.LoadCallback {
+	final Audio612584 activity;
+	final AudioItem item;
+	Audio612584$16(Audio612584 activity, AudioItem item) { 
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public void onLoaded(MetadataFetchTask.LoadResult result) { 
+		activity.getAudioItemMetadataComplete(item, result);
+	}
+	@Override
+	public void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+		// ignored here.
+		if ((errorCode == -3)
+				|| (errorCode == -1)) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.lorrerel.klash;
+
+/**
+ * Listener for a metadata load of one item.
+ */
+final class Audio612585$16 implements MetadataTask2.LoadListener {
+	final Audio612585 outer;
+	final AudioItem item;
+
+	Audio612585$16(Audio612585 audio612585, AudioItem item) {
+		this.outer = audio612585;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		Audio612585.access$3300(this.outer, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onLoadFailed(String url, int httpStatusCode) {
+		// Only codes -3 and -1 record the URL; any other failure code is ignored.
+		if ((httpStatusCode == -3) || (httpStatusCode == -1)) {
+			this.outer.lastUrl = url;
+		}
+	}
+}

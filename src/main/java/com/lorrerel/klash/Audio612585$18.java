@@ -1,0 +1,27 @@
+package com.lorrerel.klash;
+
+final class Audio612585$18 implements Runnable {
+	final Audio612585 outer;
+	final AudioItem item;
+
+	Audio612585$18(Audio612585 audio612585, AudioItem item) {
+		this.outer = audio612585;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio612585.access$5300(this.outer);
+		Audio612585.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio612585.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

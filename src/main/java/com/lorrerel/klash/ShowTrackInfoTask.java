@@ -1,0 +1,34 @@
+package com.lorrerel.klash;
+
+/**
+ * Shows the info dialog from the item's own title and description only. Every other field is
+ * cleared so no earlier track's values remain.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    final Audio612577 audio;
+
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio612577 aAudio, AudioItem aItem) {
+        this.audio = aAudio;
+        this.item = aItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio612577.access$5300(audio);
+        Audio612577.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio612577.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

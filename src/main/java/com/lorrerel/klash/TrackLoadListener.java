@@ -1,0 +1,32 @@
+package com.lorrerel.klash;
+
+import com.lorrerel.klash.PageLoader.LoadCallback;
+
+final class TrackLoadListener implements LoadCallback {
+
+	final Audio612582 owner;
+	final AudioItem item;
+
+	TrackLoadListener(Audio612582 activity, AudioItem audioItem) {
+
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final LoadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int code) {
+
+		// Only codes -3 and -1 keep the returned HTML. Any other failure code is ignored.
+		switch (code) {
+			case -3:
+			case -1:
+
+				owner.lastTrackInfoHtml = html;
+		}
+	}
+}
