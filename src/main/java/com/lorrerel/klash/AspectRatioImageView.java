@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 adjusts the width and bit 2 the height, so the value 3 adjusts both.
 		int matchParentWidthAndHeightFlags = typedArray.getInt(0, 0);
 		this.adjustWidth = (matchParentWidthAndHeightFlags & 1) == 1;

@@ -1,0 +1,7 @@
+package com.lorrerel.klash;
+
+/** The screens that the build holds; the job tests run on each. */
+final class ScreenList
+{
+    static final String[] SCREENS = {};
+}
