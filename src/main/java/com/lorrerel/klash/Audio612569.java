@@ -770,11 +770,11 @@ public class Audio612569 extends AndromoActivity
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         
-        builder.b(message)
-        .a(cb)
-        .b(cb)
-        .a(cancelCb)
-        .b()
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, cb)
+        .setNegativeButton(android.R.string.cancel, cb)
+        .setOnCancelListener(cancelCb)
+        .create()
         .show();
     }
     
@@ -1457,9 +1457,9 @@ public class Audio612569 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill the sections of this same view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -1469,7 +1469,7 @@ public class Audio612569 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
@@ -1477,7 +1477,7 @@ public class Audio612569 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 
                 break;
             }
@@ -3330,7 +3330,7 @@ public class Audio612569 extends AndromoActivity
         boolean bPending = false;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
         else
         {
@@ -3345,7 +3345,7 @@ public class Audio612569 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }

@@ -134,7 +134,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 		if (prevPlaylistGuid != null) {
 			i.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", prevPlaylistGuid);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 					_currentPlaylist = newPlaylist;
 					i.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			}
 			else if (newPlaylist == null)
@@ -184,7 +184,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 				// or LOADING when the open was cancelled or failed.
 				i.putExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 			}
 		}
 		else if ("com.lorrerel.klash.Audio612569.PlaylistManager.action.EXPAND".equals(action))
@@ -254,7 +254,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					_currentPlaylist = newPlaylist;
 					i.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 
 				// Saving happens only after the EXPANDED broadcast has been sent.
@@ -342,7 +342,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 					i.setAction("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				catch (IOException e)
 				{

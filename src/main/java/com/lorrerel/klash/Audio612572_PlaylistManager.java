@@ -325,7 +325,7 @@ public class Audio612572_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcaster.a(playlistSavedIntent);
+                broadcaster.sendBroadcast(playlistSavedIntent);
                 return;
             }
             catch (IOException e) {
@@ -381,7 +381,7 @@ public class Audio612572_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -476,7 +476,7 @@ public class Audio612572_PlaylistManager extends IntentService {
                             // currentPlaylist was just set to loadedPlaylist, so this is the
                             // loaded playlist's ID.
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else {
@@ -487,7 +487,7 @@ public class Audio612572_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else {
@@ -569,7 +569,7 @@ public class Audio612572_PlaylistManager extends IntentService {
                              */
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the expanded broadcast, so listeners get

@@ -23,7 +23,7 @@ public class Audio612575_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because the worker thread assigns these fields, while onStartCommand and onDestroy
      * read them on the main thread.
@@ -192,7 +192,7 @@ public class Audio612575_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = createPlaylistSavedBroadcastIntent();
                 playlistSavedIntent.putExtra(Audio612575_PlaylistManager.Extras.FILENAME, filename);
-                broadcaster.a(playlistSavedIntent);
+                broadcaster.sendBroadcast(playlistSavedIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -317,7 +317,7 @@ public class Audio612575_PlaylistManager extends IntentService {
                             Audio612575_PlaylistManager.setCurrentPlaylist(playlist);
                             playlistLoadedIntent.putExtra(Audio612575_PlaylistManager.Extras.FILENAME, filename);
                             playlistLoadedIntent.putExtra(Audio612575_PlaylistManager.Extras.PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }//if (playlist != null)
                     }//playlist != null
                     else {//playlist == null
@@ -374,7 +374,7 @@ public class Audio612575_PlaylistManager extends IntentService {
 	                        Intent playlistExpandedIntent = createPlaylistExpandedBroadcastIntent();
 	                        Audio612575_PlaylistManager.setCurrentPlaylist(playlist);
 	                        playlistExpandedIntent.putExtra(Audio612575_PlaylistManager.Extras.PLAYLIST_ID, playlist.id);
-	                        broadcaster.a(playlistExpandedIntent);
+	                        broadcaster.sendBroadcast(playlistExpandedIntent);
 	                    }//if (playlist != null)
 	                    // Saving runs after the expanded broadcast, so the status moves from
 	                    // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -450,7 +450,7 @@ public class Audio612575_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created before any intent is handled. Every broadcast helper relies on it being set.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -487,7 +487,7 @@ public class Audio612575_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio612575_PlaylistManager.Extras.STATUS, status.name());
         intent.putExtra(Audio612575_PlaylistManager.Extras.FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -505,6 +505,6 @@ public class Audio612575_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio612575_PlaylistManager.Extras.PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

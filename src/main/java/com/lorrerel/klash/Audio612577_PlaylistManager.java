@@ -112,7 +112,7 @@ public class Audio612577_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Audio612577_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 broadcast = new Intent();
@@ -198,7 +198,7 @@ public class Audio612577_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     } else {
@@ -264,7 +264,7 @@ public class Audio612577_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -306,7 +306,7 @@ public class Audio612577_PlaylistManager extends IntentService {
                     intent.setAction("com.sampledev.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -637,21 +637,21 @@ public class Audio612578 extends AndromoActivity
 							inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder
-					.a()
-					.a(mTrackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setIcon(android.R.drawable.ic_dialog_info)
+					.setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							mShowingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							mShowingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 		}
 		break;
 		case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2006,11 +2006,11 @@ public class Audio612578 extends AndromoActivity
 		// The same listener is bound to both buttons; callers tell them apart by the which
 		// argument.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		AlertDialog dialog = builder.b();
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2988,7 +2988,7 @@ public class Audio612578 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending = true;
 		if (mRefreshMenuItem != null) {
-			MenuItemCompat.b(mRefreshMenuItem);
+			MenuItemCompat.setActionView(mRefreshMenuItem, new android.widget.ProgressBar(this));
 			pending = false;
 		}
 		mRefreshActionPending = pending;
@@ -2996,7 +2996,7 @@ public class Audio612578 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (mRefreshMenuItem != null) {
-			MenuItemCompat.a(mRefreshMenuItem);
+			MenuItemCompat.setActionView(mRefreshMenuItem, null);
 		}
 		mRefreshActionPending = false;
 	}

@@ -762,12 +762,12 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String rationale,
             final Dialog.OnClickListener pHandler, Dialog.OnCancelListener cHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(rationale)
-                .a(pHandler)
-                .b(pHandler)
-                .a(cHandler)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, pHandler)
+                .setNegativeButton(android.R.string.cancel, pHandler)
+                .setOnCancelListener(cHandler)
+                .create()
                 .show();
     }
 
@@ -924,22 +924,22 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
-                return aBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                return aBuilder.setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2084,7 +2084,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu shows it once the item exists.
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             needProgress = false;
         }
         refreshPending = needProgress;
@@ -2093,7 +2093,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag here keeps a stopped refresh from reappearing when the menu is next
         // created.

@@ -960,9 +960,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from( context ).inflate( R.layout.audio_track_info, null );
 
 				dialog = new AlertDialog.Builder( context )
-						.a()
-						.a( this.trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setView( this.trackInfoView )
+						.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 							// Every way of closing the info sheet clears showingTrackInfo, so the
 							// sheet is not reopened after the activity is recreated.
 							@Override
@@ -970,13 +970,13 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 								Audio612580.this.showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel( DialogInterface dialogInterface ) {
 								Audio612580.this.showingTrackInfo = false;
 							}
 						} )
-						.b();
+						.create();
 				break;
 
             case 3:
@@ -2105,7 +2105,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if ( this.refreshMenuItem != null ) {
-            MenuItemCompat.b( this.refreshMenuItem );
+            MenuItemCompat.setActionView( this.refreshMenuItem , new android.widget.ProgressBar(this));
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2147,7 +2147,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if ( this.refreshMenuItem != null ) {
-            MenuItemCompat.a( this.refreshMenuItem );
+            MenuItemCompat.setActionView( this.refreshMenuItem , null);
         }
         this.refreshPending = false;
     }
@@ -2650,11 +2650,11 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                                     final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener cancelListener ) {
         AlertDialog.Builder builder = new AlertDialog.Builder( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener );
-        AlertDialog alert = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,  listener )
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener( cancelListener );
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

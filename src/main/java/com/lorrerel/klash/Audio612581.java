@@ -1404,16 +1404,16 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     switch (which) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, 
         new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           Audio612581.this.showingTrackInfo = false;
-        } } ).a(new DialogInterface.OnCancelListener()
+        } } ).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public void onCancel(DialogInterface dialog) {
           Audio612581.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2424,14 +2424,14 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   private void startRefreshSpinner() {
     this.startProgressWhenReady = (this.refreshItem == null);
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
     }
   }
 
   private void stopRefreshSpinner()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -2538,7 +2538,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirm(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {

@@ -1017,7 +1017,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		refreshSpinning = true;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		}
 	}
@@ -1026,7 +1026,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1407,22 +1407,22 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info,
 								null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setIcon(android.R.drawable.ic_dialog_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
 										showingTrackInfo = false;
 									}
-								}).a(
+								}).setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									public void onCancel(DialogInterface dialog)
 									{
 										showingTrackInfo = false;
 									}
-								}).b();
+								}).create();
 				return dialog;
 			// Cancelling the progress dialog cancels the running task and forgets the item, so a
 			// late completion finds no pending track.
@@ -1851,12 +1851,12 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**

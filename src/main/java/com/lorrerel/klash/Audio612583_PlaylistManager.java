@@ -65,7 +65,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistFileStore playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set by ACTION_CANCEL and never cleared, so it stays true for the rest of this service
 	 * instance.
@@ -130,7 +130,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 				// LOADING when the read was aborted.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -222,7 +222,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 							filename);
 					broadcast.putExtra(Audio612583_PlaylistManager.EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Expanded playlist should be saved to disk
@@ -401,7 +401,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -440,6 +440,6 @@ public class Audio612583_PlaylistManager extends IntentService {
 		if (expandablePlaylistId != null)
 			broadcast.putExtra(Audio612583_PlaylistManager.EXTRA_PLAYLIST_ID,
 					expandablePlaylistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

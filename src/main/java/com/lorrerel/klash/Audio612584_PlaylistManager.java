@@ -125,7 +125,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 				intent.setAction("com.lorrerel.klash.Audio612584.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 
 			}
@@ -162,7 +162,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 			intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS", this.status.name());
 				intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 			}
 
@@ -262,7 +262,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 				Audio612584_PlaylistManager.currentPlaylist = playlist;
 				intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
 				intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 				// playlist.
 				Audio612584_PlaylistManager.currentPlaylist = expanded;
 				intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 			}
 
 			// The save runs in this same request, after EXPANDED, and moves the status on to

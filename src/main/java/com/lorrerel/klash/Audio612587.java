@@ -539,7 +539,7 @@ public class Audio612587 extends AndromoActivity
                 // Dialog 2 shows track info. Closing it either way clears mShowingTrackInfo, so
                 // onSaveInstanceState stops storing it.
                 this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio612587.this.mShowingTrackInfo = false;
@@ -549,7 +549,7 @@ public class Audio612587 extends AndromoActivity
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio612587.this.mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1477,7 +1477,7 @@ public class Audio612587 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2380,7 +2380,7 @@ public class Audio612587 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (this.mRefreshItem != null) {
-            MenuItemCompat.b(this.mRefreshItem);
+            MenuItemCompat.setActionView(this.mRefreshItem, new android.widget.ProgressBar(this));
             startWhenReady = false;
         }
         else {
@@ -2391,7 +2391,7 @@ public class Audio612587 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.mRefreshItem != null) {
-            MenuItemCompat.a(this.mRefreshItem);
+            MenuItemCompat.setActionView(this.mRefreshItem, null);
         }
         this.mStartProgressWhenActionReady = false;
     }

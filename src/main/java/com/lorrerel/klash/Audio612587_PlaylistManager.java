@@ -211,7 +211,7 @@ public class Audio612587_PlaylistManager
 				saveBroadcast.setAction( PRE_BROADCAST_PLAYLIST_SAVED );
 				saveBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
 				saveBroadcast.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a( saveBroadcast );			// broadcast
+				broadcastManager.sendBroadcast( saveBroadcast );			// broadcast
 				return;
 			}			// try
 			catch( IOException e ) {
@@ -258,7 +258,7 @@ public class Audio612587_PlaylistManager
 		if( playlistId != null ) {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a( intent );			// broadcast
+		broadcastManager.sendBroadcast( intent );			// broadcast
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -369,7 +369,7 @@ public class Audio612587_PlaylistManager
 						currentPlaylist = playlist;
 						playlistBroadcast.putExtra( EXTRA_FILENAME, filename );
 						playlistBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						broadcastManager.a( playlistBroadcast );			// broadcast
+						broadcastManager.sendBroadcast( playlistBroadcast );			// broadcast
 					}			// playlist != null
 				} else {
 					// Broadcast that the playlist failed to be loaded
@@ -380,7 +380,7 @@ public class Audio612587_PlaylistManager
 					// LOADING after a cancelled or failed read.
 					errorBroadcast.putExtra( EXTRA_STATUS, status.name() );
 					errorBroadcast.putExtra( EXTRA_FILENAME, filename );
-					broadcastManager.a( errorBroadcast );			// broadcast
+					broadcastManager.sendBroadcast( errorBroadcast );			// broadcast
 				}			// playlist != null
 				return;
 			}			// ACTION_LOAD
@@ -443,7 +443,7 @@ public class Audio612587_PlaylistManager
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						expandedBroadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-						broadcastManager.a( expandedBroadcast );			// broadcast
+						broadcastManager.sendBroadcast( expandedBroadcast );			// broadcast
 
 						if( save ) {
 							savePlaylist( expandedPlaylist, filename );
