@@ -114,7 +114,7 @@ public class Audio612569 extends AndromoActivity
      * The lookup in flight. It is cancelled when the progress dialog is cancelled and in
      * onDestroy.
      */
-    TrackInfoTask                    runningTask;
+    MetadataTask                     runningTask;
     /**
      * The last live-stream URL whose lookup came back empty. A later request for the same URL
      * shows empty info without fetching again.
@@ -153,6 +153,7 @@ public class Audio612569 extends AndromoActivity
     private   Playlist               playlist;
     private   CacheTaskHolder        pendingCacheHandle;
     private   CacheSyncTask          cacheTask;
+    private   AudioCacheServiceReceiver audioCacheServiceReceiver;
     private   SeekBar                seekBar;
     private   TextView               currentTimeView;
     private   TextView               totalTimeView;
@@ -301,7 +302,7 @@ public class Audio612569 extends AndromoActivity
                     desc += ")";
                 }
                 
-                if (item.hasUri())
+                if (item.hasUrl())
                 {
                     if (desc.length() > 0)
                     {
@@ -341,7 +342,7 @@ public class Audio612569 extends AndromoActivity
             }
             
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasUri())
+            if (item != null && item.hasUrl())
             {
                 if (desc.length() > 0)
                 {
@@ -350,14 +351,14 @@ public class Audio612569 extends AndromoActivity
                 desc += item.uri;
             }
         }
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-            desc = describeItem(playlist.currentItem());
+            desc = describeItem(playlist.getCurrentItem());
         }
         
         if (desc.length() == 0)
         {
-            desc = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+            desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
         
         Intent si = new Intent(Intent.ACTION_SEND);
@@ -392,11 +393,11 @@ public class Audio612569 extends AndromoActivity
                 if (playlist != null)
                 {
                     // May be -1 when nothing is selected; it is passed to the service unchanged.
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 
-                i.putExtra("com.example.klash.extra.TRACK_INDEX", index);
-                i.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
+                i.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                 startService(i);
                 
                 getEventName();
@@ -596,11 +597,11 @@ public class Audio612569 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -611,9 +612,9 @@ public class Audio612569 extends AndromoActivity
                     else
                     {
                         Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.example.klash.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.example.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.example.klash.SetRingtoneService.RINGTONE_TYPE", type);
+                        i.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_ITEM", item);
+                        i.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        i.putExtra("com.lorrerel.klash.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
                 }
@@ -835,7 +836,7 @@ public class Audio612569 extends AndromoActivity
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -905,7 +906,7 @@ public class Audio612569 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     
     /**
@@ -1003,13 +1004,13 @@ public class Audio612569 extends AndromoActivity
                         
                         if (playlist != null)
                         {
-                            AudioItem nextItem = playlist.itemAt(index);
+                            AudioItem nextItem = playlist.getItem(index);
                             if (nextItem != null)
                             {
                                 String desc = describeItem(nextItem);
                                 if (desc.length() == 0)
                                 {
-                                    desc = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1037,10 +1038,10 @@ public class Audio612569 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.itemAt(index);
+                        AudioItem nextItem = playlist.getItem(index);
                         if (nextItem != null)
                         {
-                            nextItem.kind.isLive();
+                            nextItem.type.isLive();
                             // Must be set before showDialog. onPrepareDialog for the progress
                             // dialog reads it to choose and start the lookup.
                             pendingItem = nextItem;
@@ -1053,8 +1054,8 @@ public class Audio612569 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.itemAt(index);
-                        if (nextItem != null && nextItem.isPlayable() && !nextItem.kind.isLive())
+                        AudioItem nextItem = playlist.getItem(index);
+                        if (nextItem != null && nextItem.isCacheable() && !nextItem.type.isLive())
                         {
                             // Download then play. The play intent is wrapped in a PendingIntent
                             // that the cache service fires once the file is downloaded. Live
@@ -1064,17 +1065,17 @@ public class Audio612569 extends AndromoActivity
                             Playlist currentPlaylist = playlist;
                             
                             String title = nextItem.title;
-                            Intent i = new Intent("com.example.klash.audio.action.PLAY", null, this, AudioService.class);
-                            i.putExtra("com.example.klash.extra.TRACK_INDEX", index);
-                            i.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+                            Intent i = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this, AudioService.class);
+                            i.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
+                            i.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                i.putExtra("com.example.klash.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                i.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            i.putExtra("com.example.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612569_PlaylistManager.getActionPrefix());
+                            i.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612569_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
-                                i.putExtra("com.example.klash.extra.TITLE", title);
+                                i.putExtra("com.lorrerel.klash.extra.TITLE", title);
                             }
                             // The load intent travels with the play intent, so the player can
                             // reload this playlist from its saved file if it does not already hold
@@ -1082,9 +1083,9 @@ public class Audio612569 extends AndromoActivity
                             Intent li = Audio612569_PlaylistManager.createLoadIntent(this, "Audio612569_playlist.json");
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in extras are treated as the same,
-                            // and with flags 0 the earlier extras would be kept.
-                            i.putExtra("com.example.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), li, 0));
-                            PendingIntent pi = PendingIntent.getService(this, id, i, 0);
+                            // and without FLAG_UPDATE_CURRENT the earlier extras would be kept.
+                            i.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), li, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent pi = PendingIntent.getService(this, id, i, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null)
                             {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1095,10 +1096,10 @@ public class Audio612569 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Intent di = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    di.putExtra("com.example.klash.extra.FROM_URI", nextItem.uri);
-                                    di.putExtra("com.example.klash.extra.AUTOPLAY", true);
-                                    di.putExtra("com.example.klash.extra.AUTOPLAY_INTENT", pi);
+                                    Intent di = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    di.putExtra("com.lorrerel.klash.extra.FROM_URI", nextItem.uri);
+                                    di.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
+                                    di.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", pi);
                                     startService(di);
                                 }
                                 
@@ -1117,8 +1118,8 @@ public class Audio612569 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.itemAt(index);
-                        if (nextItem != null && nextItem.isPlayable() && !nextItem.kind.isLive())
+                        AudioItem nextItem = playlist.getItem(index);
+                        if (nextItem != null && nextItem.isCacheable() && !nextItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1126,9 +1127,9 @@ public class Audio612569 extends AndromoActivity
                             }
                             else
                             {
-                                Intent i = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.klash.extra.FROM_URI", nextItem.uri);
-                                i.putExtra("com.example.klash.extra.AUTOPLAY", false);
+                                Intent i = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.lorrerel.klash.extra.FROM_URI", nextItem.uri);
+                                i.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
                                 startService(i);
                             }
                         }
@@ -1139,7 +1140,7 @@ public class Audio612569 extends AndromoActivity
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem nextItem = playlist.itemAt(index);
+                        AudioItem nextItem = playlist.getItem(index);
                         if (nextItem != null)
                         {
                             audioCacheService.cancelDownload(nextItem.uri);
@@ -1162,10 +1163,10 @@ public class Audio612569 extends AndromoActivity
                     {
                         // Pause, stop and rewind act only when the service holds this playlist and
                         // the track is playable at that index.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoStart(false);
                             
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1177,10 +1178,10 @@ public class Audio612569 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoStart(false);
                             
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1194,10 +1195,10 @@ public class Audio612569 extends AndromoActivity
                     {
                         boolean refresh = false;
                         
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             
                             // The stored cache progress for the track goes back to 0. When another
@@ -1205,14 +1206,14 @@ public class Audio612569 extends AndromoActivity
                             // from the beginning.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.urlAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             
                             refresh = true;
                         }
@@ -1232,7 +1233,7 @@ public class Audio612569 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.itemAt(index);
+                        AudioItem nextItem = playlist.getItem(index);
                         if (nextItem != null)
                         {
                             if (audioCacheService != null)
@@ -1241,8 +1242,8 @@ public class Audio612569 extends AndromoActivity
                             }
                             else
                             {
-                                Intent i = new Intent("com.example.klash.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.klash.extra.FROM_URI", nextItem.uri);
+                                Intent i = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.lorrerel.klash.extra.FROM_URI", nextItem.uri);
                                 startService(i);
                             }
                         }
@@ -1332,7 +1333,7 @@ public class Audio612569 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getAppLabelId(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
                
         boolean restoring = false;
@@ -1433,7 +1434,7 @@ public class Audio612569 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1557,7 +1558,7 @@ public class Audio612569 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1602,7 +1603,7 @@ public class Audio612569 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    if (!serviceList.isSubsetOf(playlist))
+                    if (!serviceList.isSameContent(playlist))
                     {
                         serviceList.shuffle();
                     }
@@ -1987,47 +1988,26 @@ public class Audio612569 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    boolean islive = item.kind.isLive();
+                    boolean islive = item.type.isLive();
                     if (islive)
                     {
                         if (isUrlChanged(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                                {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo info)
-                                    {
-                                        // Null or empty metadata marks the URL as bad, so the next
-                                        // request for it skips the fetch.
-                                        if (info == null || info == TrackInfo.getEmpty())
-                                        {
-                                            lastBadUrl = item.uri;
-                                        }
-                                        showTrackInfo(item, info);
-                                    }
-                                };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask2 metadataTask = new MetadataTask2(new Audio612569$16(this, item));
                             runningTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.getEmpty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
                         
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                        TrackInfoCallback listener = new Audio612569$17(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2054,14 +2034,7 @@ public class Audio612569 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                showTrackInfo(item, TrackInfo.getEmpty());
-                                            }
-                                        });
+                                    handler.post(new Audio612569$18(this, item));
                                 }
                             }
                         }
@@ -2198,7 +2171,7 @@ public class Audio612569 extends AndromoActivity
         
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio612569_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2281,8 +2254,8 @@ public class Audio612569 extends AndromoActivity
         {
             bindRequested = true;
             
-            Intent i = new Intent("com.example.klash.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.lorrerel.klash.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running. audioService stays null
             // until onServiceConnected.
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2290,11 +2263,11 @@ public class Audio612569 extends AndromoActivity
         
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.klash.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.klash.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.klash.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.klash.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.broadcast.STATE_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioServiceReceiver = this.new AudioServiceReceiver();
@@ -2306,8 +2279,8 @@ public class Audio612569 extends AndromoActivity
         
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.klash.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.klash.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lorrerel.klash.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             setRingtoneReceiver = this.new SetRingtoneReceiver();
@@ -2319,11 +2292,11 @@ public class Audio612569 extends AndromoActivity
         
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.klash.Audio612569.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             playlistManagerReceiver = this.new PlaylistManagerReceiver();
@@ -2331,6 +2304,20 @@ public class Audio612569 extends AndromoActivity
             {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+        if (!audioCacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = this.new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         // Before the service connects, this shows the idle state.
         refreshPlaybackUi();
@@ -2365,6 +2352,18 @@ public class Audio612569 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        
+        if (audioCacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
+        
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         if (audioServiceReceiver != null)
@@ -2431,12 +2430,12 @@ public class Audio612569 extends AndromoActivity
         {
             String action = intent.getAction();
             
-            if ("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before "playlist" is reassigned, so the match is against the list shown
                 // until now. The service gets the new list only if it was empty or playing that
                 // one.
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist nextList = Audio612569_PlaylistManager.getCurrentPlaylist();
@@ -2476,13 +2475,13 @@ public class Audio612569 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if ("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist nextList = Audio612569_PlaylistManager.getCurrentPlaylist();
@@ -2509,12 +2508,12 @@ public class Audio612569 extends AndromoActivity
                 
                 stopRefreshAnimation();
             }
-            else if ("com.example.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.klash.Audio612569.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.lorrerel.klash.Audio612569.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String strStatus = intent.getStringExtra("com.example.klash.PlaylistManager.extra.STATUS");
+                String strStatus = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS");
                 if (strStatus != null)
                 {
                     // valueOf throws for a status name this enum does not know.
@@ -2541,9 +2540,9 @@ public class Audio612569 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.klash.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.lorrerel.klash.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.klash.SetRingtoneService.ERROR".equals(action);
+                "com.lorrerel.klash.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2553,7 +2552,23 @@ public class Audio612569 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
         }
+    }
+    
+    /**
+     * Starts a CacheSyncTask in place of any that is still running; it redraws the list when an
+     * item's offline state changed.
+     */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
     
     /**
@@ -2592,11 +2607,11 @@ public class Audio612569 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() makes the current-item match false for every item when the
                     // service plays another list.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2604,12 +2619,12 @@ public class Audio612569 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
                             
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -2624,7 +2639,7 @@ public class Audio612569 extends AndromoActivity
                                         isChanged = true;
                                     }
                                 }
-                                else if (citem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (citem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes saved if its file exists;
                                     // otherwise it falls back to NONE.
@@ -2639,12 +2654,12 @@ public class Audio612569 extends AndromoActivity
                                     isChanged = true;
                                 }
                                 
-                                CacheItem.CacheState state = citem.status;
+                                CacheItem.CacheState state = citem.state;
                                 // Queued entries are restarted only when downloads are enabled,
                                 // and never for live or unplayable items.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.kind.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2687,7 +2702,7 @@ public class Audio612569 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2704,7 +2719,7 @@ public class Audio612569 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (citem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (citem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -2744,10 +2759,10 @@ public class Audio612569 extends AndromoActivity
                 return;
             }
             
-            if ("com.example.klash.broadcast.STATE_CHANGED".equals(action))
+            if ("com.lorrerel.klash.broadcast.STATE_CHANGED".equals(action))
             {
-                String strState = intent.getStringExtra("com.example.klash.extra.STATE");
-                intent.getIntExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+                String strState = intent.getStringExtra("com.lorrerel.klash.extra.STATE");
+                intent.getIntExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(strState);
                 switch (state)
@@ -2808,19 +2823,19 @@ public class Audio612569 extends AndromoActivity
                     mAdapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.klash.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.lorrerel.klash.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.klash.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lorrerel.klash.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
                 }
             }
-            else if ("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.klash.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.lorrerel.klash.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a real title is blanked instead, as in
                 // the Stopped case above.
                 if (text == null || text.length() == 0)
@@ -2836,12 +2851,12 @@ public class Audio612569 extends AndromoActivity
                 }
                 setTrackTitle(text);
             }
-            else if ("com.example.klash.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.lorrerel.klash.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.klash.broadcast.ERROR".equals(action))
+            else if ("com.lorrerel.klash.broadcast.ERROR".equals(action))
             {
-                String msg = intent.getStringExtra("com.example.klash.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra("com.lorrerel.klash.extra.ERROR_MESSAGE");
                 if (msg != null)
                 {
                     setTrackTitle(msg);
@@ -2910,9 +2925,9 @@ public class Audio612569 extends AndromoActivity
      */
     private void loadPlaylist(long max_age)
     {
-        Intent loadIntent = new Intent("com.example.klash.Audio612569.PlaylistManager.action.LOAD", null, this, Audio612569_PlaylistManager.class);
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612569_playlist.json");
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+        Intent loadIntent = new Intent("com.lorrerel.klash.Audio612569.PlaylistManager.action.LOAD", null, this, Audio612569_PlaylistManager.class);
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612569_playlist.json");
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
         startService(loadIntent);
     }
     
@@ -2920,7 +2935,7 @@ public class Audio612569 extends AndromoActivity
      * Creates the adapter on first use; afterwards it only swaps in the playlist. The scroll
      * position comes back from "listIndex", written by savePlaybackState.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
         {
@@ -2954,7 +2969,7 @@ public class Audio612569 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: play if the service is stopped, or paused on a
                 // different list.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
@@ -2970,7 +2985,7 @@ public class Audio612569 extends AndromoActivity
                 {
                     return;
                 }
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                 {
                     playTrack(0);
@@ -3177,18 +3192,18 @@ public class Audio612569 extends AndromoActivity
             if (serviceList != null)
             {
                 Playlist.seedRandom();
-                if (!serviceList.isSame((Object)playlist))
+                if (!serviceList.hasSameOrder(playlist))
                 {
-                    if (!serviceList.matches(newList))
+                    if (!serviceList.isSameAs(newList))
                     {
                         return;
                     }
                     
-                    int current = serviceList.currentIndex();
+                    int current = serviceList.getCurrentIndex();
                     // The service list's index is reused only if it still points at the item
                     // actually playing. Otherwise the item is looked up in newList, first as an
                     // item and then by uri.
-                    if (current == -1 || !AudioItem.sameTrack(serviceList.itemAt(current), audioService.getCurrentItem()))
+                    if (current == -1 || !AudioItem.isSameTrack(serviceList.getItem(current), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3240,9 +3255,9 @@ public class Audio612569 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.example.klash.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
             
             startService(i);
             
@@ -3286,7 +3301,7 @@ public class Audio612569 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3301,7 +3316,7 @@ public class Audio612569 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent loadIntent = new Intent("com.example.klash.Audio612569.PlaylistManager.action.EXPAND", null,
+        Intent loadIntent = new Intent("com.lorrerel.klash.Audio612569.PlaylistManager.action.EXPAND", null,
                                        getApplicationContext(), Audio612569_PlaylistManager.class);
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -3313,19 +3328,19 @@ public class Audio612569 extends AndromoActivity
         
         Audio612569_PlaylistManager.setCurrentPlaylist(builder.build());
         
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612569_track_files);
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612569_track_titles);
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612569_track_descriptions);
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612569_track_types);
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612569_playlist.json");
-        loadIntent.putExtra("com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612569_track_files);
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612569_track_titles);
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612569_track_descriptions);
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612569_track_types);
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612569_playlist.json");
+        loadIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         
         startService(loadIntent);
         
         startRefreshAnimation();
     }
     
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         boolean bPending = false;
         if (refreshMenuItem != null)
@@ -3352,8 +3367,8 @@ public class Audio612569 extends AndromoActivity
     
     private void savePlaylist()
     {
-        Intent saveIntent = new Intent("com.example.klash.Audio612569.PlaylistManager.action.SAVE", null, this, Audio612569_PlaylistManager.class);
-        saveIntent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612569_playlist.json");
+        Intent saveIntent = new Intent("com.lorrerel.klash.Audio612569.PlaylistManager.action.SAVE", null, this, Audio612569_PlaylistManager.class);
+        saveIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612569_playlist.json");
         
         // The manager saves whatever list is current, so it is set before the save is requested.
         Audio612569_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3429,7 +3444,7 @@ public class Audio612569 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs  = getSharedPreferences("com.example.klash.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs  = getSharedPreferences("com.lorrerel.klash.AudioActivity", Context.MODE_PRIVATE);
         
         return prefs;
     }
@@ -3445,7 +3460,7 @@ public class Audio612569 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService can still be null after this, hence the null checks below.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -3466,7 +3481,7 @@ public class Audio612569 extends AndromoActivity
                 
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    boolean isSamePlaylist = playlist.matches(serviceList);
+                    boolean isSamePlaylist = playlist.isSameAs(serviceList);
                     if (isSamePlaylist)
                     {
                         // From here the activity and the service share one Playlist object, so
@@ -3474,7 +3489,7 @@ public class Audio612569 extends AndromoActivity
                         playlist = serviceList;
                         
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoStart(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                         if (adapter != null)
@@ -3487,7 +3502,7 @@ public class Audio612569 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0)
                 {
@@ -3519,7 +3534,7 @@ public class Audio612569 extends AndromoActivity
      */
     private boolean isServicePlayingPlaylist()
     {
-        boolean isServicePlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isServicePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isServicePlaylist;
     }
     
@@ -3528,11 +3543,12 @@ public class Audio612569 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio612569_cache.dat");
+            syncCache();
         }
         
         @Override
@@ -3546,7 +3562,7 @@ public class Audio612569 extends AndromoActivity
     /**
      * Restores the current-time view to visible when the blinking stops.
      */
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -3598,7 +3614,7 @@ public class Audio612569 extends AndromoActivity
      * filled and the flag set before showDialog because onPrepareDialog reads them. Scroll goes
      * back to the top for new info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         runningTask = null;
         pendingItem = null;
@@ -3626,17 +3642,17 @@ public class Audio612569 extends AndromoActivity
      * has five lines: status, listeners, peak, maximum and bitrate. Artist, album and year are
      * always set empty, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String lineSeparator = System.getProperty("line.separator");
         
         String shoutcast = "";
         
-        if (info != null && info != TrackInfo.getEmpty())
+        if (info != null && info != TrackInfo2.empty())
         {
-            if (info.getTitle().length() > 0)
+            if (info.getStreamTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             }
             else
             {
@@ -3671,10 +3687,10 @@ public class Audio612569 extends AndromoActivity
     {
         if (colorToUse == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                colorToUse = ThemeUtils.getThemeColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                colorToUse = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 iconColor = colorToUse;
             }
         }
@@ -3685,10 +3701,10 @@ public class Audio612569 extends AndromoActivity
         
         iconTintColor = iconColor;
         
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            iconTintColor = ThemeUtils.tintFor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
         }
         
         ImageView iconView = (ImageView)findViewById(R.id.play);

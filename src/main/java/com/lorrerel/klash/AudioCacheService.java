@@ -578,18 +578,13 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
 
     /**
      * Returns true when the URI is already pending, already cached, or newly queued. Returns false
-     * when there is no cache, the URI is null or empty, or CachePrefs.canDownload() is false. A
+     * when there is no cache, the URI is null or empty, or CachePrefs.isCacheEnabled() is false. A
      * duplicate request is absorbed by isPending before anything is counted.
      */
     public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(uri)) {
             return true;
         }
-        // The foreground notification and the activeDownloads count are taken before the cache
-        // checks below.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         AudioCacheMap cache = this.cache;
         if (cache != null && uri != null && uri.length() > 0) {
             // The item counts as cached only if the map has it and the file is still on disk. A
@@ -609,7 +604,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                     return true;
                 }
             }
-            if (CachePrefs.canDownload()) {
+            if (CachePrefs.isCacheEnabled()) {
                 cache.setState(uri, CacheState.QUEUED);
                 // The target directory is created before the path is assigned, so the downloader
                 // has somewhere to write.
@@ -635,6 +630,9 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.lorrerel.klash.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 addPendingDownload(uri);
@@ -669,7 +667,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
      */
     public final boolean deleteItem(String uri) {
         final AudioCacheMap cache = this.cache;
-        if (cache != null && uri != null && uri.length() > 0 && CachePrefs.canDownload() && cache.exists(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isCacheEnabled() && cache.exists(uri)) {
             final String path = cache.getPath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -9,16 +9,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
- * The README's start: runs the app under Robolectric, the host here. Opens the home screen, or the
- * screen named by -Dscreen=AudioNNNNNN, takes it to resumed, prints what a user would see and
+ * The README's start: runs the app under Robolectric, the host here (with the stand-in server of
+ * stubs/). Opens the home screen, or the screen named by -Dscreen=AudioNNNNNN, takes it to resumed, prints what a user would see and
  * writes a screenshot of the window to target/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +32,7 @@ public class Start
             screen = "HomeActivity";
         }
         Class<? extends Activity> type = Class.forName("com.lorrerel.klash." + screen).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = new Host().open(type).get();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen + ": " + activity.getTitle());
         print(root, "");
