@@ -2552,20 +2552,20 @@ public class Audio612569 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            syncCache();
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
     /**
-     * Starts a CacheSyncTask in place of any that is still running; it redraws the list when an
-     * item's offline state changed.
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
      */
     private void syncCache()
     {
-        if (cacheTask != null)
-        {
-            cacheTask.cancel(true);
-        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();

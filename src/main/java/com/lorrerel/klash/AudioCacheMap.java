@@ -83,12 +83,17 @@ public class AudioCacheMap
     }
 
     /**
-     * The entry's file path, or "" when it has none.
+     * The entry's file path, or "" when it has none. A key that is no entry's uri is taken as a
+     * path already (the screens look up a CacheItem's path through here).
      */
-    public synchronized String getPath(String uri)
+    public synchronized String getPath(String key)
     {
-        CacheItem item = uri == null ? null : items.get(uri);
-        return item == null || item.path == null ? "" : item.path;
+        CacheItem item = key == null ? null : items.get(key);
+        if (item == null)
+        {
+            return key == null ? "" : key;
+        }
+        return item.path == null ? "" : item.path;
     }
 
     public synchronized CacheState getState(String uri)

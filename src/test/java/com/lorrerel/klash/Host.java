@@ -8,22 +8,25 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Plays the device's part under Robolectric: starts the stand-in server of stubs/, gives the
- * media player its media (2 s each), runs AsyncTasks at once, binds the screens to the real
+ * Plays the device's part under Robolectric: starts the stand-in server of stubs/, mounts the
+ * shared storage, gives the media player its media (2 s each), runs AsyncTasks at once, binds the screens to the real
  * AudioService and AudioCacheService, and runs the services that the app starts until nothing is
  * left to do.
  */
@@ -37,7 +40,31 @@ final class Host
 
     Host() throws Exception
     {
-        Class.forName("StubServer").getMethod("start", int.class, File.class).invoke(null, 8765, new File("stubs/www"));
+        // Robolectric keeps the app's classes between tests: forget what an earlier test left in
+        // their statics.
+        clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clear(AudioService.class, "instance");
+        clear(AudioCacheService.class, "cacheMaps");
+        for (String screen : ScreenList.SCREENS)
+        {
+            for (Field f : Class.forName("com.lorrerel.klash." + screen + "_PlaylistManager").getDeclaredFields())
+            {
+                if (f.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+                {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        try
+        {
+            Class.forName("StubServer").getMethod("start", int.class, File.class).invoke(null, 8765, new File("stubs/www"));
+        }
+        catch (InvocationTargetException e)
+        {
+            // the port is taken: another run's stand-in server serves the same files there
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -45,6 +72,13 @@ final class Host
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
             service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @SuppressWarnings("unchecked")
