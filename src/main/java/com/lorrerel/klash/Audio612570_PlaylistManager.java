@@ -27,8 +27,8 @@ public class Audio612570_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.PlaylistFileLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -51,15 +51,15 @@ public class Audio612570_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFileLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// If open is cancelled or fails, no status is set here, so the caller still sees
 				// LOADING.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - (loader.timestamp);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long age = now - (loader.lastModified);
 					// Example: max age 86400000 and a file stamped 25 h ago gives age 90000000, so
 					// it is STALE. A timestamp in the future gives a negative age and is also
 					// STALE.
@@ -68,7 +68,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null; // Let's not use a stale playlist
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -125,13 +125,13 @@ public class Audio612570_PlaylistManager extends IntentService {
 		setStatus(
 				PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistFileLoader(
+		loader = new Playlist.PlaylistFile(
 				playlistToSave);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.save(
+			loader.write(
 					this,
 					saveFilename);
 			setStatus(
@@ -234,7 +234,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 		// During a save the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFileLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -365,7 +365,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(
+						expander = new Playlist.PlaylistBuilder(
 								playlistToExpand.id,
 								playlistToExpand.name);
 						if (expander != null) {
@@ -454,7 +454,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 			if ("com.lorrerel.klash.Audio612570.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFileLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -41,8 +41,8 @@ public class Audio612571_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String PREF_FILE = "com.lorrerel.klash.Audio612571.PlaylistManager";
 	static final String PREF_KEY_STATUS = "STATUS";
-	private volatile Playlist.PlaylistFileStore playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcaster;
 	/**
 	 * Static, so the playlist outlives each service instance for the life of the process.
@@ -70,7 +70,7 @@ public class Audio612571_PlaylistManager extends IntentService {
 	 * null and leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		playlistStore = new Playlist.PlaylistFileStore();
+		playlistStore = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (playlistStore != null) {
 			PlaylistStatus failStatus = PlaylistStatus.UNKNOWN;
@@ -78,14 +78,14 @@ public class Audio612571_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.lastModified;
 					// A max age of 0 or less accepts any age. Otherwise a future timestamp
 					// (negative age) is stale. Example: max 86,400,000 and a timestamp 25 hours
 					// old gives age 90,000,000, so STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -135,12 +135,12 @@ public class Audio612571_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistFileStore(playlist);
+			playlistStore = new Playlist.PlaylistFile(playlist);
 			if (playlistStore == null) {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -221,7 +221,7 @@ public class Audio612571_PlaylistManager extends IntentService {
 		// The store is not marked cancelled while status is SAVING.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -297,7 +297,7 @@ public class Audio612571_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -305,9 +305,9 @@ public class Audio612571_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(typesResId);
 								playlistExpander.category = playlist.category;
 								playlistExpander.language = playlist.language;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.category = playlist.category;
 								playlistExpander.artwork = playlist.artwork;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,7 +356,7 @@ public class Audio612571_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

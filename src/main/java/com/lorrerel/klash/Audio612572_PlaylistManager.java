@@ -147,17 +147,17 @@ public class Audio612572_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started rather than from when reading finished.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On a cancelled or failed load no status is set here and null is returned; the
                 // caller decides what to broadcast.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long ageMillisecs = nowMillisecs - loader.lastModified;
                     // A maximum age of zero or less skips the age check, so any saved playlist
                     // loads. With the default of one day, a file saved 90,000,000 ms ago is stale
                     // because that exceeds 86,400,000. A negative age also counts as stale, which
                     // happens when the saved time is later than now.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -319,7 +319,7 @@ public class Audio612572_PlaylistManager extends IntentService {
         if (loader != null) {
             PlaylistStatus errorStatus;
             try {
-                loader.save(this, playlistFilename);
+                loader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
@@ -406,13 +406,13 @@ public class Audio612572_PlaylistManager extends IntentService {
              * Cancel any pending loading of a playlist.
              */
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -542,10 +542,10 @@ public class Audio612572_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                                expander.mode = nonExpandedPlaylist.mode;
+                                expander.type = nonExpandedPlaylist.type;
                                 expander.source = nonExpandedPlaylist.source;
-                                expander.url = nonExpandedPlaylist.url;
-                                expander.note = nonExpandedPlaylist.note;
+                                expander.link = nonExpandedPlaylist.link;
+                                expander.info = nonExpandedPlaylist.info;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -41,17 +41,17 @@ public class Audio612573_PlaylistManager extends IntentService {
 				// The clock is read before loading, so the time spent reading the file does not
 				// add to its age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				// A cancelled or failed load sets no status here and returns null, so the status
 				// stays LOADING as set by onHandleIntent.
 				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long diff = now - playlistFile.timestamp;
+					long diff = now - playlistFile.lastModified;
 					// A max age of zero or less skips the age check, so any file that loads
 					// without error counts as fresh. Otherwise the age must lie between 0 and
 					// max_age_millis. A timestamp later than now counts as stale, and so does one
 					// 90000000 ms old against the 86400000 ms default.
 					if (max_age_millis <= 0 || (diff >= 0 && diff <= max_age_millis)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -85,11 +85,11 @@ public class Audio612573_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	private static final String ACTION_PREFIX = "com.example.klash.Audio612573.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.lorrerel.klash.Audio612573.PlaylistManager.";
 
-	private static final String PREFS_NAME = "com.example.klash.Audio612573.PlaylistManager";
+	private static final String PREFS_NAME = "com.lorrerel.klash.Audio612573.PlaylistManager";
 
-	private static final String EXTRA_PREFIX = "com.example.klash.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.lorrerel.klash.PlaylistManager.extra.";
 
 	/**
 	 * Convenience method for getting the action prefix.
@@ -117,7 +117,7 @@ public class Audio612573_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				status = PlaylistStatus.SAVED;
 				setStatus(status);				
 				Intent intent = new Intent();
@@ -218,7 +218,7 @@ public class Audio612573_PlaylistManager extends IntentService {
 		// expansion, is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED; // cancelled, but only if it is loading or saving
 				}
 			}
@@ -328,7 +328,7 @@ public class Audio612573_PlaylistManager extends IntentService {
 							expander.version = original.version;
 							expander.updated = original.updated;
 							playlist = 
-									expander.expand(files, titles, descriptions, track_types).build();
+									expander.addTracks(files, titles, descriptions, track_types).build();
 						}					
 					}
 				}

@@ -62,8 +62,8 @@ public class Audio612574_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	/* Service life-cycle methods -------------------------------------------------------------------------------- */
@@ -89,13 +89,13 @@ public class Audio612574_PlaylistManager extends IntentService
 		{
 			// While saving, the loader is left alone so the file write can finish; only the
 			// expander is cancelled.
-			if ((loader != null) && (loader.isStarted() || loader.isRunning()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -118,7 +118,7 @@ public class Audio612574_PlaylistManager extends IntentService
 				// Tell the loader and expander to quit ASAP	
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -240,21 +240,20 @@ public class Audio612574_PlaylistManager extends IntentService
 				else
 				{
 					expander = 
-							new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(filesResID);
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
-						// The loaded playlist's dates, expiry and tracks are copied into the
-						// expander so the expanded playlist keeps them.
-						expander.createDate = playlist.createDate;
+						// The loaded playlist's dates and expiry are copied into the expander so
+						// the expanded playlist keeps them.
+						expander.created = playlist.created;
 						expander.expired = playlist.expired;
-						expander.modifiedDate = playlist.modifiedDate;
+						expander.updated = playlist.updated;
 
-						expander.tracks = playlist.tracks;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					else
 					{
@@ -274,7 +273,7 @@ public class Audio612574_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Inform whoever is listening that it expanded OK			   
 					if (expandedPlaylist != null)
@@ -347,7 +346,7 @@ public class Audio612574_PlaylistManager extends IntentService
 		Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio612574_PlaylistManager.class);
 		
 		serviceIntent.putExtra(EXTRA_FILENAME, filename);
-		// 0 turns off the age check, so the file loads however old its createDate is.
+		// 0 turns off the age check, so the file loads however old it is.
 		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // no age limit
 		
 		return serviceIntent;
@@ -360,7 +359,7 @@ public class Audio612574_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFileStore();
+		loader = new Playlist.PlaylistFile();
 		if (loader == null)
 		{
 			return playlist;
@@ -369,18 +368,18 @@ public class Audio612574_PlaylistManager extends IntentService
 		try
 		{
 			long currentTime = System.currentTimeMillis();
-			loader.read(this, filename);
-			if ((loader.isCancelled()) || loader.isFailed())
+			loader.open(this, filename);
+			if ((loader.isCancelled()) || loader.hasError())
 			{
 				return playlist;
 			}
 
-			long ageMillisecs = currentTime - loader.createDate;
+			long ageMillisecs = currentTime - loader.lastModified;
 			// Example: a max age of 86400000 and a file created 90000000 ms ago gives STALE. A
-			// createDate in the future gives a negative age and is also treated as stale.
+			// lastModified in the future gives a negative age and is also treated as stale.
 			if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
 			{
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -419,7 +418,7 @@ public class Audio612574_PlaylistManager extends IntentService
 		// Save the playlist
 		setStatus(PlaylistStatus.SAVING);
 		// The writer is kept in loader, which is what onDestroy inspects.
-		loader = new Playlist.PlaylistFileStore(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null)
 		{
 			return;

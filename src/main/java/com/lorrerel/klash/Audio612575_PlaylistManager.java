@@ -28,8 +28,8 @@ public class Audio612575_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these fields, while onStartCommand and onDestroy
      * read them on the main thread.
      */
-    private volatile Playlist.PlaylistFileStore loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by CANCEL and never cleared within one service instance.
      */
@@ -183,12 +183,12 @@ public class Audio612575_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = createPlaylistSavedBroadcastIntent();
                 playlistSavedIntent.putExtra(Audio612575_PlaylistManager.Extras.FILENAME, filename);
@@ -210,13 +210,13 @@ public class Audio612575_PlaylistManager extends IntentService {
             Playlist playlistDefinition,
             int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         // Stays null when resources are unavailable. Otherwise the playlist is built from four
-        // parallel string-array resources plus the roots and encoders of the definition.
+        // parallel string-array resources plus the folder and generator of the definition.
         Playlist playlist = null;
         Resources resources = context.getResources();
         if (resources != null) {
-            // Stored in the field before expand() runs, so CANCEL or onDestroy can cancel it
+            // Stored in the field before addTracks() runs, so CANCEL or onDestroy can cancel it
             // mid-expansion.
-            expander = new Playlist.PlaylistExpander(
+            expander = new Playlist.PlaylistBuilder(
                     playlistDefinition.id,
                     playlistDefinition.name);
             if (expander != null) {
@@ -226,13 +226,13 @@ public class Audio612575_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.rootPath = playlistDefinition.rootPath;
-                playlistExpander.altRootPath = playlistDefinition.altRootPath;
-                playlistExpander.encoder = playlistDefinition.encoder;
-                playlistExpander.altEncoder = playlistDefinition.altEncoder;
+                Playlist.PlaylistBuilder playlistExpander = expander;
+                playlistExpander.folder = playlistDefinition.folder;
+                playlistExpander.folder = playlistDefinition.folder;
+                playlistExpander.version = playlistDefinition.version;
+                playlistExpander.version = playlistDefinition.version;
                 playlist = playlistExpander
-                    .expand(files, titles, descriptions, trackTypes)
+                    .addTracks(files, titles, descriptions, trackTypes)
                     .build();
             }//if (expander != null)
         }//if (resources != null)
@@ -247,21 +247,21 @@ public class Audio612575_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String shortName, long maxAgeMillisecs) {
     	Playlist retVal = null;
     	ContextWrapper context = this;
-    	loader = new Playlist.PlaylistFileStore();
+    	loader = new Playlist.PlaylistFile();
     	if (loader != null) {
 	        try {
 	            // now is taken before load, so the time spent reading does not count toward the
 	            // age.
 	            long now = System.currentTimeMillis();
-	            loader.load(context, shortName);
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
+	            loader.open(context, shortName);
+	            if (!loader.isCancelled() && !loader.hasError()) {
 	                // Example: with a max age of 86,400,000, an age of 1,000 is accepted, while an
 	                // age of 90,000,000 marks the playlist STALE.
 	                long age = now - loader.lastModified;
 	                //A negative age (clock changed) counts as stale:
 	                if (maxAgeMillisecs <= 0l ||
 	                    (age >= 0l && age<= maxAgeMillisecs)) {
-	                    retVal = loader.extractPlaylistDefinition(context);
+	                    retVal = loader.read(context);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // AudioService hears of the definition before onHandleIntent checks for
 	                    // cancellation and publishes it.
@@ -270,7 +270,7 @@ public class Audio612575_PlaylistManager extends IntentService {
 	                else {//Too old
 	                    setStatus(PlaylistStatus.STALE);
 	                }//Too old
-	            }//!loader.isCancelled() && !loader.hasFailed()
+	            }//!loader.isCancelled() && !loader.hasError()
 	        }//try
 	        catch (FileNotFoundException ioe) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -415,7 +415,7 @@ public class Audio612575_PlaylistManager extends IntentService {
         if (intent != null && Audio612575_PlaylistManager.Actions.CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-                loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         	}
     		if (expander != null) {
     			expander.cancel();
@@ -433,14 +433,14 @@ public class Audio612575_PlaylistManager extends IntentService {
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING &&
 	        loader != null &&
-	    	(loader.inProcess() ||
-	         loader.isAvailable())) {
-            loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+	    	(loader.isRunning() ||
+	         loader.isPending())) {
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         if (expander != null &&
-	        (expander.inProcess() ||
-	         expander.isAvailable())) {
+	        (expander.isRunning() ||
+	         expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio612576_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.klash.Audio612576.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.klash.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.lorrerel.klash.Audio612576.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.lorrerel.klash.PlaylistManager.";
 
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -51,7 +51,7 @@ public class Audio612576_PlaylistManager extends IntentService {
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    private static final String PLAYLIST_MANAGER_SP = "com.example.klash.Audio612576.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_SP = "com.lorrerel.klash.Audio612576.PlaylistManager";
     private static final String STATUS_SP = "STATUS";
 
     /**
@@ -67,8 +67,8 @@ public class Audio612576_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
-    private volatile Playlist.PlaylistFileStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -86,19 +86,19 @@ public class Audio612576_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistFileStore();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before loading, so a slow read does not count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
-                    long ageMillis = currentTimeMillis - playlistStore.timestamp;
+                playlistStore.open(this, filename);
+                if (! playlistStore.isCancelled() && ! playlistStore.hasError()) {
+                    long ageMillis = currentTimeMillis - playlistStore.lastModified;
                     // Example: saved at 1,000,000, now 1,500,000, so the age is 500,000; with a
                     // max of 86,400,000 the playlist is fresh. A negative age, where the saved
                     // time is ahead of the clock, counts as stale unless the max is 0 or less.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -149,10 +149,10 @@ public class Audio612576_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (! "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistFileStore(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -234,7 +234,7 @@ public class Audio612576_PlaylistManager extends IntentService {
         // Stop a load that is still in progress, unless a save is running.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
                 && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         // Stop an expansion that is still in progress.
         if (playlistExpander != null) {
@@ -339,23 +339,23 @@ public class Audio612576_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
                             String[] defaultMediaLocations = resources.getStringArray(filesResId);
                             String[] defaultMediaTitles = resources.getStringArray(titlesResId);
                             String[] defaultMediaDescriptions = resources.getStringArray(descriptionsResId);
                             String[] defaultMediaTrackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.comment = oldPlaylist.comment;
+                            playlistExpander.info = oldPlaylist.info;
                             playlistExpander.author = oldPlaylist.author;
                             playlistExpander.version = oldPlaylist.version;
-                            newPlaylist = playlistExpander.addDefaultMedia(defaultMediaLocations, defaultMediaTitles,
+                            newPlaylist = playlistExpander.addTracks(defaultMediaLocations, defaultMediaTitles,
                                     defaultMediaDescriptions, defaultMediaTrackTypes)
-                                    .expand();
+                                    .build();
                         }
                     }
                 }
-                // Covers a cancel that arrived while expand() ran.
+                // Covers a cancel that arrived while addTracks() ran.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -408,7 +408,7 @@ public class Audio612576_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

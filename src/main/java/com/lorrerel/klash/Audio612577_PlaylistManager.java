@@ -22,11 +22,11 @@ public class Audio612577_PlaylistManager extends IntentService {
      * a saved playlist of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent("com.sampledev.klash.Audio612577.PlaylistManager.action.LOAD", null,
+        final Intent intent = new Intent("com.lorrerel.klash.Audio612577.PlaylistManager.action.LOAD", null,
                 context, Audio612577_PlaylistManager.class);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 accepts a saved playlist of any age.
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -58,15 +58,15 @@ public class Audio612577_PlaylistManager extends IntentService {
             try {
                 // Read before the load, so time spent loading does not count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistIo.load(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
-                    final long playlistAge = currentTimeMillis - playlistIo.lastModifiedTimeMillis;
+                playlistIo.open(this, filename);
+                if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
+                    final long playlistAge = currentTimeMillis - playlistIo.lastModified;
                     // A timestamp in the future counts as stale. Example: max age 86,400,000 and a
                     // file modified 25 h ago gives age 90,000,000, so STALE.
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistIo.toPlaylist(this);
+                        playlist = playlistIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -87,7 +87,7 @@ public class Audio612577_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences preferences = getSharedPreferences("com.sampledev.klash.Audio612577.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences preferences = getSharedPreferences("com.lorrerel.klash.Audio612577.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -104,13 +104,13 @@ public class Audio612577_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.sampledev.klash.Audio612577.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.lorrerel.klash.Audio612577.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) {
-            intent.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -126,10 +126,10 @@ public class Audio612577_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a read or write started by another action is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING &&
-                playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+                playlistIo != null && playlistIo.isRunning()) {
             playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -141,7 +141,7 @@ public class Audio612577_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // IntentService queues intents behind the one in progress, so CANCEL is acted on here,
             // on arrival, rather than in onHandleIntent.
-            if ("com.sampledev.klash.Audio612577.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.lorrerel.klash.Audio612577.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (playlistIo != null) {
                     playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -163,11 +163,11 @@ public class Audio612577_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             Intent broadcast;
-            if ("com.sampledev.klash.Audio612577.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.lorrerel.klash.Audio612577.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME");
                 // Without the extra the default is 86,400,000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.sampledev.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename is rejected before any file access.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -183,21 +183,21 @@ public class Audio612577_PlaylistManager extends IntentService {
                         // or NOT_FOUND.
                         if (playlist == null) {
                             broadcast = new Intent();
-                            broadcast.setAction("com.sampledev.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.setAction("com.lorrerel.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.STATUS", status.name());
-                            broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 broadcast = new Intent();
-                                broadcast.setAction("com.sampledev.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.setAction("com.lorrerel.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast, so receivers calling
                                 // getLoadedPlaylist see it.
                                 loadedPlaylist = playlist;
-                                broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
-                                broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcast.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         }
@@ -206,7 +206,7 @@ public class Audio612577_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                 }
-            } else if ("com.sampledev.klash.Audio612577.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.lorrerel.klash.Audio612577.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Snapshot of the static field, so a reassignment elsewhere does not affect this
                 // run.
@@ -214,15 +214,15 @@ public class Audio612577_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     final String playlistId = originalPlaylist.id;
                     // Get resource ids of the arrays.
-                    final int filesResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
                     final boolean saveAfter = !"".equals(filename) &&
-                            intent.getBooleanExtra("com.sampledev.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -260,10 +260,10 @@ public class Audio612577_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             broadcast = new Intent();
-                            broadcast.setAction("com.sampledev.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.lorrerel.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            broadcast.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -279,12 +279,12 @@ public class Audio612577_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.sampledev.klash.Audio612577.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.lorrerel.klash.Audio612577.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME");
                 // With no loaded playlist or no filename this ends as ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
-            } else if ("com.sampledev.klash.Audio612577.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.lorrerel.klash.Audio612577.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -300,12 +300,12 @@ public class Audio612577_PlaylistManager extends IntentService {
             playlistIo = new Playlist.PlaylistFile(playlist);
             if (playlistIo != null) {
                 try {
-                    playlistIo.save(this, filename);
+                    playlistIo.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
-                    intent.setAction("com.sampledev.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.lorrerel.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
@@ -324,7 +324,7 @@ public class Audio612577_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.sampledev.klash.Audio612577.PlaylistManager", MODE_PRIVATE);
+                "com.lorrerel.klash.Audio612577.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             statusValue = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -333,10 +333,10 @@ public class Audio612577_PlaylistManager extends IntentService {
 
     /**
      * Matches the action and broadcast names only; the extra keys start with
-     * com.sampledev.klash.PlaylistManager instead.
+     * com.lorrerel.klash.PlaylistManager instead.
      */
     public static String getActionPrefix() {
-        return "com.sampledev.klash.Audio612577.PlaylistManager.";
+        return "com.lorrerel.klash.Audio612577.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {

@@ -40,9 +40,9 @@ public class Audio612578_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio612578_PlaylistManager.class);
         // These literal keys must stay equal to EXTRA_FILENAME and EXTRA_MAX_AGE, which
         // onHandleIntent reads.
-        intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", filename);
         // A value of zero means never expire
-        intent.putExtra("com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -60,17 +60,17 @@ public class Audio612578_PlaylistManager extends IntentService {
                 // For example, with a max of 86,400,000 ms, a file stamped 90,000,000 ms earlier
                 // is STALE.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasError()) {
                     return result;
                 }
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // A negative age, meaning the timestamp is later than now, also counts as stale
                 // when a max age is set.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -105,16 +105,16 @@ public class Audio612578_PlaylistManager extends IntentService {
      * setStatus and readStatus must use this same file name, or saved status becomes unreadable.
      */
     private static final String STATUS_SHARED_PREFS_KEY =
-            "com.example.klash.Audio612578.PlaylistManager";
+            "com.lorrerel.klash.Audio612578.PlaylistManager";
 
     public static String getActionPrefix() {
-        return "com.example.klash.Audio612578.PlaylistManager.";
+        return "com.lorrerel.klash.Audio612578.PlaylistManager.";
     }
 
     /**
      * This is not a compile-time constant, so the names below are built in declaration order when
      * the class initializes. It must stay above them. For example, ACTION_LOAD becomes
-     * "com.example.klash.Audio612578.PlaylistManager.action.LOAD".
+     * "com.lorrerel.klash.Audio612578.PlaylistManager.action.LOAD".
      */
     private static final String ACTION_PREFIX = getActionPrefix();
 
@@ -138,7 +138,7 @@ public class Audio612578_PlaylistManager extends IntentService {
 
     static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-    private static final String EXTRA_PREFIX = "com.example.klash.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.lorrerel.klash.PlaylistManager.extra.";
 
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
@@ -180,7 +180,7 @@ public class Audio612578_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -374,10 +374,10 @@ public class Audio612578_PlaylistManager extends IntentService {
                             String[] trackTypes = rsx.getStringArray(trackTypesResId);
                             // The builder gets id and name from its constructor. The remaining
                             // metadata is copied so the expanded playlist keeps it.
-                            this.expander.creator = current.creator;
-                            this.expander.location = current.location;
+                            this.expander.author = current.author;
+                            this.expander.link = current.link;
                             this.expander.info = current.info;
-                            this.expander.image = current.image;
+                            this.expander.artwork = current.artwork;
                             result = this.expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

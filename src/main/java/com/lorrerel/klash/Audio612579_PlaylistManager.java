@@ -19,14 +19,14 @@ import java.io.IOException;
 public class Audio612579_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
-		return "com.sampledev.klash.Audio612579.PlaylistManager.";
+		return "com.lorrerel.klash.Audio612579.PlaylistManager.";
 	}
 
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.PlaylistFileStore playlistLoader;
+	private volatile Playlist.PlaylistFile playlistLoader;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
 	 * Static so the playlist outlives this instance. An IntentService stops itself once its queue
@@ -61,11 +61,11 @@ public class Audio612579_PlaylistManager extends IntentService {
 	 * @return
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent("com.sampledev.klash.Audio612579.PlaylistManager.action.LOAD", null, context, Audio612579_PlaylistManager.class);
-		intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", fileName);
+		Intent intent = new Intent("com.lorrerel.klash.Audio612579.PlaylistManager.action.LOAD", null, context, Audio612579_PlaylistManager.class);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
 		// 0 turns off the age check in loadPlaylist(). Without this extra, onHandleIntent() would
 		// fall back to 86400000 ms, which is 24 h.
-		intent.putExtra("com.sampledev.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -74,7 +74,7 @@ public class Audio612579_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.sampledev.klash.Audio612579.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.lorrerel.klash.Audio612579.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus name, as setStatus() writes it. Any other
 			// value makes valueOf() throw IllegalArgumentException.
@@ -114,16 +114,16 @@ public class Audio612579_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.klash.Audio612579.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status lets receivers tell which operation failed, for example ERROR_LOADING
 		// or CANCELLED_EXPANDING.
-		intent.putExtra("com.sampledev.klash.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -141,7 +141,7 @@ public class Audio612579_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				// The loader is cancelled by setting its state field directly.
-				playlistLoader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -157,12 +157,12 @@ public class Audio612579_PlaylistManager extends IntentService {
 			return;
 		}
 		final String action = intent.getAction();
-		if ("com.sampledev.klash.Audio612579.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.lorrerel.klash.Audio612579.PlaylistManager.action.LOAD".equals(action)) {
 			// Set state
 			setStatus(PlaylistStatus.LOADING);
 
-			String fileName = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME");
-			long maxAge = intent.getLongExtra("com.sampledev.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			String fileName = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME");
+			long maxAge = intent.getLongExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			// Check params
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -182,24 +182,24 @@ public class Audio612579_PlaylistManager extends IntentService {
 				// Everything ok, keep the playlist in memory and announce it
 				if (playlist != null) {
 					Intent lIntent = new Intent();
-					lIntent.setAction("com.sampledev.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					lIntent.setAction("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					lIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(playlist);
-					lIntent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", fileName);
-					lIntent.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					lIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
+					lIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(lIntent);
 				}
 			} else {
 				Intent lIntent = new Intent();
-				lIntent.setAction("com.sampledev.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				lIntent.setAction("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				lIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the outcome that loadPlaylist() recorded, such as STALE or NOT_FOUND. It
 				// stays LOADING when the loader failed without an exception.
-				lIntent.putExtra("com.sampledev.klash.PlaylistManager.extra.STATUS", status.name());
-				lIntent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", fileName);
+				lIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS", status.name());
+				lIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
 				broadcastManager.sendBroadcast(lIntent);
 			}
-		} else if ("com.sampledev.klash.Audio612579.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.lorrerel.klash.Audio612579.PlaylistManager.action.EXPAND".equals(action)) {
 			// Set state
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist lPlaylist = getLoadedPlaylist();
@@ -212,16 +212,16 @@ public class Audio612579_PlaylistManager extends IntentService {
 			String originalPlaylistId = lPlaylist.id;
 
 			// Resource IDs for expanding
-			int filesResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = intent.getIntExtra("com.sampledev.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 			// Optional params for saving
-			String fileName = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME");
 			// A missing (null) name still passes this test. If the flag is set, savePlaylist()
 			// then reports ERROR_SAVING.
-			boolean saveAfterLoading = !"".equals(fileName) && intent.getBooleanExtra("com.sampledev.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterLoading = !"".equals(fileName) && intent.getBooleanExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -230,18 +230,18 @@ public class Audio612579_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Init playlistExpander
-					playlistExpander = new Playlist.PlaylistExpander(lPlaylist.id, lPlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(lPlaylist.id, lPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander expander = playlistExpander;
+						Playlist.PlaylistBuilder expander = playlistExpander;
 						expander.author = lPlaylist.author;
 						expander.category = lPlaylist.category;
-						expander.artworkUrl = lPlaylist.artworkUrl;
+						expander.artwork = lPlaylist.artwork;
 						expander.language = lPlaylist.language;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -257,15 +257,15 @@ public class Audio612579_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Publishes the playlist as it was loaded. The expanded one replaces it in
 				// loadedPlaylist just below.
-				AudioService.publishExpandedPlaylist(lPlaylist);
+				AudioService.onPlaylistExpanded(lPlaylist);
 				// Everything ok, keep the playlist in memory and announce it
 				if (expandedPlaylist != null) {
 					Intent sIntent = new Intent();
-					sIntent.setAction("com.sampledev.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					sIntent.setAction("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					sIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(expandedPlaylist);
 
-					sIntent.putExtra("com.sampledev.klash.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					sIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(sIntent);
 				}
 				// Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -279,23 +279,23 @@ public class Audio612579_PlaylistManager extends IntentService {
 				broadcastError(null, originalPlaylistId);
 			}
 
-		} else if ("com.sampledev.klash.Audio612579.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.lorrerel.klash.Audio612579.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			String fileName = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME");
 			Playlist playlist = getLoadedPlaylist();
 
 			// If nothing has been loaded, the playlist is null and savePlaylist() reports
 			// ERROR_SAVING.
 			savePlaylist(playlist, fileName);
 
-		} else if ("com.sampledev.klash.Audio612579.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("com.lorrerel.klash.Audio612579.PlaylistManager.action.CANCEL".equals(action)) {
 			// Cancel will get handled in onStartCommand()
 		}
 	}
 
 	/**
-	 * Uses {@link Playlist.PlaylistFileStore} to load the {@link Playlist} from fileName and
+	 * Uses {@link Playlist.PlaylistFile} to load the {@link Playlist} from fileName and
 	 * records the outcome as the current status.
 	 *
 	 * @param fileName    The name of the file where the {@link Playlist} is stored on disk
@@ -303,7 +303,7 @@ public class Audio612579_PlaylistManager extends IntentService {
 	 * @return The loaded {@link Playlist} or null if it could not be loaded, was cancelled or is too old
 	 */
 	private Playlist loadPlaylist(String fileName, long maxFileAge) {
-		playlistLoader = new Playlist.PlaylistFileStore();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader == null) {
 			return null;
 		}
@@ -314,10 +314,10 @@ public class Audio612579_PlaylistManager extends IntentService {
 			// The reference time is taken before the load, so the age is measured from when
 			// loading started.
 			long minDate = System.currentTimeMillis();
-			playlistLoader.load(this, fileName);
+			playlistLoader.open(this, fileName);
 			// These early returns leave the status unchanged, so it stays LOADING as the caller
 			// set it.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 				return null;
 			}
 			long fileAge = minDate - playlistLoader.lastModified;
@@ -329,11 +329,11 @@ public class Audio612579_PlaylistManager extends IntentService {
 				setStatus(status);
 				return null;
 			}
-			playlist = playlistLoader.getPlaylist(this);
+			playlist = playlistLoader.read(this);
 
 			status = PlaylistStatus.FRESH;
 			setStatus(status);
-			AudioService.publishPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
 			setStatus(status);
@@ -361,18 +361,18 @@ public class Audio612579_PlaylistManager extends IntentService {
 
 		// Replaces any load store. While the status is SAVING, onDestroy() leaves this store
 		// alone.
-		playlistLoader = new Playlist.PlaylistFileStore(playlist);
+		playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 		try {
-			playlistLoader.save(this, fileName);
+			playlistLoader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			// LOCALBROADCAST: Notify about the saved Playlist
 			Intent saveIntent = new Intent();
-			saveIntent.setAction("com.sampledev.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saveIntent.setAction("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			saveIntent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", fileName);
+			saveIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", fileName);
 			broadcastManager.sendBroadcast(saveIntent);
 
 		} catch (IOException e) {
@@ -385,13 +385,13 @@ public class Audio612579_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Cancel requests are handled here, before the queued intents are processed.
-		if (intent != null && "com.sampledev.klash.Audio612579.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.lorrerel.klash.Audio612579.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			// Runs on the main thread before the intent is queued, so the worker sees the flag
 			// while it is still busy with an earlier intent.
 			cancelled = true;
 			// Stop any running load or expansion.
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -408,7 +408,7 @@ public class Audio612579_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus pstatus) {
 		status = pstatus;
-		SharedPreferences shp = getSharedPreferences("com.sampledev.klash.Audio612579.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences shp = getSharedPreferences("com.lorrerel.klash.Audio612579.PlaylistManager", Context.MODE_PRIVATE);
 		if (shp != null) {
 			SharedPreferences.Editor editor = shp.edit();
 			if (editor != null) {

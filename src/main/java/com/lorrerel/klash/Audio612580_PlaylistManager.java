@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.lorrerel.klash.Playlist.PlaylistExpander;
-import com.lorrerel.klash.Playlist.PlaylistFileStore;
+import com.lorrerel.klash.Playlist.PlaylistBuilder;
+import com.lorrerel.klash.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,8 +27,8 @@ public class Audio612580_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistExpander playlistExpander;
-	private volatile PlaylistFileStore playlistFile;
+	private volatile PlaylistBuilder playlistExpander;
+	private volatile PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -53,7 +53,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-		playlistFile = new PlaylistFileStore(); 
+		playlistFile = new PlaylistFile(); 
 		if (playlistFile == null) {
 			return playlist;
 		}
@@ -61,14 +61,14 @@ public class Audio612580_PlaylistManager extends IntentService {
 		try	{
 			long current_time = System.currentTimeMillis();
 			playlistFile.open(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasError()) {
 				return playlist;
 			}
 			
 			// A negative age (timestamp later than now) counts as stale unless there is no limit.
 			// With a limit of 86400000, a file 3600000 ms old is read, while one 90000000 ms old
 			// gives STALE and a null result.
-			long file_age = current_time - playlistFile.timestamp;
+			long file_age = current_time - playlistFile.lastModified;
 			if (max_age_millisecs <= 0 || (file_age >= 0 && file_age <= max_age_millisecs)) {
 				playlist = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
@@ -145,12 +145,12 @@ public class Audio612580_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Marking the store cancelled makes isCancelled() true, so onHandleIntent sends an
 			// error instead of a result.
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.loadState = PlaylistFileStore.LoadState.CANCELLED;
+			if (playlistFile != null && playlistFile.isRunning()) {
+				playlistFile.state = PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -185,7 +185,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 				    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				    lastPlaylist = playlist;
 				    broadcast_intent.putExtra(extra_filename, filename);
-				    broadcast_intent.putExtra(extra_playlist_id, playlist.playlistId);
+				    broadcast_intent.putExtra(extra_playlist_id, playlist.id);
 				    broadcastManager.sendBroadcast(broadcast_intent);
 				}
 				else {
@@ -231,10 +231,10 @@ public class Audio612580_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source_playlist.playlistId);
+				broadcastError(null, source_playlist.id);
 			}
 			else if (source_playlist != null && (resources = getResources()) != null)	{
-				playlistExpander = new PlaylistExpander(source_playlist.playlistId, source_playlist.title);
+				playlistExpander = new PlaylistBuilder(source_playlist.id, source_playlist.name);
 				if (playlistExpander != null) {
 					String[] files = resources.getStringArray(files_res_id);
 					String[] titles = resources.getStringArray(titles_res_id);
@@ -244,7 +244,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 					// The expanded playlist keeps the source's category, source name, type and
 					// flags.
 					playlistExpander.category = source_playlist.category;
-					playlistExpander.sourceName = source_playlist.sourceName;
+					playlistExpander.name = source_playlist.name;
 					playlistExpander.type = source_playlist.type;
 					playlistExpander.flags = source_playlist.flags;
 					playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
@@ -253,7 +253,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 			
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source_playlist.playlistId);
+				broadcastError(null, source_playlist.id);
 				return;
 			}
 			
@@ -269,7 +269,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 				    broadcast_intent.setAction(action_playlist_expanded);
 				    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				    lastPlaylist = playlist;
-				    broadcast_intent.putExtra(extra_playlist_id, playlist.playlistId);
+				    broadcast_intent.putExtra(extra_playlist_id, playlist.id);
 				    broadcastManager.sendBroadcast(broadcast_intent);
 				}
 				
@@ -281,7 +281,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, source_playlist.playlistId);
+				broadcastError(null, source_playlist.id);
 			}
 		}
 		else if (action_save.equals(action)) {
@@ -305,7 +305,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new PlaylistFileStore(playlist);
+		playlistFile = new PlaylistFile(playlist);
 		if (playlistFile == null) {
 			return;
 		}
@@ -367,7 +367,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 			if (action_cancel.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = PlaylistFileStore.LoadState.CANCELLED;
+					playlistFile.state = PlaylistFile.FileState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

@@ -109,18 +109,18 @@ public class Audio612581_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.open(this, filename);
 				// Returns null without changing the status. The caller checks the store itself to
 				// detect a cancel.
-				if(store.isCancelled() || store.hasFailed())
+				if(store.isCancelled() || store.hasError())
 					return playlist;
 
-				long age = now - store.timestamp;
+				long age = now - store.lastModified;
 				// With a 86400000 ms limit, a file stamped two days ago has age 172800000 and is
 				// STALE. A negative age, meaning a timestamp in the future, is also STALE whenever
 				// a limit applies.
 				if(maxAgeMillis <= 0 || (age >=0 && age <= maxAgeMillis)) {
-					playlist = store.toPlaylist(this);
+					playlist = store.read(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -267,10 +267,10 @@ public class Audio612581_PlaylistManager extends IntentService {
 		// A write is not cancelled while the status is SAVING, so an in-progress save is left to
 		// finish.
 		if(status != PlaylistStatus.SAVING && store != null
-				&& (store.isReading() || store.isWriting()))
+				&& store.isRunning())
 			store.state = FileState.CANCELLED;
 
-		if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -406,10 +406,10 @@ public class Audio612581_PlaylistManager extends IntentService {
 						// repeat and shuffle settings.
 						expander.version = sharedPlaylist.version;
 						expander.length = sharedPlaylist.length;
-						expander.repeat = sharedPlaylist.repeat;
-						expander.shuffle = sharedPlaylist.shuffle;
+						expander.repeatMode = sharedPlaylist.repeatMode;
+						expander.shuffleMode = sharedPlaylist.shuffleMode;
 
-						tempPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -31,23 +31,23 @@ public class Audio612582_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL =
 			getActionPrefix() + "action.CANCEL";
 	private static final String EXTRA_FILENAME =
-			"com.example.klash.PlaylistManager.extra.FILENAME";
+			"com.lorrerel.klash.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE =
-			"com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID =
-			"com.example.klash.PlaylistManager.extra.FILES_RES_ID";
+			"com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.example.klash.PlaylistManager.extra.TITLES_RES_ID";
+			"com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.example.klash.PlaylistManager.extra.PLAYLIST_ID";
+			"com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_STATUS =
-			"com.example.klash.PlaylistManager.extra.STATUS";
+			"com.lorrerel.klash.PlaylistManager.extra.STATUS";
 	private static final String BROADCAST_PLAYLIST_LOADED =
 			getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
@@ -68,8 +68,8 @@ public class Audio612582_PlaylistManager extends IntentService {
 	 * volatile because onStartCommand and onDestroy mark these objects cancelled on the main
 	 * thread while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFileStore fileHandler;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile fileHandler;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -94,7 +94,7 @@ public class Audio612582_PlaylistManager extends IntentService {
      * successful read sets FRESH and notifies AudioService.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
-		fileHandler = new Playlist.PlaylistFileStore();
+		fileHandler = new Playlist.PlaylistFile();
 		if (fileHandler == null) {
 			return null;
 		}
@@ -104,10 +104,10 @@ public class Audio612582_PlaylistManager extends IntentService {
 			long currTime = System.currentTimeMillis();
 			fileHandler.open(this, fileName);
 			if (fileHandler.isCancelled() ||
-					fileHandler.hasFailed()) {
+					fileHandler.hasError()) {
 				return playlist;
 			}
-			fStoreTime = fileHandler.savedTime;
+			fStoreTime = fileHandler.lastModified;
 			// check if loaded playlist data is too old
 			if (maxAge > 0) {
 				long diff = currTime - fStoreTime;
@@ -117,7 +117,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = fileHandler.readPlaylist(this);
+			playlist = fileHandler.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -168,12 +168,12 @@ public class Audio612582_PlaylistManager extends IntentService {
 				fileName != null &&
 				!"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileHandler = new Playlist.PlaylistFileStore(playlist);
+			fileHandler = new Playlist.PlaylistFile(playlist);
 			if (fileHandler == null) {
 				return;
 			}
 			try {
-				fileHandler.save(this, fileName);
+				fileHandler.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -199,7 +199,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 		status = newStatus;
 		SharedPreferences preferences =
 				getSharedPreferences(
-						"com.example.klash.Audio612582.PlaylistManager",
+						"com.lorrerel.klash.Audio612582.PlaylistManager",
 						0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -240,7 +240,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences =
 				context.getSharedPreferences(
-						"com.example.klash.Audio612582.PlaylistManager",
+						"com.lorrerel.klash.Audio612582.PlaylistManager",
 						0);
 		if (preferences != null &&
 				preferences.contains("STATUS")) {
@@ -260,7 +260,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 	}
     
     public static String getActionPrefix() {
-		return "com.example.klash.Audio612582.PlaylistManager.";
+		return "com.lorrerel.klash.Audio612582.PlaylistManager.";
 	}
     
     public Audio612582_PlaylistManager() {
@@ -345,14 +345,14 @@ public class Audio612582_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descsId);
 								String[] trackTypes;
 								trackTypes = resources.getStringArray(typesId);
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.version = playlist.version;
@@ -416,7 +416,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -432,13 +432,12 @@ public class Audio612582_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				fileHandler != null &&
-				(fileHandler.isReading() ||
-				 fileHandler.isWriting())) {
-			fileHandler.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				fileHandler.isRunning()) {
+			fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.isRunning() ||
-				 expander.isQueued())) {
+				 expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

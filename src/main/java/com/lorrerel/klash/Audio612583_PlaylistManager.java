@@ -62,9 +62,9 @@ public class Audio612583_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFileStore playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set by ACTION_CANCEL and never cleared, so it stays true for the rest of this service
@@ -137,8 +137,8 @@ public class Audio612583_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save under way is left to finish. Any other read or write is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistFileStore.State.CANCELLED;
+				&& playlistFile.isRunning())
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 
 			// cancel any loading operations
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFileStore.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 
@@ -272,7 +272,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 				if (expandablePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(
+						playlistExpander = new Playlist.PlaylistBuilder(
 								expandablePlaylist.id,
 								expandablePlaylist.name);
 						if (playlistExpander != null) {
@@ -280,10 +280,10 @@ public class Audio612583_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.creator = expandablePlaylist.creator;
+							playlistExpander.author = expandablePlaylist.author;
 							playlistExpander.info = expandablePlaylist.info;
 							playlistExpander.description = expandablePlaylist.description;
-							playlistExpander.image = expandablePlaylist.image;
+							playlistExpander.artwork = expandablePlaylist.artwork;
 							expandedPlaylist = playlistExpander.addTracks(audioFilenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFileStore();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null)
 		{
 			try
@@ -348,13 +348,13 @@ public class Audio612583_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
 
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				// Returns without changing the status, which stays LOADING.
-				if ( playlistFile.isCancelled() || playlistFile.isAborted())
+				if ( playlistFile.isCancelled() || playlistFile.hasError())
 					return null;
 
 				// reject a file that is older than maxAge
-				long age = currentTime - playlistFile.timestamp;
+				long age = currentTime - playlistFile.lastModified;
 				// A maxAge of 0 or less turns off the check. A negative age, meaning a timestamp
 				// in the future, also counts as stale. Example: a maxAge of 86,400,000 and a file
 				// 90,000,000 ms old gives STALE.
@@ -364,7 +364,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Runs before onHandleIntent checks for cancellation.
@@ -390,7 +390,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so ACTION_CANCEL can reach the write in progress.
-			playlistFile = new Playlist.PlaylistFileStore(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile == null)
 				return;
 			try {

@@ -59,14 +59,14 @@ public class Audio612584_PlaylistManager extends IntentService {
 			// reading.
 			final long startTime = System.currentTimeMillis();
 
-			this.loader.readHeader(this, fileName);
+			this.loader.open(this, fileName);
 			// Returns null without setting a status, so LOADING (set by the caller) stays until
 			// the caller decides.
-			if (this.loader.isCancelled() || this.loader.isInvalid())
+			if (this.loader.isCancelled() || this.loader.hasError())
 				return playlist;
 
 			// a saved playlist older than the maximum age counts as stale
-			final long age = startTime - this.loader.timestamp;
+			final long age = startTime - this.loader.lastModified;
 			// A negative age means the saved timestamp is in the future, and that also counts as
 			// stale. Example: with max age 86,400,000 and a timestamp 90,000,000 ms before start,
 			// the playlist is stale.
@@ -75,7 +75,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = this.loader.readPlaylist(this);
+			playlist = this.loader.read(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -193,10 +193,10 @@ public class Audio612584_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a write in progress is left to finish.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReadingHeader() || this.loader.isReadingTracks())) {
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && this.loader.isRunning()) {
 			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if ((this.builder != null) && (this.builder.isAddingTracks() || this.builder.isBuilding())) {
+		if ((this.builder != null) && (this.builder.isRunning() || this.builder.isPending())) {
 			this.builder.cancel();
 		}
 		super.onDestroy();

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Class for loading, expanding and saving {@link Playlist Playlist}
  * objects from and to disk in a separate thread. The actual serializing and
- * storing is handled by {@link Playlist.PlaylistFileStore PlaylistFileStore}.
+ * storing is handled by {@link Playlist.PlaylistFile PlaylistFile}.
  * </p>
  * This class is typically used with <code>startService</code> and static class
  * methods like {@link #setLoadedPlaylist(Playlist) setLoadedPlaylist()} to load a
@@ -178,16 +178,16 @@ public class Audio612585_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * The <code>PlaylistFileStore</code> instance used to load and store
+	 * The <code>PlaylistFile</code> instance used to load and store
 	 * playlists to disk.
 	 */
-	private volatile Playlist.PlaylistFileStore storage;
+	private volatile Playlist.PlaylistFile storage;
 
 	/**
-	 * The <code>PlaylistExpander</code> instance used to expand a playlist
+	 * The <code>PlaylistBuilder</code> instance used to expand a playlist
 	 * with files, titles, descriptions and track types from resources.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * The last playlist loaded or expanded, or set with
@@ -224,32 +224,32 @@ public class Audio612585_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, stale, missing file or read error. The cancel and stale-flag
+	 * Returns null on cancel, stale, missing file or read error. The cancel and error
 	 * branches leave the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
 		// A fresh store per load, kept in the field so onStartCommand and onDestroy can cancel
 		// this load.
-		storage = new Playlist.PlaylistFileStore();
+		storage = new Playlist.PlaylistFile();
 		if (storage != null) {
 			try {
 				// Age is measured from when loading began, not when it finished.
 				long startTime = System.currentTimeMillis();
-				storage.loadFromFile(this, filename);
-				// In case we got cancelled or set stale.
+				storage.open(this, filename);
+				// In case we got cancelled or failed.
 				if (storage.isCancelled()) {
-				} else if (storage.isStale()) {
+				} else if (storage.hasError()) {
 				} else {
 					// With maxAge 86,400,000 and a file written 90,000,000 ms before the start,
 					// age exceeds maxAge and the playlist is STALE. A negative age (timestamp in
 					// the future) is also STALE.
-					long age = startTime - storage.timestamp;
+					long age = startTime - storage.lastModified;
 					if (0 < maxAge
 							&& (age < 0 || maxAge < age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = storage.getPlaylist(this);
+						pl = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -317,10 +317,10 @@ public class Audio612585_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename goes straight to ERROR_SAVING.
 		if (newPlaylist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistFileStore(newPlaylist);
+			storage = new Playlist.PlaylistFile(newPlaylist);
 			if (storage != null) {
 				try {
-					storage.saveToFile(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -420,12 +420,12 @@ public class Audio612585_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save is left to finish; only loads and expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isLoading() || storage.isSaving())) {
-				storage.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+			if (storage != null && storage.isRunning()) {
+				storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
-			expander.abort();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -505,8 +505,8 @@ public class Audio612585_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(
-								oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(
+								oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] files = 
 									res.getStringArray(filesResId);
@@ -517,10 +517,10 @@ public class Audio612585_PlaylistManager extends IntentService {
 							String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
 							expander.author = oldPlaylist.author;
-							expander.artworkUrl = oldPlaylist.artworkUrl;
+							expander.artwork = oldPlaylist.artwork;
 							expander.description = oldPlaylist.description;
 							expander.category = oldPlaylist.category;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -566,7 +566,7 @@ public class Audio612585_PlaylistManager extends IntentService {
 	/**
 	 * Handles cancel requests right away, before they are queued for
 	 * <code>onHandleIntent</code>: sets the cancellation flag, cancels the
-	 * storage and aborts the expander, then stops the service.
+	 * storage and the expander, then stops the service.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -578,10 +578,10 @@ public class Audio612585_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.abort();
+					expander.cancel();
 				}
 				stopSelf();
 			}

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.lorrerel.klash.Playlist.PlaylistExpander;
-import com.lorrerel.klash.Playlist.PlaylistFileStore;
-import com.lorrerel.klash.Playlist.PlaylistFileStore.LoadState;
+import com.lorrerel.klash.Playlist.PlaylistBuilder;
+import com.lorrerel.klash.Playlist.PlaylistFile;
+import com.lorrerel.klash.Playlist.PlaylistFile.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,8 +31,8 @@ public class Audio612586_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistFileStore loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistFile loader;
+	private volatile PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	private static final String
@@ -83,23 +83,23 @@ public class Audio612586_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new PlaylistFileStore();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				long currTimeMilli = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it (LOADING); onHandleIntent checks for cancellation afterwards.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Age is measured from before the load began. For example, with maxAge 60000
 					// and a timestamp 30000 ms before the start, age is 30000 and the playlist is
 					// accepted.
-					long age = currTimeMilli - loader.timestamp;
+					long age = currTimeMilli - loader.lastModified;
 					// && binds tighter than ||, so this reads maxAge <= 0 || (0 <= age <= maxAge).
 					// A timestamp later than the start time gives a negative age and is rejected
 					// whenever maxAge > 0.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -151,11 +151,11 @@ public class Audio612586_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistFileStore(playlist);
+			loader = new PlaylistFile(playlist);
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// broadcast what was done
@@ -235,9 +235,9 @@ public class Audio612586_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Loads are cancelled on destroy, but not while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.loadState = LoadState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning())
+			loader.state = FileState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio612586_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (!cancelled) {
 				if (playlist != null && (resources = getResources()) != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.name);
+					expander = new PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
@@ -329,8 +329,8 @@ public class Audio612586_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 						
 						expander.description = playlist.description;
-						expander.creator = playlist.creator;
-						expander.genre = playlist.genre;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
 						expander.artwork = playlist.artwork;
 						
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -391,7 +391,7 @@ public class Audio612586_PlaylistManager extends IntentService {
 			// "interrupt" current activity
 			cancelled = true;
 			if (loader != null)
-				loader.loadState = LoadState.CANCELLED;
+				loader.state = FileState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			

@@ -23,34 +23,34 @@ public class Audio612587_PlaylistManager
 	 * Exposed through getPrefsPrefix() for other classes to build their own preference names; the
 	 * status itself lives in the PREFS file below.
 	 */
-	private static final String PREFS_PREFIX = "com.example.klash.Audio612587.PlaylistManager.";
-	private static final String PREFS = "com.example.klash.Audio612587.PlaylistManager";
+	private static final String PREFS_PREFIX = "com.lorrerel.klash.Audio612587.PlaylistManager.";
+	private static final String PREFS = "com.lorrerel.klash.Audio612587.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
-	private static final String ACTION_LOAD = "com.example.klash.Audio612587.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.klash.Audio612587.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.klash.Audio612587.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.klash.Audio612587.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.lorrerel.klash.Audio612587.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.lorrerel.klash.Audio612587.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.lorrerel.klash.Audio612587.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.lorrerel.klash.Audio612587.PlaylistManager.action.CANCEL";
 
-	private static final String PRE_BROADCAST_PLAYLIST_LOADED = "com.example.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PRE_BROADCAST_PLAYLIST_NOT_LOADED = "com.example.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PRE_BROADCAST_PLAYLIST_EXPANDED = "com.example.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PRE_BROADCAST_PLAYLIST_SAVED = "com.example.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PRE_BROADCAST_ERROR = "com.example.klash.Audio612587.PlaylistManager.broadcast.ERROR";
+	private static final String PRE_BROADCAST_PLAYLIST_LOADED = "com.lorrerel.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PRE_BROADCAST_PLAYLIST_NOT_LOADED = "com.lorrerel.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PRE_BROADCAST_PLAYLIST_EXPANDED = "com.lorrerel.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PRE_BROADCAST_PLAYLIST_SAVED = "com.lorrerel.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PRE_BROADCAST_ERROR = "com.lorrerel.klash.Audio612587.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Extras use a different prefix from the actions and broadcasts, so senders and receivers must
 	 * use these exact constants.
 	 */
-	private static final String EXTRA_FILENAME = "com.example.klash.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.klash.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.klash.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.klash.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.klash.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SHOULD_SAVE_AFTER_EXPANDING = "com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.lorrerel.klash.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.lorrerel.klash.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.lorrerel.klash.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SHOULD_SAVE_AFTER_EXPANDING = "com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	public Audio612587_PlaylistManager()
 	{
@@ -84,7 +84,7 @@ public class Audio612587_PlaylistManager
 	 * The volatile fields are written on the main thread by onStartCommand and onDestroy and read
 	 * on the worker thread, so cancellation is seen mid-task.
 	 */
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Never reset, so it stays true for the rest of this service instance.
@@ -120,12 +120,12 @@ public class Audio612587_PlaylistManager
 			try {
 				now = System.currentTimeMillis( );
 
-				file.load( this, filename );
+				file.open( this, filename );
 				// A cancelled or failed load returns null and leaves the status as LOADING.
-				if( !file.isCancelled() && !file.hasFailed() ) {
+				if( !file.isCancelled() && !file.hasError() ) {
 					// Check the age of the file to see if it's too old
 					boolean old = false;
-					long timestamp = file.timestamp;
+					long timestamp = file.lastModified;
 					// Despite its name this is the file's age. For example, now = 1,000,000 and
 					// timestamp = 400,000 give 600,000, which is stale when the limit is 500,000.
 					// A negative age, meaning a timestamp in the future, also counts as stale.
@@ -138,9 +138,9 @@ public class Audio612587_PlaylistManager
 					}			// maxAgeInMillisecs > 0
 
 					if( !old ) {
-						playlist = file.getPlaylist( this );
+						playlist = file.read( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.playlistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}			// !old
 				}			// !cancelled
 			}			// try
@@ -203,7 +203,7 @@ public class Audio612587_PlaylistManager
 		file = playlistFile = new Playlist.PlaylistFile( playlist );
 		if( file != null ) {
 			try {
-				file.save( this, filename );
+				file.write( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 
 				// Broadcast that the playlist has been saved
@@ -415,16 +415,16 @@ public class Audio612587_PlaylistManager
 					// Get the resources if possible
 					Resources resources = getResources();
 					if( resources != null ) {
-						builder = new Playlist.Builder( playlist.id, playlist.category );
+						builder = new Playlist.PlaylistBuilder( playlist.id, playlist.category );
 						if( builder != null ) {
 							String[] filenames = resources.getStringArray( filenamesResId );
 							String[] titles = resources.getStringArray( titlesResId );
 							String[] descriptions = resources.getStringArray( descriptionsResId );
 							String[] types = resources.getStringArray( typesResId );
-							builder.title = playlist.title;
+							builder.name = playlist.name;
 							builder.description = playlist.description;
 							builder.type = playlist.type;
-							builder.extra = playlist.extra;
+							builder.info = playlist.info;
 							expandedPlaylist = builder.addTracks( filenames, titles, descriptions, types )
 								.build();
 						}			// builder != null
@@ -434,7 +434,7 @@ public class Audio612587_PlaylistManager
 				if( builder == null || !builder.isCancelled() ) {
 					if( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.playlistExpanded( playlist );
+						AudioService.onPlaylistExpanded( playlist );
 
 						// Broadcast that the playlist has been expanded
 						Intent expandedBroadcast = new Intent();

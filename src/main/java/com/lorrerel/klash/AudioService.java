@@ -677,8 +677,9 @@ public class AudioService extends Service
     {
         String title = currentItem == null ? "" : getNowPlayingText();
         player.reset();
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, title)));
+        // Stopped first: the screens clear the title on a stop, and then show the error in it.
         setState(PlayerState.Stopped);
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, title)));
         stopSelf();
     }
 

@@ -62,6 +62,24 @@ public class Playlist
     public String                  link;
     public String                  copyright;
     public String                  ownerName;
+    /** A feed's own metadata (see PlaylistBuilder.addFeed); null where the feed has none. */
+    public String                  category;
+    public String                  language;
+    /** The address of the feed's image. */
+    public String                  artwork;
+    /** The feed's pubDate and lastBuildDate, as the feed writes them. */
+    public String                  created;
+    public String                  updated;
+    /** The program that made the feed (its generator). */
+    public String                  version;
+    /** A short note on the playlist, besides its description (a feed's subtitle). */
+    public String                  info;
+    /** A podcast's type: episodic or serial. */
+    public String                  type;
+    /** Kept as the managers copy them; no feed element fills them. */
+    public String                  expired;
+    public String                  flags;
+    public String                  length;
     public PlaylistSource          source = PlaylistSource.AUTOMATIC;
     public ShuffleMode             shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode              repeatMode = RepeatMode.OFF;
@@ -288,6 +306,9 @@ public class Playlist
         JSONObject json = new JSONObject();
         json.put("id", id).put("name", name).put("folder", folder).put("description", description)
             .put("author", author).put("link", link).put("copyright", copyright).put("ownerName", ownerName)
+            .put("category", category).put("language", language).put("artwork", artwork).put("created", created)
+            .put("updated", updated).put("version", version).put("info", info).put("type", type)
+            .put("expired", expired).put("flags", flags).put("length", length)
             .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
             .put("currentIndex", currentIndex);
         JSONArray tracks = new JSONArray();
@@ -310,6 +331,17 @@ public class Playlist
         p.link = json.optString("link", null);
         p.copyright = json.optString("copyright", null);
         p.ownerName = json.optString("ownerName", null);
+        p.category = json.optString("category", null);
+        p.language = json.optString("language", null);
+        p.artwork = json.optString("artwork", null);
+        p.created = json.optString("created", null);
+        p.updated = json.optString("updated", null);
+        p.version = json.optString("version", null);
+        p.info = json.optString("info", null);
+        p.type = json.optString("type", null);
+        p.expired = json.optString("expired", null);
+        p.flags = json.optString("flags", null);
+        p.length = json.optString("length", null);
         p.source = PlaylistSource.FILE;
         p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
@@ -344,13 +376,25 @@ public class Playlist
         public String         link;
         public String         copyright;
         public String         ownerName;
+        public String         category;
+        public String         language;
+        public String         artwork;
+        public String         created;
+        public String         updated;
+        public String         version;
+        public String         info;
+        public String         type;
+        public String         expired;
+        public String         flags;
+        public String         length;
+        /** The asset folder; set from the assets' uris as they are added. */
+        public String         folder;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode    shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode     repeatMode = RepeatMode.OFF;
 
         private volatile State state = State.PENDING;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-        private String folder;
 
         public PlaylistBuilder(Context context)
         {
@@ -469,13 +513,16 @@ public class Playlist
 
         /**
          * An RSS feed: each item with an enclosure is a track; the channel's own title, author,
-         * description, link and copyright go to the playlist where the builder has none.
+         * description, link, copyright, language, category, image, dates, generator, subtitle and
+         * type go to the playlist where the builder has none. iTunes elements count by their local
+         * name (itunes:author is author), whether or not the parser keeps the prefix.
          */
         private void addFeed(String text) throws XmlPullParserException, IOException
         {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(text));
             AudioItem item = null;
+            boolean inImage = false;
             String tag = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
             {
@@ -485,7 +532,7 @@ public class Playlist
                 }
                 if (event == XmlPullParser.START_TAG)
                 {
-                    tag = parser.getName();
+                    tag = localName(parser.getName());
                     if ("item".equals(tag))
                     {
                         item = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE);
@@ -494,16 +541,32 @@ public class Playlist
                     {
                         item.uri = parser.getAttributeValue(null, "url");
                     }
+                    else if (item == null && "image".equals(tag))
+                    {
+                        // RSS's image holds a url element; itunes:image has an href attribute.
+                        inImage = true;
+                        if (artwork == null) artwork = parser.getAttributeValue(null, "href");
+                    }
+                    else if (item == null && "category".equals(tag) && category == null)
+                    {
+                        // itunes:category names it in its text attribute.
+                        category = parser.getAttributeValue(null, "text");
+                    }
                 }
                 else if (event == XmlPullParser.END_TAG)
                 {
-                    if ("item".equals(parser.getName()) && item != null)
+                    String end = localName(parser.getName());
+                    if ("item".equals(end) && item != null)
                     {
                         if (item.uri != null)
                         {
                             tracks.add(item);
                         }
                         item = null;
+                    }
+                    else if ("image".equals(end))
+                    {
+                        inImage = false;
                     }
                     tag = null;
                 }
@@ -516,6 +579,10 @@ public class Playlist
                         else if ("description".equals(tag)) item.description = value;
                         else if ("author".equals(tag)) item.artist = value;
                     }
+                    else if (inImage)
+                    {
+                        if ("url".equals(tag) && artwork == null) artwork = value;
+                    }
                     else
                     {
                         if ("title".equals(tag) && name == null) name = value;
@@ -523,9 +590,21 @@ public class Playlist
                         else if ("author".equals(tag) && author == null) author = value;
                         else if ("link".equals(tag) && link == null) link = value;
                         else if ("copyright".equals(tag) && copyright == null) copyright = value;
+                        else if ("language".equals(tag) && language == null) language = value;
+                        else if ("category".equals(tag) && category == null) category = value;
+                        else if ("pubDate".equals(tag) && created == null) created = value;
+                        else if ("lastBuildDate".equals(tag) && updated == null) updated = value;
+                        else if ("generator".equals(tag) && version == null) version = value;
+                        else if ("subtitle".equals(tag) && info == null) info = value;
+                        else if ("type".equals(tag) && type == null) type = value;
                     }
                 }
             }
+        }
+
+        private static String localName(String name)
+        {
+            return name.substring(name.indexOf(':') + 1);
         }
 
         public Playlist build()
@@ -545,6 +624,17 @@ public class Playlist
             p.link = link;
             p.copyright = copyright;
             p.ownerName = ownerName;
+            p.category = category;
+            p.language = language;
+            p.artwork = artwork;
+            p.created = created;
+            p.updated = updated;
+            p.version = version;
+            p.info = info;
+            p.type = type;
+            p.expired = expired;
+            p.flags = flags;
+            p.length = length;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

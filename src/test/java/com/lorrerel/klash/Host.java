@@ -101,38 +101,53 @@ final class Host
     }
 
     /**
-     * Hands each service the intents started for it and waits for its work, until none is left.
+     * Hands each service the intents started for it, as the main thread does, then waits for the
+     * IntentServices' workers; again until nothing is left to do.
      */
     void run()
     {
         for (int round = 0; round < 100; round++)
         {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null)
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            {
+                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                {
+                    // Robolectric lists bound intents among the started ones; the cache service is
+                    // bound without an action and always started with one.
+                    continue;
+                }
+                try
+                {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+                }
+                catch (ClassNotFoundException e)
+                {
+                    throw new AssertionError(e);
+                }
+                started = true;
+            }
+            if (!started)
             {
                 return;
             }
-            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+            for (Service s : services.values())
             {
-                // Robolectric lists bound intents among the started ones; the cache service is
-                // bound without an action and always started with one.
-                continue;
-            }
-            try
-            {
-                Service s = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                s.onStartCommand(intent, 0, ++startId);
                 if (s instanceof IntentService)
                 {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper)looper.get(s)).idle();
+                    try
+                    {
+                        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                        looper.setAccessible(true);
+                        shadowOf((Looper)looper.get(s)).idle();
+                    }
+                    catch (ReflectiveOperationException e)
+                    {
+                        throw new AssertionError(e);
+                    }
                 }
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new AssertionError(e);
             }
         }
     }
