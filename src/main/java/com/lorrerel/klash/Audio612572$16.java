@@ -4,7 +4,7 @@ package com.lorrerel.klash;
  * Callback for a metadata fetch started for one AudioItem. Results are forwarded to the outer
  * activity.
  */
-final class Audio612572$16 implements MetadataFetchTask.LoadCallback {
+final class Audio612572$16 implements MetadataTask2.LoadListener {
     final Audio612572 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio612572$16 implements MetadataFetchTask.LoadCallback {
     }
 
 	@Override
-	public final void onResult(LoadResult result) {
-        outer.handleLoadResult(item, result);
+	public final void onLoaded(TrackInfo2 result) {
+        outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(String html, int messageCode) {
+	public final void onError(String html, int messageCode) {
         // Only codes -3 and -1 keep the HTML on the outer activity. All other codes are ignored.
         switch (messageCode) {
         case -3:

@@ -15,7 +15,7 @@ final class Audio612572$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -29,10 +29,9 @@ final class Audio612572$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoOther();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
-		// The dialog is built after the fields are filled, then shown.
-		outer.createTrackInfoDialog();
+		outer.startRefreshing();
 		outer.showDialog(2);
 	}
 }

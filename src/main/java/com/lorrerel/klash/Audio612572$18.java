@@ -17,15 +17,15 @@ final class Audio612572$18 implements Runnable {
 	public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.createTrackInfoDialog();
+        outer.stopBlinking();
+        outer.startRefreshing();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoOther();
+		outer.refreshList();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

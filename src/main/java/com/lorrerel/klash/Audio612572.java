@@ -102,6 +102,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -173,7 +174,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -192,7 +193,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                         // Same playlist so use the one the service already has
                         playlist = currentPlayingList;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter displayAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (displayAdapter != null)
                             displayAdapter.setPlaylist(currentPlayingList);
@@ -203,7 +204,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit start track from the launching intent wins over the generic pending
@@ -241,10 +242,11 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio612572_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -346,8 +348,8 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                // When hasTitle() is true, the uri is appended after a space.
-                if (item.hasTitle())
+                // When hasUrl() is true, the uri is appended after a space.
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -454,12 +456,12 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // When info text is present, the title becomes the item title, a blank line and the
             // info. For example "Song" and "Live set" give "Song", an empty line, then "Live set".
-            trackInfoTitle = info.getInfo().length() > 0 ? item.title + separator + separator + info.getInfo() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             // A zero status shows as offline and any other value as online. The five lines follow
             // the order of the string resources.
             newShoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
@@ -481,7 +483,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
      * This is the end point of every metadata fetch. The task and item are cleared first, so a
      * later save of instance state does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -584,7 +586,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -728,8 +730,8 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null)
             {
-                Playlist.ensureReady();
-                if (!playingPlaylist.matches((Object) playlist))
+                Playlist.seedRandom();
+                if (!playingPlaylist.hasSameOrder(playlist))
                 {
                     // The service is playing some other list, neither ours nor the new one, so it
                     // is left alone.
@@ -740,7 +742,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     // new list, first by item and then by uri. The result stays -1 if neither
                     // matches, or if nothing is playing.
                     int listIndex = playingPlaylist.getCurrentIndex();
-                    if (listIndex == -1 || !AudioItem.isSameItem(playingPlaylist.get(listIndex), audioService.getCurrentItem()))
+                    if (listIndex == -1 || !AudioItem.isSameTrack(playingPlaylist.getItem(listIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -794,10 +796,10 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
     {
         if (newAccentColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                newAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 accentColor = newAccentColor;
             }
         }
@@ -808,9 +810,9 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         // Icons default to the accent colour. A toolbar theme replaces that with its alternate
         // colour for the given accent.
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            iconColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), accentColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -852,10 +854,10 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(settingType)), Toast.LENGTH_LONG).show();
                         return;
@@ -906,7 +908,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
             startService(intent);
@@ -995,7 +997,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; after that only its playlist is swapped. The scroll position
      * saved by saveListState is restored every time.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
             return;
@@ -1023,10 +1025,10 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                // Pending autoplay starts only while the service is preparing, or is paused on a
+                // Pending autoplay starts only while the service is stopped, or is paused on a
                 // different list. That keeps it from restarting the track a reconnect has just
                 // resumed.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(autoPlayTrack);
                 // The explicit start track is consumed here even when it was not played.
                 autoPlayTrack = -1;
@@ -1037,7 +1039,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1148,7 +1150,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
      * If the refresh menu item does not exist yet, the request is remembered and
      * onCreateOptionsMenu starts the animation once the item is created.
      */
-    private void startRefreshing()
+    void startRefreshing()
     {
         if (refreshMenuItem != null)
         {
@@ -1197,7 +1199,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     // The service's title is written only when no title is shown yet, or the title
                     // is "no track", so a newer now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String positionText;
                     if (position != -1)
@@ -1281,7 +1283,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             blinkTimer.start();
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // The time view is left visible, so a stop never leaves it hidden mid-blink.
         if (blinkTimer != null && currentTimeView != null)
@@ -1298,7 +1300,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // A negative index means no valid row, so it is ignored.
         if (index < 0)
@@ -1313,11 +1315,11 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
      * decodes both.
      */
     @Override
-    public final void onItemMenuCreate(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1527,10 +1529,10 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
-                    item.mediaType.isLive();
+                    item.type.isLive();
                     trackInfoItem = item;
                     // Only the progress dialog is opened here; onPrepareDialog starts the fetch
                     // for trackInfoItem.
@@ -1581,7 +1583,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             String text = describeItem(item);
@@ -1609,10 +1611,10 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null)
                     return true;
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 // Only remote, non-live items can be downloaded. For anything else the menu choice
                 // is consumed silently.
-                if (item == null || !item.isRemote() || item.mediaType.isLive())
+                if (item == null || !item.isCacheable() || item.type.isLive())
                     return true;
 
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
@@ -1626,15 +1628,15 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                 if (listForIntent != null)
-                    playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", listForIntent.ownerName);
+                    playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", listForIntent.id);
                 playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612572_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.lorrerel.klash.extra.TITLE", title);
                 Intent loadIntent = Audio612572_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                 // The play intent carries its own way to reload the saved playlist, for the case
                 // where the activity is gone when the download finishes.
-                playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 // PendingIntent.getService can return null, and the download is not queued in that
                 // case.
                 if (pendingPlayIntent == null)
@@ -1665,8 +1667,8 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_MENU_ITEM:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(index);
-                    if (item != null && item.isRemote() && !item.mediaType.isLive())
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isCacheable() && !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1685,7 +1687,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             case STOP_DOWNLOAD_MENU_ITEM:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -1704,20 +1706,20 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             case PAUSE_MENU_ITEM:
                 // Pause and stop act only on a track of the list the service is playing. Any other
                 // track is consumed silently.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
 
             case STOP_MENU_ITEM:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1729,18 +1731,18 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The stored position is reset to 0 whether or not the track is playing. A
                     // seek happens only when the track belongs to the list the service is playing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1758,7 +1760,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             case DELETE_DOWNLOADED_FILE:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         if (audioCacheService != null)
@@ -1823,7 +1825,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
 
         boolean hasTrackInfo;
         // Track-info state is restored from the keys written in onSaveInstanceState, and the key
@@ -1912,7 +1914,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2021,7 +2023,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2095,11 +2097,11 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 // used, if there is one.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasTitle())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2108,7 +2110,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 // If neither the service nor the list gave any text, the app name is shared
                 // instead.
@@ -2318,26 +2320,19 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_SEARCHING_FOR_TRACK_INFO)
         {
             // Showing the searching dialog starts the metadata fetch for trackInfoItem. Each path
-            // ends in showTrackInfo, which replaces this dialog with the info dialog.
+            // ends in the track-info helpers ($16 to $18), which replace this dialog with the
+            // info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.mediaType.isLive())
+                if (item.type.isLive())
                 {
                     // A live stream's metadata is fetched only when its uri differs from lastHtml.
                     // Otherwise the info dialog opens with empty info straight away.
                     if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask2 task = new MetadataTask2(listener);
+                        MetadataTask2 task = new MetadataTask2(new Audio612572$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2346,14 +2341,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Audio612572$17(this, item);
                 // Asset tracks are read through an asset file descriptor. Any other item is
                 // treated as a stream.
                 if (item.isAsset())
@@ -2380,14 +2368,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio612572$18(this, item));
                         }
                         return;
                     }
@@ -2606,6 +2587,17 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // The UI is refreshed straight away, before the bind completes, so it starts out in the
         // idle state.
         refreshPlaybackUi();
@@ -2630,6 +2622,16 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -2804,7 +2806,23 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2825,7 +2843,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2919,7 +2937,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2931,12 +2949,12 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     // the scan early.
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String audioUri = item.uri;
-                        boolean isSameItem = item.isSameAs(currentItem);
+                        boolean isSameItem = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(audioUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
@@ -2966,7 +2984,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.mediaType.isLive())
+                                if (item.isCacheable() && !item.type.isLive())
                                     activity.audioCacheService.downloadFile(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingNow || !isSameItem))
@@ -3001,7 +3019,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
