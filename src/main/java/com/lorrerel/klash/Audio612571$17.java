@@ -29,10 +29,9 @@ Audio612571$17(Audio612571 audio, AudioItem item) {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.startRefreshIndicator();
-        // Set before refreshList so the list redraws in track-info mode.
-        this.owner.showingTrackInfo = true;
         this.owner.refreshList();
+        this.owner.showingTrackInfo = true;
+        this.owner.startRefreshIndicator();
         this.owner.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ Audio612571$18(Audio612571 audio, AudioItem item) {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.stopBlinking();
-        // Here the list refreshes before showingTrackInfo is set.
-        this.owner.refreshList();
+        this.owner.startRefreshIndicator();
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.startRefreshIndicator();
+        // Here the list refreshes before showingTrackInfo is set.
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -92,7 +92,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun                             = true;
 
-    private static ActivityHelper navigationHelper              = new ActivityHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -102,6 +102,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -263,8 +264,9 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio612571_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio612571_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -383,8 +385,8 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                // When showsUri is true, the uri follows after a single space.
-                boolean shouldShowUri = item.showsUri();
+                // When hasUrl is true, the uri follows after a single space.
+                boolean shouldShowUri = item.hasUrl();
                 if (shouldShowUri) {
                     if (description.length() > 0) {
                         description += " ";
@@ -499,7 +501,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
      * If the options menu has not been created yet, progressActionPending carries the request
      * until onCreateOptionsMenu finds the refresh item.
      */
-    private void startRefreshIndicator() {
+    void startRefreshIndicator() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressActionPending = false;
@@ -573,7 +575,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 // toast instead of an exception.
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         // live streams can't be set
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
@@ -724,11 +726,11 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         // slot must be filled before startService.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the resource-built list in onCreate, so both describe the same list.
-        builder.key = "Audio612571/playlist_1055539_841869_612571";
+        builder.id = "Audio612571/playlist_1055539_841869_612571";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
 
         // make the playlist global so manager can use it
         Audio612571_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -912,7 +914,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinker and leaves the time visible, whatever phase the last tick left it in.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -937,7 +939,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     // or the no_track placeholder is showing. An error or now-playing text already
                     // shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1065,7 +1067,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The setColorFilter after the switch replaces this filter, so ALL_TRACKS ends
                     // up tinted with primaryColor.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1112,7 +1114,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (playlistView == null) {
             return;
         }
@@ -1151,17 +1153,17 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // client request to play a track
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Start only if the service is active, or is paused on a different list.
+                // Start only if the service is stopped, or is paused on a different list.
                 // autoPlayTrack is cleared either way, so it never fires twice.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                // auto-play if audio service is active, or paused and playing a different
+                // auto-play if audio service is stopped, or paused and playing a different
                 // playlist
                 boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1182,11 +1184,11 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.seedRandom();
                 // Both receiver callers assign playlist = loadedPlaylist before calling this. So
                 // this test compares the service's list with the loaded list. Only when they
                 // differ is the position carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // The service is playing some other list. Return early and leave the
                         // service's list and index untouched. This is the only path that does not
@@ -1198,13 +1200,13 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     // Trust the service list's current index only when the item at that index is
                     // the item the service is actually on. Otherwise look that item up in the
                     // loaded list, first as an item and then by its uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(current.uri);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1236,14 +1238,14 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio One" and song title "Tune" give "Radio One", a blank
             // line, then "Tune". An empty song title leaves only the item title.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                     : item.title;
             // Five lines separated by the platform line separator. They are: online or offline
-            // (any non-zero streamStatus counts as online); current and unique listeners; peak
+            // (any non-zero status counts as online); current and unique listeners; peak
             // listeners; maximum listeners; bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1270,7 +1272,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for an item, on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once, so the progress dialog's cancel listener no longer finds a task to
         // cancel.
         trackInfoTask = null;
@@ -1303,7 +1305,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentEnabled = navigationHelper.isEnabled(this, "material");
+        boolean parentEnabled = navigationHelper.isReachable(this, "material");
         return parentEnabled;
     }
 
@@ -1426,7 +1428,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1437,7 +1439,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // Nothing is added for an invalid index, so the menu stays empty.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1541,7 +1543,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLive();
                         // The item is remembered for onPrepareDialog, which starts the metadata
                         // task when the progress dialog appears.
                         gettingTrackInfoItem = audioItem;
@@ -1553,12 +1555,12 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     // Only downloadable items that are not live streams can be fetched.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         PendingIntent pending = null;
                         // Each PendingIntent gets its own request code from IdGenerator.
-                        // PendingIntent matching ignores extras, so with flags 0 a shared code
-                        // would return an earlier PendingIntent that still carries its old track
-                        // index and title.
+                        // PendingIntent matching ignores extras, so without FLAG_UPDATE_CURRENT a
+                        // shared code would return an earlier PendingIntent that still carries its
+                        // old track index and title.
                         int requestCode = IdGenerator.next();
 
                         {
@@ -1600,11 +1602,11 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                                     this,
                                     loadRequestCode,
                                     loadIntent,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
 
                             playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 
-                            pending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            pending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         }
                         if (pending != null) {
                             // With the cache service bound, the download is queued on it directly.
@@ -1639,7 +1641,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_AUDIO:
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             // Same split as download-and-play, with AUTOPLAY false and no pending
                             // intent.
@@ -1681,7 +1683,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlaying(menuItemIndex)) {
+                        && playlist.isCurrentIndex(menuItemIndex)) {
                     // pause it
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1694,7 +1696,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlaying(menuItemIndex)) {
+                        && playlist.isCurrentIndex(menuItemIndex)) {
                     // stop it
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1710,7 +1712,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     // reset. Otherwise only the stored progress is reset, which needs the cache
                     // service.
                     boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlaying = isPlayingList && playlist.isPlaying(menuItemIndex);
+                    boolean isPlaying = isPlayingList && playlist.isCurrentIndex(menuItemIndex);
                     if ((isPlayingList) && (isPlaying)) {
                         // send directly to service because it is playing this track
                         audioService.startIndex = 0;
@@ -1825,13 +1827,13 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 // create task to get metadata for this uri
                 AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    boolean isLiveStream = item.kind.isLive();
+                    boolean isLiveStream = item.type.isLive();
                     if (isLiveStream) {
                         // A live uri equal to lastBadHtml gets no fetch. The dialog opens straight
                         // away with empty info.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            Audio612571$16 callback = new Audio612571$16(this, item);
 
                             MetadataTask2 task = new MetadataTask2(callback);
 
@@ -1843,7 +1845,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        InfoCallback callback = new InfoCallback(this, item);
+                        Audio612571$17 callback = new Audio612571$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
 
@@ -1872,7 +1874,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
                                 // report the failure to main thread
                                 if (handler != null) {
-                                    Runnable handlerTask = new AssetFailureRunnable(this, item);
+                                    Runnable handlerTask = new Audio612571$18(this, item);
                                     handler.post(handlerTask);
                                 }
                             }
@@ -1887,7 +1889,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // No item to query; the report is posted so it runs after this method
                         // returns.
-                        Runnable handlerTask = new NoItemRunnable(this);
+                        Runnable handlerTask = new Audio612571$19(this);
                         handler.post(handlerTask);
                     }
                 }
@@ -2126,6 +2128,18 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Draws the controls before the service connects; onServiceConnected draws them again.
         updatePlaybackUi();
@@ -2279,6 +2293,14 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2338,17 +2360,17 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String description = "";
                 // Prefers the service's current title, skipping the no_track placeholder, with the
-                // uri added when showsUri is true. Without a service track, the list's current
+                // uri added when hasUrl is true. Without a service track, the list's current
                 // item is described.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    boolean shouldShowUri = trackItem != null && trackItem.showsUri();
+                    boolean shouldShowUri = trackItem != null && trackItem.hasUrl();
                     if (shouldShowUri) {
                         if (description.length() > 0) {
                             description += " ";
@@ -2449,20 +2471,20 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary colour. Without a toolbar theme the previous
         // primaryColor stays: 0xDFFFFFFF at start, which is white at alpha 223 of 255.
         if (primaryTextColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.getThemedContext(this, resId);
-                primaryColor = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.wrapTheme(this, resId);
+                primaryColor = ThemeUtils.getTextColor(context);
             }
         } else {
             primaryColor = primaryTextColor;
         }
         // secondaryColor equals primaryColor unless a toolbar theme supplies its own.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.getThemedContext(this, resId);
-            secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
+            Context context = ThemeUtils.wrapTheme(this, resId);
+            secondaryColor = ThemeUtils.getInactiveColor(context, primaryColor);
         }
 
         ImageView imageView;
@@ -2662,7 +2684,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         // set theme color
         if (themeColor == -1) {
             // -1 means the colour has not been resolved yet.
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingProgress = false;
@@ -2722,14 +2744,14 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             } else {
                 // not expandable
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio612571/playlist_1055539_841869_612571";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio612571/playlist_1055539_841869_612571";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                         R.array.Audio612571_track_files, R.array.Audio612571_track_titles,
                         R.array.Audio612571_track_descriptions, R.array.Audio612571_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerName = this.getClass().getName();
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 playlist = resourceBuilder.build();
@@ -2782,8 +2804,8 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
             // Without a list or a cache service it returns false, and nothing is redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedItems = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCachedItems = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 boolean didCacheStatusChange = false;
 
@@ -2798,7 +2820,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When another list plays, every item is matched against an empty item.
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
 
                     // if playlist is playing, use the current item to see which cached item is
@@ -2814,7 +2836,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A saved item stays saved only when keepCachedItems is on and its
@@ -2870,7 +2892,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     // Queued items start downloading only with auto-download on,
                                     // and only when downloadable and not live.
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING
@@ -3141,7 +3163,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button shows and the position returns to
                         // zero.
@@ -3226,7 +3248,21 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

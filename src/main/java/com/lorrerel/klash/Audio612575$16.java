@@ -1,6 +1,6 @@
 package com.lorrerel.klash;
 
-final class Audio612575$16 implements MetadataFetchTask.LoadCallback
+final class Audio612575$16 implements MetadataTask2.LoadListener
 {
 	final Audio612575 owner;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio612575$16 implements MetadataFetchTask.LoadCallback
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onLoaded(TrackInfo2 result)
 	{
-		Audio612575.showTrackInfo(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override

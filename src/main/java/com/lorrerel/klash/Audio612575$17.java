@@ -19,7 +19,7 @@ final class Audio612575$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio612575.stopBlinking(owner);
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,11 +35,10 @@ final class Audio612575$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set before populateTrackInfo, and showingTrackInfo before refreshing
-		// views.
-		Audio612575.populateTrackInfo(owner);
+		// All fields are set before refreshList, and showingTrackInfo before showRefreshAction.
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio612575.refreshTrackInfoViews(owner);
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 }

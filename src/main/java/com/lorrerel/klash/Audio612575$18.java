@@ -17,15 +17,15 @@ final class Audio612575$18 implements Runnable
 		// Same result as a null TrackInfo in $17: everything beyond title and description is
 		// blank, then dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio612575.stopBlinking(owner);
-		Audio612575.refreshTrackInfoViews(owner);
+		owner.stopBlinking();
+		owner.showRefreshAction();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio612575.populateTrackInfo(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -163,7 +163,7 @@ public class Audio612575 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 						{
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.example.klash"));
+							intent.setData(Uri.parse("package:com.lorrerel.klash"));
 							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 							break;
 						}
@@ -297,9 +297,9 @@ public class Audio612575 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeMillisecs)
 	{
-		Intent intent = new Intent("com.example.klash.Audio612575.PlaylistManager.action.LOAD", null, this, Audio612575_PlaylistManager.class);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612575_playlist.json");
-		intent.putExtra("com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		Intent intent = new Intent("com.lorrerel.klash.Audio612575.PlaylistManager.action.LOAD", null, this, Audio612575_PlaylistManager.class);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612575_playlist.json");
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -365,8 +365,8 @@ public class Audio612575 extends AndromoActivity
 						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-						intent.putExtra("com.example.klash.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						analyticsEventName();
 						getActivityTitleForAnalytics();
@@ -598,13 +598,13 @@ public class Audio612575 extends AndromoActivity
 				// app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri())
+					if (item2 != null && item2.hasUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -713,8 +713,8 @@ public class Audio612575 extends AndromoActivity
 					}
 					trackName += ")";
 				}
-				// showsUri decides whether the URI follows, separated by a space.
-				if (item.showsUri())
+				// hasUrl decides whether the URI follows, separated by a space.
+				if (item.hasUrl())
 				{
 					if (trackName.length() > 0)
 					{
@@ -742,7 +742,7 @@ public class Audio612575 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -795,7 +795,7 @@ public class Audio612575 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(id);
 						if (trackItem != null)
 						{
-							trackItem.streamInfo.isLive();
+							trackItem.type.isLive();
 							// The item is held in pendingTrackItem for onPrepareDialog, which
 							// starts the fetch when the progress dialog is shown.
 							pendingTrackItem = trackItem;
@@ -897,7 +897,7 @@ public class Audio612575 extends AndromoActivity
 						AudioItem trackItem = this.playlist.getItem(id);
 						// Live streams and non-downloadable items are not downloaded and fall
 						// through to the shared return.
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamInfo.isLive())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive())
 						{
 							String uri = trackItem.uri;
 							// Play and load PendingIntents each get a fresh request code from
@@ -906,24 +906,24 @@ public class Audio612575 extends AndromoActivity
 							int cacheRequestId = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							final String itemTitle = trackItem.title;
-							Intent playIntent = new Intent("com.example.klash.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.example.klash.extra.TRACK_INDEX", id);
-							playIntent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", id);
+							playIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null)
 							{
-								playIntent.putExtra("com.example.klash.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+								playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.example.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612575_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612575_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty())
 							{
-								playIntent.putExtra("com.example.klash.extra.TITLE", itemTitle);
+								playIntent.putExtra("com.lorrerel.klash.extra.TITLE", itemTitle);
 							}
-							// The play intent carries the playlist owner, the manager's action
+							// The play intent carries the playlist id, the manager's action
 							// prefix and a PendingIntent that loads the saved playlist file.
 							Intent loadIntent = Audio612575_PlaylistManager.createLoadIntent(this, "Audio612575_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-							playIntent.putExtra("com.example.klash.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-							PendingIntent playPendingIntent = PendingIntent.getService(this, cacheRequestId, playIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+							playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, cacheRequestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (playPendingIntent != null)
 							{
 								// A bound cache service is called directly; otherwise an
@@ -935,10 +935,10 @@ public class Audio612575 extends AndromoActivity
 								}
 								else
 								{
-									Intent downloadIntent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.klash.extra.FROM_URI", uri);
-									downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY_INTENT", playPendingIntent);
+									Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", uri);
+									downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
 								analyticsEventName();
@@ -956,7 +956,7 @@ public class Audio612575 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						AudioItem trackItem = this.playlist.getItem(id);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamInfo.isLive())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive())
 						{
 							String uri = trackItem.uri;
 
@@ -968,9 +968,9 @@ public class Audio612575 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheIntent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.klash.extra.FROM_URI", uri);
-								cacheIntent.putExtra("com.example.klash.extra.AUTOPLAY", false);
+								Intent cacheIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", uri);
+								cacheIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 							return true;
@@ -1003,8 +1003,8 @@ public class Audio612575 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheIntent = new Intent("com.example.klash.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.klash.extra.FROM_URI", uri);
+								Intent cacheIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", uri);
 								startService(cacheIntent);
 							}
 							return true;
@@ -1014,18 +1014,18 @@ public class Audio612575 extends AndromoActivity
 				case CONTEXT_MENU_PAUSE:
 				{
 					// Pause and stop act only when the service holds this same playlist and
-					// canSelect(id) allows it; startIndex and the pending start are reset before
-					// the intent.
+					// isCurrentIndex(id) allows it; startIndex and the pending start are reset
+					// before the intent.
 					boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					if (isSamePlaylist)
 					{
 						boolean handled = false;
-						boolean canPause = playlist.canSelect(id);
+						boolean canPause = playlist.isCurrentIndex(id);
 						if (canPause)
 						{
 							handled = true;
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1042,12 +1042,12 @@ public class Audio612575 extends AndromoActivity
 					if (isSamePlaylist)
 					{
 						boolean handled = false;
-						boolean canStop = playlist.canSelect(id);
+						boolean canStop = playlist.isCurrentIndex(id);
 						if (canStop)
 						{
 							handled = true;
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1066,21 +1066,21 @@ public class Audio612575 extends AndromoActivity
 						// On the playing playlist, restart seeks the player to 0 and also zeroes
 						// the cached progress. On any other playlist only the cached progress is
 						// zeroed, which needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							handled = true;
 							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getItemUri(id), 0);
+								audioCacheService.updateProgress(playlist.getUri(id), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
 							handled = true;
-							audioCacheService.updateProgress(playlist.getItemUri(id), 0);
+							audioCacheService.updateProgress(playlist.getUri(id), 0);
 						}
 						if (handled)
 						{
@@ -1166,7 +1166,7 @@ public class Audio612575 extends AndromoActivity
 		// -1 marks an accent colour not yet resolved.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 		boolean startingMetadataFetch = false;
 		// A saved pendingTrackItem means a track-info fetch was running; startingMetadataFetch
@@ -1235,13 +1235,13 @@ public class Audio612575 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.ownerName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1256,7 +1256,7 @@ public class Audio612575 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static String analyticsEventName()
@@ -1549,22 +1549,14 @@ public class Audio612575 extends AndromoActivity
 				if (pendingTrackItem != null)
 				{
 					final AudioItem item = pendingTrackItem;
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						// A live stream whose URI matches lastBadHtml skips the fetch and shows
 						// empty info.
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							MetadataTask2.Callback listener = new MetadataTask2.Callback()
-							{
-								@Override
-								public void onResult(TrackInfo2 result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
-							MetadataTask2 metadataFetch = new MetadataTask2(listener);
+							MetadataTask2 metadataFetch = new MetadataTask2(new Audio612575$16(this, item));
 							metadataTask = metadataFetch;
 							metadataFetch.execute(item.uri);
 						}
@@ -1577,14 +1569,7 @@ public class Audio612575 extends AndromoActivity
 					else
 					{
 						pendingTrackItem = item;
-						MetadataTask3.Callback listener = new MetadataTask3.Callback()
-						{
-							@Override
-							public void onResult(TrackInfo2 result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio612575$17(this, item);
 						// Asset paths are prefixed with the playlist folder when set: folder
 						// "audio" and URI "a.mp3" open "audio/a.mp3".
 						if (item.isAsset())
@@ -1611,14 +1596,7 @@ public class Audio612575 extends AndromoActivity
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Audio612575$18(this, item));
 								}
 							}
 						}
@@ -1651,7 +1629,7 @@ public class Audio612575 extends AndromoActivity
 	 * Called from the fetch callbacks. The task and pending item are cleared at once; dialog work
 	 * goes through the handler, which was created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -1671,15 +1649,15 @@ public class Audio612575 extends AndromoActivity
 					// info block.
 					if (result != null && result != TrackInfo2.empty())
 					{
-						if (result.getTitle().length() > 0)
+						if (result.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + eol + eol + result.getTitle();
+							trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						info = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+						info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
 							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
 							+ getString(R.string.metadata_max_listeners, result.maxListeners) + eol
@@ -1860,19 +1838,19 @@ public class Audio612575 extends AndromoActivity
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.example.klash.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.lorrerel.klash.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when absent; onStop unregisters and nulls each one, so
 		// registrations pair up across start and stop.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.klash.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.klash.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.klash.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.klash.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.klash.broadcast.STATE_CHANGED");
+			filter.addAction("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.lorrerel.klash.broadcast.POSITION_CHANGED");
+			filter.addAction("com.lorrerel.klash.broadcast.TRACK_CHANGED");
+			filter.addAction("com.lorrerel.klash.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1882,8 +1860,8 @@ public class Audio612575 extends AndromoActivity
 		}
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.klash.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.klash.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.lorrerel.klash.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1893,17 +1871,30 @@ public class Audio612575 extends AndromoActivity
 		}
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.klash.Audio612575.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		updatePlaybackControls();
 	}
@@ -1927,6 +1918,16 @@ public class Audio612575 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1974,8 +1975,8 @@ public class Audio612575 extends AndromoActivity
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.klash.Audio612575.PlaylistManager.action.SAVE", null, this, Audio612575_PlaylistManager.class);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612575_playlist.json");
+		Intent intent = new Intent("com.lorrerel.klash.Audio612575.PlaylistManager.action.SAVE", null, this, Audio612575_PlaylistManager.class);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612575_playlist.json");
 		// The manager gets the playlist through its static setCurrentPlaylist, not the intent, so
 		// it is set before the service starts.
 		Audio612575_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2009,7 +2010,7 @@ public class Audio612575 extends AndromoActivity
 		}
 	}
 
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		// Without the menu item yet, the request is remembered in progressWhenReady and replayed
 		// by onCreateOptionsMenu.
@@ -2035,7 +2036,7 @@ public class Audio612575 extends AndromoActivity
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.klash.Audio612575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612575_PlaylistManager.class);
+		Intent intent = new Intent("com.lorrerel.klash.Audio612575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612575_PlaylistManager.class);
 		// The manager starts from an empty playlist carrying the id, owner and current modes, and
 		// receives the resource ids, file name and SAVE_AFTER_EXPANDING set to true.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2043,15 +2044,15 @@ public class Audio612575 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Playlist currentPlaylist = builder.build();
 		Audio612575_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612575_track_files);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612575_track_titles);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612575_track_descriptions);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612575_track_types);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612575_playlist.json");
-		intent.putExtra("com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612575_track_files);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612575_track_titles);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612575_track_descriptions);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612575_track_types);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612575_playlist.json");
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -2083,8 +2084,8 @@ public class Audio612575 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareForCompare();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.seedRandom();
+				if (!servicePlaylist.hasSameOrder(playlist))
 				{
 					// A service playlist that is a different playlist altogether is left
 					// untouched, and the new one is not handed to the service.
@@ -2122,7 +2123,7 @@ public class Audio612575 extends AndromoActivity
 				}
 				// The new list takes the service's player state before it replaces the service's
 				// list.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
@@ -2151,7 +2152,7 @@ public class Audio612575 extends AndromoActivity
 		}
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		// The time label is forced visible after stopping, since a blink may have left it hidden.
 		if (blinkTimer != null && currentTimeView != null)
@@ -2167,7 +2168,7 @@ public class Audio612575 extends AndromoActivity
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView == null)
 		{
@@ -2203,7 +2204,7 @@ public class Audio612575 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !alreadyPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2213,7 +2214,7 @@ public class Audio612575 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !alreadyPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
 				{
 					playTrack(0);
 				}
@@ -2237,9 +2238,9 @@ public class Audio612575 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPendingStart(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.klash.extra.TRACK_INDEX", index);
+				intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing trackTitleView makes updatePlaybackControls fetch the new title.
 				trackTitleView = null;
@@ -2275,7 +2276,7 @@ public class Audio612575 extends AndromoActivity
 					// shows the no_track placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					String timeText;
@@ -2437,7 +2438,7 @@ public class Audio612575 extends AndromoActivity
 	{
 		// Named file holding the shuffle and repeat modes, separate from the activity-private
 		// getPreferences file used for scroll and track.
-		return getSharedPreferences("com.example.klash.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.lorrerel.klash.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -2450,7 +2451,7 @@ public class Audio612575 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		// The service's list gets the same mode; it is reshuffled only when matchesTracks reports
+		// The service's list gets the same mode; it is reshuffled only when isSameContent reports
 		// a difference from the local list.
 		if (audioService != null)
 		{
@@ -2460,7 +2461,7 @@ public class Audio612575 extends AndromoActivity
 				servicePlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					boolean different = (playlist != null) ? !servicePlaylist.matchesTracks(playlist) : true;
+					boolean different = (playlist != null) ? !servicePlaylist.isSameContent(playlist) : true;
 					if (different)
 					{
 						servicePlaylist.shuffle();
@@ -2623,8 +2624,8 @@ public class Audio612575 extends AndromoActivity
 			boolean contentChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean allowAutoCache = CachePrefs.allowAutoCache();
-				boolean allowAutoQueue = CachePrefs.allowAutoQueue();
+				boolean allowAutoCache = CachePrefs.isCacheEnabled();
+				boolean allowAutoQueue = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2671,7 +2672,7 @@ public class Audio612575 extends AndromoActivity
 								// never for live or non-downloadable items.
 								if (allowAutoQueue && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.streamInfo.isLive())
+									if (item.isCacheable() && !item.type.isLive())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -2810,7 +2811,7 @@ public class Audio612575 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					boolean live = item.streamInfo.isLive();
+					boolean live = item.type.isLive();
 					if (live)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(setType)), Toast.LENGTH_LONG).show();
@@ -2824,9 +2825,9 @@ public class Audio612575 extends AndromoActivity
 						else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.klash.SetRingtoneService.RINGTONE_TYPE", setType);
+							intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.lorrerel.klash.SetRingtoneService.RINGTONE_TYPE", setType);
 							startService(intent);
 						}
 					}
@@ -2906,10 +2907,10 @@ public class Audio612575 extends AndromoActivity
 		// updateModeIndicators tints them by mode.
 		if (defaultColor == -1)
 		{
-			int styleRes = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleRes != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, styleRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleRes));
 			}
 		}
 		else
@@ -2917,10 +2918,10 @@ public class Audio612575 extends AndromoActivity
 			activeColor = defaultColor;
 		}
 		inactiveColor = activeColor;
-		int styleRes = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+		int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleRes != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, styleRes), activeColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
@@ -3091,6 +3092,7 @@ public class Audio612575 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private AudioCacheService audioCacheService;
 	private CacheTaskHolder audioCacheConnectionHolder;
@@ -3118,10 +3120,10 @@ public class Audio612575 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackControls();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -3138,7 +3140,7 @@ public class Audio612575 extends AndromoActivity
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3150,7 +3152,7 @@ public class Audio612575 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.setAutoStart(false);
 				}
 				// A pending autoplay runs once the service is available.
 				if (autoPlayTrack >= 0)
@@ -3182,11 +3184,12 @@ public class Audio612575 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			// The current cache file is set before the per-activity file is merged.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio612575_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -3217,7 +3220,23 @@ public class Audio612575 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's offline state changed: the rows show it.
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+	 * and redraws the list when one changed.
+	 */
+	private void syncCache()
+	{
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver
@@ -3235,10 +3254,10 @@ public class Audio612575 extends AndromoActivity
 			{
 				return;
 			}
-			if ("com.example.klash.broadcast.STATE_CHANGED".equals(action))
+			if ("com.lorrerel.klash.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.example.klash.extra.STATE");
-				intent.getIntExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+				String stateText = intent.getStringExtra("com.lorrerel.klash.extra.STATE");
+				intent.getIntExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state string.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
 				switch (state)
@@ -3267,7 +3286,7 @@ public class Audio612575 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							String trackTitle = audioService.getTrackTitle();
+							String trackTitle = audioService.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 						// Preparing already shows the pause button and resets the time to 0:00.
@@ -3288,26 +3307,26 @@ public class Audio612575 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.klash.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.lorrerel.klash.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.klash.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.lorrerel.klash.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String timeText = TimeFormatter.format(position);
 					setCurrentTimeText(timeText);
 				}
 			}
-			else if ("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String title = intent.getStringExtra("com.example.klash.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.lorrerel.klash.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track; while stopped, other text is replaced by a blank
 				// unless no_track is already shown.
 				if (title == null || title.length() == 0)
 				{
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3316,9 +3335,9 @@ public class Audio612575 extends AndromoActivity
 				}
 				setTrackTitle(title);
 			}
-			else if ("com.example.klash.broadcast.ERROR".equals(action))
+			else if ("com.lorrerel.klash.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.klash.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.lorrerel.klash.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -3367,11 +3386,11 @@ public class Audio612575 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			boolean setAction = "com.example.klash.SetRingtoneService.RINGTONE_SET".equals(action);
+			boolean setAction = "com.lorrerel.klash.SetRingtoneService.RINGTONE_SET".equals(action);
 			if (!setAction)
 			{
 				// No action is taken for either broadcast.
-				"com.example.klash.SetRingtoneService.ERROR".equals(action);
+				"com.lorrerel.klash.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3383,7 +3402,7 @@ public class Audio612575 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			boolean loaded = "com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean loaded = "com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			if (loaded)
 			{
 				// Computed before playlist is replaced: true when a service exists and holds no
@@ -3410,20 +3429,20 @@ public class Audio612575 extends AndromoActivity
 						audioService.startIndex = 0;
 					}
 					updatePlaybackControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
 				}
 				return;
 			}
-			if ("com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// With no saved playlist, it is built by expanding instead.
 				expandPlaylist();
 				return;
 			}
-			if ("com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean sameAudioService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3448,10 +3467,10 @@ public class Audio612575 extends AndromoActivity
 				hideRefreshAction();
 				return;
 			}
-			boolean saved = "com.example.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
-			if (!saved && "com.example.klash.Audio612575.PlaylistManager.broadcast.ERROR".equals(action))
+			boolean saved = "com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
+			if (!saved && "com.lorrerel.klash.Audio612575.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.example.klash.PlaylistManager.extra.STATUS");
+				String stateText = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS");
 				if (stateText != null)
 				{
 					// valueOf throws for an unknown status name.

@@ -5,7 +5,7 @@ package com.lorrerel.klash;
  * shows nothing.
  */
 final class Audio612576$16
-  implements MetadataFetchTask.LoadCallback
+  implements MetadataTask2.LoadListener
 {
   final Audio612576 owner;
   final AudioItem item;
@@ -16,12 +16,12 @@ final class Audio612576$16
   }
 
   @Override
-  public final void onLoaded(LoadResult result) {
-    Audio612576.showTrackInfo(this.owner, this.item, result);
+  public final void onLoaded(TrackInfo2 result) {
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onFailure(String html, int aCode) {
+  public final void onError(String html, int aCode) {
     // Only codes -3 and -1 keep the returned text.
     if (aCode != -3 && aCode != -1) {
       return;

@@ -18,7 +18,7 @@ final class Audio612576$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    Audio612576.resetInfoDialog(this.owner);
+    this.owner.stopBlinking();
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio612576$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio612576.fillTrackInfo(this.owner);
+    this.owner.refreshPlaylistAdapter();
     this.owner.showingTrackInfo = true;
-    Audio612576.refreshInfoViews(this.owner);
+    this.owner.startRefreshAnimation();
     this.owner.showDialog(2);
   }
 }

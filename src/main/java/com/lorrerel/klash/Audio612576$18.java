@@ -18,15 +18,15 @@ final class Audio612576$18
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Audio612576.resetInfoDialog(this.owner);
-    Audio612576.refreshInfoViews(this.owner);
+    this.owner.stopBlinking();
+    this.owner.startRefreshAnimation();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio612576.fillTrackInfo(this.owner);
+    this.owner.refreshPlaylistAdapter();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

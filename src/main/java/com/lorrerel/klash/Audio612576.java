@@ -106,19 +106,19 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 								// A locked entry stays locked only while caching is enabled and
 								// its file still exists on disk. Otherwise it is unlocked and
 								// counted as a change.
-								if (cacheItem.locked) {
+								if (cacheItem.saved) {
 									// Item is locked
-									boolean keepLocked = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+									boolean keepLocked = cacheEnabled && activity.cachedFileExists(cacheItem.path);
 									if (!keepLocked) {
-										activity.audioCacheService.setLocked(uri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										modifiedCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileAvailable = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+									boolean fileAvailable = cacheEnabled && activity.cachedFileExists(cacheItem.path);
 									if (fileAvailable) {
-										activity.audioCacheService.setLocked(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modifiedCache = true;
 								}
@@ -126,13 +126,13 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when auto-download is on.
 								// Live streams and non-cacheable items are never started.
 								if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (curItem.isCacheable() && !curItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(curItem.uri);
+									if (curItem.isCacheable() && !curItem.type.isLive()) {
+										activity.audioCacheService.downloadFile(curItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									boolean allowReset = !onCurrentPlaylist || !isCurrentTrack;
 									if (allowReset) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										modifiedCache = true;
 									}
 								}
@@ -144,13 +144,13 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 							if (onCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modifiedCache = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modifiedCache = true;
 								}
 							}
@@ -165,20 +165,20 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 							String uri = curItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.locked) {
-									boolean keepLocked = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+								if (cacheItem.saved) {
+									boolean keepLocked = cacheEnabled && activity.cachedFileExists(cacheItem.path);
 									if (keepLocked) {
 										// The continue skips the change flag, so an entry that
 										// needed no update does not trigger a list refresh.
 										continue;
 									}
-									activity.audioCacheService.setLocked(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileAvailable = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+									boolean fileAvailable = cacheEnabled && activity.cachedFileExists(cacheItem.path);
 									if (fileAvailable) {
-										activity.audioCacheService.setLocked(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -307,7 +307,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio612576_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio612576_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -319,14 +319,14 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                         // A service with no playlist simply adopts the new one from the start.
                         if (oldList == null) {
                             audioService.setPlaylist(newList);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         } else {
                             // The playlist is refreshed before the old and new lists are compared.
-                            Playlist.refreshState();
+                            Playlist.seedRandom();
 				            // When the service's list does not match, it is replaced only if it is
 				            // the same playlist. Otherwise this return skips the rest of the
 				            // handler, including the adapter refresh and the save below.
-				            if (!oldList.matches((Object) playlist)) {
+				            if (!oldList.hasSameOrder(playlist)) {
                                 if (!oldList.isSameAs(newList)) {
                                     return;
                                 }
@@ -335,7 +335,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                                 // item is looked up in the new list first by identity and then by
                                 // URI.
                                 int oldIndex = oldList.getCurrentIndex();
-                                if ((oldIndex == -1) || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                                if ((oldIndex == -1) || !AudioItem.isSameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                                     AudioItem oldTrack = audioService.getCurrentItem();
                                     if (oldTrack != null) {
                                         oldIndex = newList.indexOf(oldTrack);
@@ -356,7 +356,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                             // reports the same state the service is in.
                             newList.playerState = audioService.getState();
 				            audioService.setPlaylist(newList);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
 					}
                     refreshPlaylistAdapter();
@@ -369,7 +369,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     // playlist is given the new instance.
                     if (onCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A paused service reloaded onto this playlist needs the time display to blink
@@ -387,7 +387,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 boolean onCurrentPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio612576_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio612576_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -398,18 +398,18 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                         Playlist oldList = audioService.getPlaylist();
                         if (oldList == null) {
                             audioService.setPlaylist(newList);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         } else {
-                            Playlist.refreshState();
+                            Playlist.seedRandom();
                             // This mirrors the loaded case, except that a different playlist only
                             // skips the attach. The refresh below and the spinner stop still run.
                             boolean attach = true;
-				            if (!oldList.matches((Object) playlist)) {
+				            if (!oldList.hasSameOrder(playlist)) {
                                 if (!oldList.isSameAs(newList)) {
                                     attach = false;
                                 } else {
                                     int oldIndex = oldList.getCurrentIndex();
-                                    if ((oldIndex == -1) || !AudioItem.areSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+                                    if ((oldIndex == -1) || !AudioItem.isSameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
                                         AudioItem oldTrack = audioService.getCurrentItem();
                                         if (oldTrack != null) {
                                             oldIndex = newList.indexOf(oldTrack);
@@ -428,7 +428,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                             if (attach) {
                                 newList.playerState = audioService.getState();
 				                audioService.setPlaylist(newList);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 					}
@@ -437,7 +437,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (onCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist came back.
@@ -482,7 +482,21 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -492,6 +506,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -579,11 +594,11 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -621,8 +636,9 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set on every connect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio612576_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio612576_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -708,7 +724,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle = itemTitle + ")";
                 }
-                if (item.isWebUri()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -799,14 +815,14 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      * Stream metadata appends the song title after a blank line and fills the listener statistics.
      * Artist, album and year are always blank, so onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
         // The comparison is by identity with the shared empty instance.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -832,7 +848,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      * fields are cleared first so the progress dialog's cancel handler no longer has a task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -888,7 +904,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -921,7 +937,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -995,7 +1011,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      * path is resolved through the cache service.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1064,18 +1080,18 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 controlColor = primaryColor;
             }
         } else {
             controlColor = primaryColor;
         }
         indicatorColor = controlColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColors(this, toolbarThemeId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1127,7 +1143,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneAvailable() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1173,7 +1189,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
@@ -1246,12 +1262,12 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
     private void enqueuePlaylistExpand() {
         Intent intent = new Intent("com.lorrerel.klash.Audio612576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612576_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio612576/playlist_1055539_841869_612576";
+        builder.id = "Audio612576/playlist_1055539_841869_612576";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
-        Audio612576_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerName = getClass().getName();
+        Audio612576_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612576_track_files);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612576_track_titles);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612576_track_descriptions);
@@ -1266,7 +1282,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use, or hands the current playlist to the existing one. It then
      * restores the list position and runs any pending autoplay request.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1416,7 +1432,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      * If the refresh menu item does not exist yet, the request is remembered in refreshAnimating.
      * onCreateOptionsMenu then starts the animation once the item exists.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startProgress = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
@@ -1442,7 +1458,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null && isServiceOnCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A known title is kept. The service's text replaces it only when the title is
                 // missing or shows the "no track" message.
@@ -1516,7 +1532,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.lorrerel.klash.Audio612576.PlaylistManager.action.SAVE", null, this, Audio612576_PlaylistManager.class);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612576_playlist.json");
-        Audio612576_PlaylistManager.setPendingPlaylist(playlist);
+        Audio612576_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1524,7 +1540,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
      * Blinking may have left the time hidden. It is made visible again, but only once the view
      * exists.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
@@ -1534,7 +1550,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as -1 for no adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -1550,7 +1566,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry only on devices with telephony.
 	 */
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1601,7 +1617,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -1640,7 +1656,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
@@ -1684,7 +1700,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1797,7 +1813,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLive();
                         gettingTrackInfo = item2;
                         showDialog(3);
                     }
@@ -1806,7 +1822,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isCacheable() && !item3.trackType.isLiveStream()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
                         // Two separate ids keep the play PendingIntent and the reload
                         // PendingIntent apart. PendingIntents that differ only in extras would
                         // otherwise be treated as the same one.
@@ -1821,14 +1837,14 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-						playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612576_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612576_PlaylistManager.getActionPrefix());
                         if (!(trackTitle == null || trackTitle.isEmpty())) {
                             playIntent.putExtra("com.lorrerel.klash.extra.TITLE", trackTitle);
                         }
                         Intent playlistReloadIntent = Audio612576_PlaylistManager.createLoadIntent(this, "Audio612576_playlist.json");
-                        playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistReloadIntent, 0));
+                        playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistReloadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayId, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // Without a PendingIntent, nothing is downloaded.
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1837,7 +1853,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a service intent with the autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item3.uri, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(item3.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", item3.uri);
@@ -1854,14 +1870,14 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isCacheable() && !item3.trackType.isLiveStream()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent cacheItemIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                             cacheItemIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", item3.uri);
                             cacheItemIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
                             startService(cacheItemIntent);
                         } else {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.downloadFile(item3.uri);
                         }
                     }
                 }
@@ -1884,7 +1900,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this same playlist.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                     startService(playIntent);
@@ -1892,7 +1908,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent playIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                     startService(playIntent);
@@ -1905,15 +1921,15 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     // the stored cache position is cleared, which needs the cache service.
                     boolean matchesCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (matchesCurrentPlaylist) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1929,7 +1945,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                     item3 = playlist.getItem(index);
                     if (item3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item3.uri);
+                            audioCacheService.deleteItem(item3.uri);
                         } else {
                             Intent deleteFileIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
                             deleteFileIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", item3.uri);
@@ -1995,7 +2011,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent has not been looked up yet, so the lookup happens once per instance.
         if (accentColor == -1) {
-            accentColor = AppInfo.lookupId(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 		// This is true when the activity is recreated while a track-info fetch was still running.
 		boolean showingTrackInfo2 = false;
@@ -2026,24 +2042,24 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        // No stored playlist exists yet. An expandable playlist is loaded by the manager, with a
-        // maximum age of 86400000 ms (24 h). The age is 0 when a track-info dialog is being
+        // The manager is not loading or expanding yet. An expandable playlist is loaded by the
+        // manager, with a maximum age of 86400000 ms (24 h). The age is 0 when a track-info dialog is being
         // restored. Otherwise the playlist is built directly from the resource arrays.
-        if (!Audio612576_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio612576_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio612576_track_types, R.array.Audio612576_track_files);
             if (playlistExpandable) {
 				needRefreshAction = true;
                 startPlaylistLoad((!(showingTrackInfo || showingTrackInfo2)) ? 86400000L : 0L);
 			} else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio612576/playlist_1055539_841869_612576";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Audio612576_track_files,
+                builder.id = "Audio612576/playlist_1055539_841869_612576";
+                Playlist.PlaylistBuilder loadedBuilder = builder.withTracks(this, R.array.Audio612576_track_files,
                         R.array.Audio612576_track_titles, R.array.Audio612576_track_descriptions,
                         R.array.Audio612576_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = loadShuffleMode();
                 loadedBuilder.repeatMode = loadRepeatMode();
-                loadedBuilder.className = getClass().getName();
+                loadedBuilder.ownerName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2060,7 +2076,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2144,7 +2160,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -2205,7 +2221,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 // Without a ready service, the text is built from the playlist's current item.
                 // Otherwise the service's now-playing text is used, plus the URI for web tracks.
                 // The app name is the last fallback.
-                if (audioService == null || !audioService.isReady()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
 						shareMessageText = buildNowPlayingText(playlist.getCurrentItem());
                     }
@@ -2215,7 +2231,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                         shareMessageText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareMessageText.length() > 0) {
                             shareMessageText = shareMessageText + " ";
                         }
@@ -2405,33 +2421,23 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 			// fetched remotely.
 			final AudioItem item = this.gettingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLive()) {
 					// When hasNewHtml rejects the URI, the dialog opens with empty stream metadata
 					// and no fetch.
 					if (hasNewHtml(item.uri)) {
 						this.gettingTrackInfo = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataTask2 streamTask = new MetadataTask2(new Audio612576$16(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.gettingTrackInfo = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(StreamMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio612576$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -2446,17 +2452,12 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						this.gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio612576$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				StreamInfoTask remoteTask = new StreamInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2549,7 +2550,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         // saved, it is reloaded with a 24 h maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio612576_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio612576_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 enqueuePlaylistExpand();
                 return;
@@ -2658,15 +2659,26 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter3);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter4.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter4.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter4);
+        }
         updatePlayerUi();
     }
 
 	@Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that has not been saved yet is saved before the activity goes to
-        // the background.
-        if (playlistExpandable && !Audio612576_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the activity goes to the background, unless the
+        // manager is already saving or expanding it.
+        if (playlistExpandable && !Audio612576_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sweep is stopped so it does not outlive the visible activity.
@@ -2678,6 +2690,14 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -87,6 +87,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean ringtoneMenuEnabled;
     private boolean notificationMenuEnabled;
     private boolean alarmMenuEnabled;
@@ -152,7 +153,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service in a reference that is read once here. audioService can
             // still be null if that reference is empty, which is why every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
             // The time blinker is stopped when the service reports Paused for this playlist. The
@@ -202,12 +203,13 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is set before the activity-specific file is merged, so the
             // merge has a target.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio612577_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -273,7 +275,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         // The fallback source is resolved only once; it names the app in shared text when a track
         // gives nothing.
         if (fallbackSourceId == -1)
-            fallbackSourceId = AppInfo.getDefaultSourceId(this);
+            fallbackSourceId = AppInfo.getAppNameId(this);
 
         boolean isRefreshing = false;
         if (savedInstanceState != null) {
@@ -313,15 +315,15 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio612577_track_files);
             if (!playlistExpandable) {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Audio612577/playlist_1055539_841869_612577";
-                PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio612577_track_files,
+                builder.id = "Audio612577/playlist_1055539_841869_612577";
+                PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio612577_track_files,
                         R.array.Audio612577_track_titles,
                         R.array.Audio612577_track_descriptions,
                         R.array.Audio612577_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             } else {
@@ -360,7 +362,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
 
     //region timer
     // Toggles the current time label on each tick while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -429,7 +431,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 } else
                     message = trackTitle;
-                if (track.isStream()) {
+                if (track.hasUrl()) {
                     if (message.length() > 0)
                         message += " ";
                     message += track.uri;
@@ -520,7 +522,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
      * The metadata tasks may call this off the main thread, so the dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first means the progress dialog's cancel listener and onSaveInstanceState
         // no longer treat a fetch as running.
         pendingTrackInfoItem = null;
@@ -537,15 +539,15 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getStreamTitle();
                         if (description.length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         // The shoutcast section has one line each for online state, current/unique
                         // listeners, peak, maximum and bitrate, separated by the platform line
                         // separator.
-                        String status = getString(info.online != 0 ?
+                        String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -600,7 +602,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             boolean reshuffle = (mode == ShuffleMode.SHUFFLE);
             // The service's list is reshuffled only if it does not hold the same tracks as this
             // screen's list, or if this screen has no list.
-            if (reshuffle && (playlist != null ? !playerPlaylist.hasSameTracks(playlist) : true))
+            if (reshuffle && (playlist != null ? !playerPlaylist.isSameContent(playlist) : true))
                 playerPlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -752,7 +754,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatch == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 primaryColor = color;
             }
         } else
@@ -762,7 +764,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         inactiveColor = primaryColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null)
             iconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -917,11 +919,11 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty list that carries this activity's key, modes and id.
         // The expansion fills it from the resource arrays passed below.
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio612577/playlist_1055539_841869_612577";
+        builder.id = "Audio612577/playlist_1055539_841869_612577";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio612577_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612577_track_files);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612577_track_titles);
@@ -935,7 +937,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null)
             return;
         // The adapter is created once; later calls only swap its playlist so the view keeps its
@@ -958,15 +960,15 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null)
             if (autoPlayTrack >= 0) {
                 boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads "active, or paused on a different list".
+                // && binds tighter than ||, so this reads "stopped, or paused on a different list".
                 // Either auto-play request is cleared even when no track is started.
-                if (audioService.isActive() || audioService.isPaused() && !playing)
+                if (audioService.isStopped() || audioService.isPaused() && !playing)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playing)
+                if (audioService.isStopped() || audioService.isPaused() && !playing)
                     playTrack(0);
                 pendingAutoPlay = false;
             }
@@ -1046,7 +1048,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Without the menu item yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
@@ -1077,13 +1079,13 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null)
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when there is none, when it
                     // reads "no track", or when titleView was reset.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     String text;
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1164,7 +1166,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemPos) {
+    public final void onCreateTrackMenu(ContextMenu menu, int itemPos) {
         if (playlist != null && playlist.isValidIndex(itemPos)) {
             AudioItem item = playlist.getItem(itemPos);
             if (item != null) {
@@ -1330,7 +1332,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = (AudioItem) playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.type.isLive())
+                        if (item != null && item.isCacheable() && !item.type.isLive())
                             if (cacheService != null) {
                                 cacheService.downloadFile(item.uri);
                             } else {
@@ -1348,7 +1350,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = (AudioItem) playlist.getItem(itemIndex);
                         if (item != null)
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1361,11 +1363,11 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = (AudioItem) playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.type.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Each PendingIntent gets a new request code so the system keeps the
                             // load and play intents apart, and does not merge them with earlier
                             // ones for other tracks.
-                            int afterNotificationSelIntentId = IdGenerator.nextId();
+                            int afterNotificationSelIntentId = IdGenerator.next();
                             Playlist selPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.lorrerel.klash.audio.action.PLAY", null,
@@ -1383,11 +1385,11 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             // download finishes.
                             Intent loadPlaylistIntent = Audio612577_PlaylistManager
                                     .createLoadIntent(this, "Audio612577_playlist.json");
-                            PendingIntent intent = PendingIntent.getService(this, IdGenerator.nextId(),
-                                    loadPlaylistIntent, 0);
+                            PendingIntent intent = PendingIntent.getService(this, IdGenerator.next(),
+                                    loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", intent);
                             intent = PendingIntent.getService(this, afterNotificationSelIntentId,
-                                    playIntent, 0);
+                                    playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (intent != null) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(item.uri, false, true, intent);
@@ -1456,7 +1458,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act only when the service plays this list and
                         // the chosen track is playable.
                         boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex);
+                                && playlist.isCurrentIndex(itemIndex);
                         if (isThisPlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1470,7 +1472,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex);
+                                && playlist.isCurrentIndex(itemIndex);
                         if (isThisPlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1485,7 +1487,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
                         boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex);
+                                && playlist.isCurrentIndex(itemIndex);
                         if (isThisPlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1532,7 +1534,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                                 String status = buildNowPlayingText(item);
                                 if (status.length() == 0)
                                     status = getString(R.string.listening_to,
-                                            AppInfo.getSourceName(this, fallbackSourceId));
+                                            AppInfo.getAppName(this, fallbackSourceId));
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", status);
@@ -1658,15 +1660,15 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String status = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    status = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    status = audioService.getNowPlayingText();
                     // The "no track" placeholder counts as no title.
                     if (status == null || status.length() <= 0 || status.equals(getString(R.string.no_track)))
                         status = "";
                     else
                         status = getString(R.string.listening_to, status);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isStream()) {
+                    if (item != null && item.hasUrl()) {
                         if (status.length() > 0)
                             status += " ";
                         status += item.uri;
@@ -1682,7 +1684,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 if (status.length() == 0)
                     status = getString(R.string.listening_to,
-                            AppInfo.getSourceName(this, fallbackSourceId));
+                            AppInfo.getAppName(this, fallbackSourceId));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", status);
@@ -1887,23 +1889,12 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(pendingItem, TrackInfo2.empty());
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public final void onMetadataFound(TrackInfo2 info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
-                        trackInfoTask = new MetadataTask2(listener);
+                        trackInfoTask = new MetadataTask2(new ShowTrackInfoCallback(this, pendingItem));
                         ((MetadataTask2) trackInfoTask).execute(pendingItem.uri);
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    AssetListener listener = new AssetListener() {
-                        @Override
-                        public final void onMetadataFound(CombinedMetadata metadata) {
-                            showTrackInfo(pendingItem, metadata.tagInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, pendingItem);
                     // Asset paths are relative to the playlist folder, which is joined with "/"
                     // when it is set.
                     if (pendingItem.isAsset()) {
@@ -1919,14 +1910,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio612577.this,
-                                                getString(R.string.error_could_not_retrieve_asset_info, pendingItem.uri),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, pendingItem));
                         }
                     } else {
                         trackInfoTask = new StreamInfoTask(listener);
@@ -1934,13 +1918,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             else if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Audio612577.this,
-                                R.string.error_could_not_retrieve_metadata, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
         }
     }
 
@@ -2021,7 +1999,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         // On return, a list left EXPANDED is expanded again, and one left SAVED is reloaded if the
         // saved copy is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio612577_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2115,6 +2093,16 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackState();
     }
 
@@ -2145,6 +2133,14 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are dropped so the next refresh looks them up again.
         titleView = null;
@@ -2190,8 +2186,8 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             int listSize;
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveDownloads = CachePrefs.isSaveDownloadsEnabled();
-                boolean queueDownloads = CachePrefs.isQueueDownloadsEnabled();
+                boolean saveDownloads = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 boolean inPlaylist;
                 AudioItem current;
                 // This pass runs on a background thread and rewrites cache states so the list
@@ -2211,7 +2207,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             AudioItem cmpTo = (AudioItem) activity.playlist.getItem(ix);
                             if (cmpTo != null) {
                                 String uri = cmpTo.uri;
-                                boolean currentItem = cmpTo.matches(current);
+                                boolean currentItem = cmpTo.isSameTrack(current);
                                 if (activity.cacheService.hasItem(uri)) {
                                     boolean isPresent;
                                     CacheItem item = activity.cacheService.getItem(uri);
@@ -2239,7 +2235,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                                     // below, so the QUEUED and PLAYING checks use the state at the
                                     // start of this pass.
                                     if (queueDownloads && prevState == CacheItem.CacheState.QUEUED) {
-                                        if (cmpTo.isRemote() && !cmpTo.type.isLive())
+                                        if (cmpTo.isCacheable() && !cmpTo.type.isLive())
                                             activity.cacheService.downloadFile(cmpTo.uri);
                                     } else if (prevState == CacheItem.CacheState.PLAYING
                                             || prevState == CacheItem.CacheState.STREAMING)
@@ -2321,7 +2317,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null)
@@ -2392,7 +2388,18 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    // Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+    // and redraws the list when one changed.
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2496,10 +2503,10 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && mgrPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.seedRandom();
                 // Callers pass the playlist field, so this compares the service's playlist with
                 // the same list passed in as mgrPlaylist.
-                if (!svcPlaylist.isEqualTo(playlist)) {
+                if (!svcPlaylist.hasSameOrder(playlist)) {
                     // A service playlist that is a different list is left alone. The method
                     // returns before handing this one over, so the other list keeps playing.
                     if (!svcPlaylist.isSameAs(mgrPlaylist))
@@ -2517,7 +2524,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         if (selectedAudioItem != null) {
                             currentIndex = mgrPlaylist.indexOf(selectedAudioItem);
                             if (currentIndex == -1)
-                                currentIndex = mgrPlaylist.indexOf(selectedAudioItem.uri);
+                                currentIndex = mgrPlaylist.indexOfUri(selectedAudioItem.uri);
                         } else
                             currentIndex = -1;
                     }

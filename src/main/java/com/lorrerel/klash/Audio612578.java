@@ -57,10 +57,10 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class Audio612578 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static boolean mActivityInForeground = true;
-	private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper sNavigationHelper = new AndromoActivity.ActivityHelper();
 
 	private AudioService mAudioService;
 	private boolean mServiceBound = false;
@@ -84,6 +84,7 @@ public class Audio612578 extends AndromoActivity
 	private boolean mRefreshActionPending;
 
 	private MetadataLoadTask mMetadataTask;
+	private AudioCacheServiceReceiver mCacheServiceReceiver;
 
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
@@ -94,7 +95,7 @@ public class Audio612578 extends AndromoActivity
 
 	private AudioCacheService mCacheService;
 	private boolean mCacheBound = false;
-	private CacheObserver mCacheObserver;
+	private CacheTaskHolder mCacheObserver;
 	private ServiceConnection mCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -104,6 +105,7 @@ public class Audio612578 extends AndromoActivity
 			// screen's file, in that order.
 			mCacheService.setCurrentFile("audio_cache.dat");
 			mCacheService.mergeAndDelete("Audio612578_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -164,18 +166,18 @@ public class Audio612578 extends AndromoActivity
 			// Reconciles the two lists. When the player holds a non-empty list, the activity
 			// adopts it only if it is the same list, so both share one object and the adapter
 			// shows the player's cursor. When the player has no list, it is given this one. In
-			// both cases startIndex goes to 0 and the reset flag is cleared.
+			// both cases startIndex goes to 0 and auto-start is turned off.
 			if (mPlaylist != null) {
 				if (mAudioService != null) {
 					Playlist servicePlaylist = mAudioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// Adopt the service's copy when it holds the same playlist
-						boolean sameList = mPlaylist.sameAs(servicePlaylist);
+						boolean sameList = mPlaylist.isSameAs(servicePlaylist);
 						if (sameList) {
 							mPlaylist = servicePlaylist;
 							mAudioService.startIndex = 0;
-							mAudioService.setReset(false);
-							AudioListAdapter adapter = (AudioListAdapter)mRecycler.getAdapter();
+							mAudioService.setAutoStart(false);
+							PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
@@ -184,7 +186,7 @@ public class Audio612578 extends AndromoActivity
 					else {
 						mAudioService.setPlaylist(mPlaylist);
 						mAudioService.startIndex = 0;
-						mAudioService.setReset(false);
+						mAudioService.setAutoStart(false);
 					}
 					// mAutoPlayTrack comes from the launch intent's "AutoPlayTrack" extra, with -1
 					// meaning none. It is served once here, and resetting it to -1 keeps a later
@@ -227,17 +229,17 @@ public class Audio612578 extends AndromoActivity
 	String mTrackInfoShoutcast;
 	String mTrackInfoDescription;
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (mRecycler == null) {
 			return;
 		}
 		if (mRecycler.getAdapter() == null) {
-			mRecycler.setAdapter(new AudioListAdapter(this, this, this,
+			mRecycler.setAdapter(new PlaylistAdapter(this, this, this,
 													  mPlaylist,
 													  R.layout.audio_list_row_audio612578));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)mRecycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(mPlaylist);
 			}
@@ -258,7 +260,7 @@ public class Audio612578 extends AndromoActivity
 		if (mPlaylist != null) {
 			if (mAudioService != null) {
 				if (mAutoPlayTrack >= 0) {
-					boolean sameList = mPlaylist.sameAs(mAudioService.getPlaylist());
+					boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
 					if (mAudioService.isStopped() ||
 							(mAudioService.isPaused() && !sameList)) {
 						playTrackAt(mAutoPlayTrack);
@@ -266,7 +268,7 @@ public class Audio612578 extends AndromoActivity
 					mAutoPlayTrack = -1;
 				}
 				else if (mAutoPlayPending) {
-					boolean sameList = mPlaylist.sameAs(mAudioService.getPlaylist());
+					boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
 					if (mAudioService.isStopped() ||
 							(mAudioService.isPaused() && !sameList)) {
 						playTrackAt(0);
@@ -314,7 +316,7 @@ public class Audio612578 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sNavigationHelper.isParentReachable(this, "material");
+		return sNavigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -358,7 +360,7 @@ public class Audio612578 extends AndromoActivity
 				Intent startIntent = new Intent(mAudioService.getPlayAction(), null,
 											   this, mAudioService.getClass());
 				startIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX",
-									 mPlaylist != null ? mPlaylist.getCurrent() : 0);
+									 mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
 				getEventName();
@@ -388,7 +390,7 @@ public class Audio612578 extends AndromoActivity
 				startService(prevIntent);
 			}
 			else if (mPlaylist != null) {
-				mPlaylist.tapPrevious();
+				mPlaylist.previous();
 				RecyclerView.Adapter adapter = mRecycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -405,7 +407,7 @@ public class Audio612578 extends AndromoActivity
 				startService(nextIntent);
 			}
 			else if (mPlaylist != null) {
-				mPlaylist.tapNext(Playlist.AdvanceMode.MANUAL);
+				mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = mRecycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -455,6 +457,7 @@ public class Audio612578 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+		DeviceState.setContext(this);
 
 		setToolbarTitle(R.string.Audio612578_activity_title);
 
@@ -519,7 +522,7 @@ public class Audio612578 extends AndromoActivity
 		mRecycler.setLayoutManager(mLayoutManager);
 
 		if (mAppColor == -1) {
-			mAppColor = AppInfo.getAppColor(this);
+			mAppColor = AppInfo.getAppNameId(this);
 		}
 		boolean needLoadingProgress = false;
 		if (savedInstanceState != null) {
@@ -562,9 +565,9 @@ public class Audio612578 extends AndromoActivity
 
 		mAutoPlayPending = false;
 
-		// A list is loaded or built only when the playlist manager holds none. Otherwise the
-		// existing list and any running expansion are left alone.
-		if (!Audio612578_PlaylistManager.hasPlaylist(this)) {
+		// A list is loaded or built only when the playlist manager is not loading or expanding
+		// one. Otherwise the existing list and any running load or expansion are left alone.
+		if (!Audio612578_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Load the playlist
 			mPlaylistExpandable = Playlist.isExpandable(this,
 											R.array.Audio612578_track_types,
@@ -581,10 +584,10 @@ public class Audio612578 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The same filenameBase, source, modes and parentClass are used in expandPlaylist;
+				// The same id, source, modes and ownerName are used in expandPlaylist;
 				// keep the two in step.
-				builder.filenameBase = "Audio612578/playlist_1055539_841869_612578";
-				builder = builder.setResources(this,
+				builder.id = "Audio612578/playlist_1055539_841869_612578";
+				builder = builder.withTracks(this,
 						R.array.Audio612578_track_files,
 						R.array.Audio612578_track_titles,
 						R.array.Audio612578_track_descriptions,
@@ -592,7 +595,7 @@ public class Audio612578 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.parentClass = getClass().getName();
+				builder.ownerName = getClass().getName();
 				mPlaylist = builder.build();
 				refreshAdapter();
 			}
@@ -614,7 +617,7 @@ public class Audio612578 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, ll);
+		AdManager.loadInto(this, ll);
 
 		// "window" is the value of Context.WINDOW_SERVICE.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -720,7 +723,7 @@ public class Audio612578 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, ll);
+		AdManager.loadInto(this, ll);
 	}
 
 	@Override
@@ -760,21 +763,21 @@ public class Audio612578 extends AndromoActivity
 			String text = "";
 			// The player's title is used unless it is empty or the no-track text, and a remote
 			// item's URL is appended. When no text results at all, the app name is shared.
-			if (mAudioService != null && mAudioService.isActive()) {
-				String title = mAudioService.getTitle();
+			if (mAudioService != null && mAudioService.hasTrack()) {
+				String title = mAudioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = mAudioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				if (item2 != null && item2.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += item2.uri;
 				}
 			}
 			else if (mPlaylist != null) {
-				int position = mPlaylist.getCurrent();
+				int position = mPlaylist.getCurrentIndex();
 				if (position != -1) {
 					AudioItem item2 = mPlaylist.getCurrentItem();
 					text = buildNowPlayingText(item2);
@@ -1014,24 +1017,12 @@ public class Audio612578 extends AndromoActivity
 				if (item.type.isLive()) {
 					// A live stream whose address failed last time skips the network and shows
 					// empty info at once.
-					boolean newItem = isNewUrl(item.url);
+					boolean newItem = isNewUrl(item.uri);
 					if (newItem) {
 						mPendingItem = item;
-						MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.Listener() {
-							@Override
-							public void onResult(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-
-							@Override
-							public void onError() {
-								// Remember the failing address so it is not queried again
-								mLastUrl = item.url;
-								showTrackInfo(item, TrackInfo2.empty());
-							}
-						});
+						MetadataTask2 metadataTask = new MetadataTask2(new TrackInfoLoadListener(this, item));
 						mItemInfoTask = metadataTask;
-						metadataTask.execute(item.url);
+						metadataTask.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackInfo2.empty());
@@ -1040,25 +1031,7 @@ public class Audio612578 extends AndromoActivity
 				}
 
 				mPendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onResult(String title, String album, String artist, String year) {
-						mItemInfoTask = null;
-						mPendingItem = null;
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						// An empty tag title falls back to the playlist title. The stream info
-						// field is blanked.
-						mTrackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						mTrackInfoAlbum = album;
-						mTrackInfoArtist = artist;
-						mTrackInfoYear = year;
-						mTrackInfoShoutcast = "";
-						mTrackInfoDescription = item.description;
-						mTrackInfoScrollY = 0;
-						mShowingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
 				// Asset items are read from the app package; anything else is fetched as a stream
 				// from its URL.
 				if (item.isAsset()) {
@@ -1067,7 +1040,7 @@ public class Audio612578 extends AndromoActivity
 
 					try {
 						// The item URL is relative to the file folder.
-						String url = item.url;
+						String url = item.uri;
 						String folder = mPlaylist.folder;
 						if (folder != null && !"".equals(folder)) {
 							// For example, folder "music" and url "a.mp3" give "music/a.mp3". A
@@ -1085,23 +1058,14 @@ public class Audio612578 extends AndromoActivity
 							// The failure is handled on a later main-loop pass, outside
 							// onPrepareDialog. The dialog then shows the item's own title and
 							// description.
-							mMainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									fillTrackInfo(item, TrackInfo2.empty());
-									mTrackInfoScrollY = 0;
-									mShowingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							mMainHandler.post(new TrackInfoFallback(this, item));
 						}
 					}
 				}
 				else {
 					StreamInfoTask streamTask = new StreamInfoTask(listener);
 					mItemInfoTask = streamTask;
-					streamTask.execute(item.url);
+					streamTask.execute(item.uri);
 				}
 			}
 			else {
@@ -1219,9 +1183,9 @@ public class Audio612578 extends AndromoActivity
 		// An expandable list re-syncs with the manager on return. An expanded list is expanded
 		// again; a saved one is reloaded with a one-day max age.
 		if (mPlaylistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio612578_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio612578_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1287,10 +1251,10 @@ public class Audio612578 extends AndromoActivity
 	private void playTrackAt(int position) {
 
 		if (mPlaylist != null) {
-			mPlaylist.setCurrent(position);
+			mPlaylist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)mRecycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item == null) {
 			return;
@@ -1298,7 +1262,7 @@ public class Audio612578 extends AndromoActivity
 		if (mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.startIndex = 0;
-			mAudioService.setReset(false);
+			mAudioService.setAutoStart(false);
 			Intent startIntent = new Intent(mAudioService.getPlayAction(), null,
 										   this, mAudioService.getClass());
 			startIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", position);
@@ -1374,6 +1338,19 @@ public class Audio612578 extends AndromoActivity
 			}
 		}
 
+		if (!mCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (mCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			mCacheServiceReceiver = new AudioCacheServiceReceiver();
+			mLocalBroadcastManager.registerReceiver(mCacheServiceReceiver, intentFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -1381,7 +1358,7 @@ public class Audio612578 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless the playlist manager reports itself busy.
-		if (mPlaylistExpandable && !Audio612578_PlaylistManager.isBusy(this)) {
+		if (mPlaylistExpandable && !Audio612578_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (mMetadataTask != null) {
@@ -1393,6 +1370,14 @@ public class Audio612578 extends AndromoActivity
 			unbindService(this.mServiceConnection);
 			mServiceBound = false;
 			mServiceBinding = false;
+		}
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+		}
+		if (mCacheServiceReceiver != null) {
+			mLocalBroadcastManager.unregisterReceiver(mCacheServiceReceiver);
+			mCacheServiceReceiver = null;
 		}
 		if (mServiceReceiver != null) {
 			mLocalBroadcastManager.unregisterReceiver(mServiceReceiver);
@@ -1463,14 +1448,14 @@ public class Audio612578 extends AndromoActivity
 		// file base, source, modes and owner class. SAVE_AFTER_EXPANDING is set so the result is
 		// written to the JSON file.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.filenameBase = "Audio612578/playlist_1055539_841869_612578";
+		builder.id = "Audio612578/playlist_1055539_841869_612578";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.parentClass = getClass().getName();
+		builder.ownerName = getClass().getName();
 
 		Playlist playlistPlaceholder = builder.build();
-		Audio612578_PlaylistManager.setPlaylist(playlistPlaceholder);
+		Audio612578_PlaylistManager.setCurrentPlaylist(playlistPlaceholder);
 
 		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio612578_track_files);
@@ -1576,11 +1561,11 @@ public class Audio612578 extends AndromoActivity
 				this, Audio612578_PlaylistManager.class);
 		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612578_playlist.json");
 		// The list reaches the manager through its static setter before the save intent is sent.
-		Audio612578_PlaylistManager.setPlaylist(mPlaylist);
+		Audio612578_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(intent);
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (mBlinkTimer != null && mCurrentTimeView != null) {
 			mBlinkTimer.stop();
 			mCurrentTimeView.setVisibility(View.VISIBLE);
@@ -1598,15 +1583,15 @@ public class Audio612578 extends AndromoActivity
 		if (mSeekBar != null) {
 			if (mAudioService != null && isServiceUsingPlaylist()) {
 				mSeekBar.setEnabled(true);
-				if (mAudioService.isActive()) {
+				if (mAudioService.hasTrack()) {
 					mSeekBar.setMax(mAudioService.getDuration());
 					// The service title replaces the shown text only when the view has not been
 					// looked up yet, nothing is stored, or the no-track text is showing. Otherwise
 					// a newer now-playing text is kept.
 					if (mTitleView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(mAudioService.getTitle());
+						setTrackTitle(mAudioService.getNowPlayingText());
 					}
-					int seekPosition = mAudioService.getSeekPosition();
+					int seekPosition = mAudioService.getPosition();
 					String text = "0:00";
 					if (seekPosition != -1) {
 						mSeekBar.setProgress(seekPosition);
@@ -1639,7 +1624,7 @@ public class Audio612578 extends AndromoActivity
 						// The updater's own setProgress calls arrive with fromUser false.
 						if (fromUser && mAudioService != null) {
 							if (isServiceUsingPlaylist()) {
-								mAudioService.setSeekPosition(progress);
+								mAudioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -1682,7 +1667,7 @@ public class Audio612578 extends AndromoActivity
 	   public void run() {
 		   if (mAudioService != null) {
 			   if (mSeekBar != null) {
-				   int seekPosition = mAudioService.getSeekPosition();
+				   int seekPosition = mAudioService.getPosition();
 					String text;
 					if (seekPosition != -1) {
 						text = TimeFormatter.format(seekPosition);
@@ -1703,13 +1688,13 @@ public class Audio612578 extends AndromoActivity
 	};
 
 	/**
-	 * True only when a player is bound and Playlist.sameAs reports its list as the same as
+	 * True only when a player is bound and Playlist.isSameAs reports its list as the same as
 	 * mPlaylist. Most playback controls and all player broadcasts depend on this check.
 	 */
 	private boolean isServiceUsingPlaylist() {
 		return (mAudioService != null
 				&& mPlaylist != null
-				&& mPlaylist.sameAs(mAudioService.getPlaylist()));
+				&& mPlaylist.isSameAs(mAudioService.getPlaylist()));
 	}
 
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -1725,7 +1710,7 @@ public class Audio612578 extends AndromoActivity
 	 * May be called from fetch callbacks. mMainHandler was created on the main thread, so the
 	 * dialog work runs there.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		mItemInfoTask = null;
 		mPendingItem = null;
 
@@ -1738,7 +1723,7 @@ public class Audio612578 extends AndromoActivity
 					mTrackInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1747,7 +1732,7 @@ public class Audio612578 extends AndromoActivity
 	/**
 	 * Without stream info, the title is the item's own. With it, the stream's current title
 	 * follows after a blank line, e.g. "Station A", blank line, "Song B". The stream section lists
-	 * status (online when streamStatus is non-zero), current and unique listeners, peak, maximum
+	 * status (online when status is non-zero), current and unique listeners, peak, maximum
 	 * and bitrate, one per line. Artist, album and year are always cleared.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -1757,14 +1742,14 @@ public class Audio612578 extends AndromoActivity
 		}
 		else {
 			String lineSep = System.getProperty("line.separator");
-			if (trackInfo.getTitle().length() > 0) {
-				mTrackInfoTitle = item.title + lineSep + lineSep + trackInfo.getTitle();
+			if (trackInfo.getStreamTitle().length() > 0) {
+				mTrackInfoTitle = item.title + lineSep + lineSep + trackInfo.getStreamTitle();
 			}
 			else {
 				mTrackInfoTitle = item.title;
 			}
 			int statusId;
-			if (trackInfo.streamStatus != 0) {
+			if (trackInfo.status != 0) {
 				statusId = R.string.metadata_status_online;
 			}
 			else {
@@ -1870,7 +1855,7 @@ public class Audio612578 extends AndromoActivity
 					resid = R.drawable.ic_repeat_black_24dp;
 					repeatModeView.setImageDrawable(getResources().getDrawable(resid));
 					repeatModeView.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter2 = mAccentColor;
 					break;
 				default:
@@ -1924,10 +1909,10 @@ public class Audio612578 extends AndromoActivity
 		}
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			// The player's list is reshuffled only when sameOrderAs reports an order different
+			// The player's list is reshuffled only when hasSameOrder reports an order different
 			// from the local list. A list the player shares with this screen has already been
 			// shuffled above, so it is not shuffled twice.
-			boolean newShuffle = (mPlaylist == null || !playlist.sameOrderAs(mPlaylist));
+			boolean newShuffle = (mPlaylist == null || !playlist.hasSameOrder(mPlaylist));
 			if (shuffleMode == ShuffleMode.SHUFFLE && newShuffle) {
 				playlist.shuffle();
 			}
@@ -2168,7 +2153,7 @@ public class Audio612578 extends AndromoActivity
 		AudioItem item = null;
 		if (mPlaylist != null) {
 			if (mPlaylist.isValidIndex(track)) {
-				item = mPlaylist.get(track);
+				item = mPlaylist.getItem(track);
 			}
 			if (item != null) {
 				// Warn if it's a live stream
@@ -2261,7 +2246,7 @@ public class Audio612578 extends AndromoActivity
 					}
 					case Preparing: {
 						if (mAudioService != null) {
-							setTrackTitle(mAudioService.getTitle());
+							setTrackTitle(mAudioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2336,7 +2321,20 @@ public class Audio612578 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's offline state changed: the rows show it.
+			if (mRecycler != null && mRecycler.getAdapter() != null) {
+				mRecycler.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a MetadataLoadTask, which reconciles the offline states with the files and the player
+	 * and redraws the list when one changed.
+	 */
+	private void syncCache() {
+		mMetadataTask = new MetadataLoadTask();
+		mMetadataTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2354,14 +2352,14 @@ public class Audio612578 extends AndromoActivity
 				autoPlay = false;
 				if (mAudioService != null) {
 					Playlist servicePlaylist = mAudioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.sameAs(mPlaylist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(mPlaylist)) {
 						autoPlay = true;
 					}
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio612578_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio612578_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 
 					mPlaylist = loadedList;
@@ -2406,14 +2404,14 @@ public class Audio612578 extends AndromoActivity
 					Playlist servicePlaylist = mAudioService.getPlaylist();
 					// Same rule as for a loaded list: the player takes the expanded list only if
 					// it had none or held the old one.
-					if (servicePlaylist == null || servicePlaylist.sameAs(mPlaylist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(mPlaylist)) {
 						restartPlayback = true;
 					}
 				}
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Audio612578_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio612578_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					mPlaylist = loadedList;
 
@@ -2464,9 +2462,9 @@ public class Audio612578 extends AndromoActivity
 	private void applyThemeColors(int textColor) {
 		// If no color was provided, get the accent color from the toolbar theme
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				mAccentColor = textColor;
 			}
 		}
@@ -2476,9 +2474,9 @@ public class Audio612578 extends AndromoActivity
 
 		// The tint starts as the accent and is adjusted by the toolbar theme when one is set.
 		mTintColor = mAccentColor;
-		int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			mTintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarTheme), mAccentColor);
+			mTintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), mAccentColor);
 		}
 
 		ImageView iv;
@@ -2537,10 +2535,10 @@ public class Audio612578 extends AndromoActivity
 	 * rejects. The ringtone entry is left out on devices without a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int id) {
+	public void onCreateTrackMenu(ContextMenu menu, int id) {
 		if (mPlaylist != null) {
 			if (mPlaylist.isValidIndex(id)) {
-				AudioItem item = mPlaylist.get(id);
+				AudioItem item = mPlaylist.getItem(id);
 
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -2581,7 +2579,7 @@ public class Audio612578 extends AndromoActivity
 		if (groupId == MENU_GROUP_TRACK_INFO_ID) {
 			// Track info
 			if (mPlaylist != null) {
-				AudioItem infoItem = mPlaylist.get(trackId);
+				AudioItem infoItem = mPlaylist.getItem(trackId);
 				if (infoItem != null) {
 					infoItem.type.isLive();
 					mPendingItem = infoItem;
@@ -2633,7 +2631,7 @@ public class Audio612578 extends AndromoActivity
 		case MENU_GROUP_SHARE_ID: {
 			if (mShareMenuEnabled) {
 				if (mPlaylist != null) {
-					AudioItem audioItem2 = mPlaylist.get(trackId);
+					AudioItem audioItem2 = mPlaylist.getItem(trackId);
 					if (audioItem2 != null) {
 						String text = buildNowPlayingText(audioItem2);
 						String shareText = text;
@@ -2663,14 +2661,14 @@ public class Audio612578 extends AndromoActivity
 		}
 		case MENU_GROUP_DOWNLOAD_AND_PLAY_ID: {
 			if (mPlaylist != null) {
-				audioItem = mPlaylist.get(trackId);
+				audioItem = mPlaylist.getItem(trackId);
 				// Only downloadable items that are not live streams qualify. Any other item falls
 				// through to the final return true without doing anything.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in their extras count as the same one, so a
 					// reused code would let one download's auto-play intent replace another's.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 
 					Playlist playlist = mPlaylist;
 					String latestTitle = audioItem.title;
@@ -2682,7 +2680,7 @@ public class Audio612578 extends AndromoActivity
 						playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio612578_PlaylistManager.getPrefix());
+							Audio612578_PlaylistManager.getActionPrefix());
 
 					if (latestTitle != null && !latestTitle.isEmpty()) {
 						playIntent.putExtra("com.lorrerel.klash.extra.TITLE", latestTitle);
@@ -2691,22 +2689,22 @@ public class Audio612578 extends AndromoActivity
 					Intent initIntent = Audio612578_PlaylistManager.createLoadIntent(this,
 							"Audio612578_playlist.json");
 					playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), initIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), initIntent, PendingIntent.FLAG_IMMUTABLE));
 
 					PendingIntent autoPlayIntent =
-							PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					// A bound cache service queues the download directly together with the
 					// auto-play intent. Without one, the same download is started through an
 					// intent to AudioCacheService.
 					if (autoPlayIntent != null) {
 						if (mCacheService != null) {
-							mCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+							mCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT",
 									autoPlayIntent);
@@ -2726,15 +2724,15 @@ public class Audio612578 extends AndromoActivity
 		}
 		case MENU_GROUP_DOWNLOAD_ID: {
 			if (mPlaylist != null) {
-				audioItem = mPlaylist.get(trackId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				audioItem = mPlaylist.getItem(trackId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (mCacheService != null) {
-						mCacheService.download(audioItem.url);
+						mCacheService.downloadFile(audioItem.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.url);
+					cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
 					cacheIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
 					startService(cacheIntent);
 					return true;
@@ -2744,9 +2742,9 @@ public class Audio612578 extends AndromoActivity
 		}
 		case MENU_GROUP_CANCEL_DOWNLOAD_ID: {
 			if (mPlaylist != null && mCacheService != null) {
-				audioItem = mPlaylist.get(trackId);
+				audioItem = mPlaylist.getItem(trackId);
 				if (audioItem != null) {
-					mCacheService.cancelDownload(audioItem.url);
+					mCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -2763,10 +2761,10 @@ public class Audio612578 extends AndromoActivity
 			// Pause acts only when the chosen row is the current track of the list the player
 			// holds. Otherwise it falls through and the method still returns true.
 			if (mAudioService != null && mPlaylist != null) {
-				boolean sameList = mPlaylist.sameAs(mAudioService.getPlaylist());
-				if (sameList && mPlaylist.isCurrent(trackId)) {
+				boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				if (sameList && mPlaylist.isCurrentIndex(trackId)) {
 					mAudioService.startIndex = 0;
-					mAudioService.setReset(false);
+					mAudioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null,
 							this, mAudioService.getClass());
 					startService(pauseIntent);
@@ -2777,10 +2775,10 @@ public class Audio612578 extends AndromoActivity
 		}
 		case MENU_GROUP_STOP_ID: {
 			if (mAudioService != null && mPlaylist != null) {
-				boolean sameList = mPlaylist.sameAs(mAudioService.getPlaylist());
-				if (sameList && mPlaylist.isCurrent(trackId)) {
+				boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				if (sameList && mPlaylist.isCurrentIndex(trackId)) {
 					mAudioService.startIndex = 0;
-					mAudioService.setReset(false);
+					mAudioService.setAutoStart(false);
 					Intent stopIntent = new Intent(mAudioService.getStopAction(), null,
 							this, mAudioService.getClass());
 					startService(stopIntent);
@@ -2795,18 +2793,18 @@ public class Audio612578 extends AndromoActivity
 		case MENU_GROUP_RESTART_ID: {
 			if (mAudioService != null && mPlaylist != null) {
 				boolean handled = false;
-				boolean sameList = mPlaylist.sameAs(mAudioService.getPlaylist());
-				if (sameList && mPlaylist.isCurrent(trackId)) {
+				boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				if (sameList && mPlaylist.isCurrentIndex(trackId)) {
 					mAudioService.startIndex = 0;
-					mAudioService.setReset(false);
-					mAudioService.setSeekPosition(0);
+					mAudioService.setAutoStart(false);
+					mAudioService.seekTo(0);
 					if (mCacheService != null) {
-						mCacheService.setPosition(mPlaylist.getEntry(trackId), 0);
+						mCacheService.updateProgress(mPlaylist.getUri(trackId), 0);
 					}
 					handled = true;
 				}
 				else if (mCacheService != null) {
-					mCacheService.setPosition(mPlaylist.getEntry(trackId), 0);
+					mCacheService.updateProgress(mPlaylist.getUri(trackId), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -2821,15 +2819,15 @@ public class Audio612578 extends AndromoActivity
 		}
 		case MENU_GROUP_DELETE_ID: {
 			if (mPlaylist != null) {
-				audioItem = mPlaylist.get(trackId);
+				audioItem = mPlaylist.getItem(trackId);
 				if (audioItem != null) {
 					if (mCacheService != null) {
-						mCacheService.delete(audioItem.url);
+						mCacheService.deleteItem(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.url);
+					deleteIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -2881,17 +2879,17 @@ public class Audio612578 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (item.isRemote()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasUrl()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2912,24 +2910,24 @@ public class Audio612578 extends AndromoActivity
 		if (mAudioService != null && playlist != null) {
 			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object)mPlaylist)) {
-					if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.seedRandom();
+				if (!servicePlaylist.hasSameOrder(mPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
-					int current = servicePlaylist.getCurrent();
+					int current = servicePlaylist.getCurrentIndex();
 					// The old index is trusted only if it still points at the item the player
 					// holds. If not, the item is looked up in the new list, first as an item and
 					// then by URL. Example: the player holds X at index 4, but X sits at index 6
 					// in the new list, so the cursor becomes 6. A result of -1 leaves the cursor
 					// as it is.
 					if (current == -1
-							|| !AudioItem.areSame(servicePlaylist.get(current), mAudioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(current), mAudioService.getCurrentItem())) {
 						AudioItem currentItem = mAudioService.getCurrentItem();
 						if (currentItem != null) {
 							current = playlist.indexOf(currentItem);
 							if (current == -1) {
-								current = playlist.indexOfUrl(currentItem.url);
+								current = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2937,10 +2935,10 @@ public class Audio612578 extends AndromoActivity
 						}
 					}
 					if (playlist.isValidIndex(current)) {
-						playlist.setCurrent(current);
+						playlist.setCurrentIndex(current);
 					}
 				}
-				playlist.state = mAudioService.getState();
+				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
 			mAudioService.startIndex = 0;
@@ -2950,7 +2948,7 @@ public class Audio612578 extends AndromoActivity
 	private boolean cachedFileExists(String fileName) {
 		// False without a bound cache service, or with a null or empty name.
 		return mCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(mCacheService.getFilePath(fileName)).exists();
+				&& new File(mCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2971,8 +2969,8 @@ public class Audio612578 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", scrollY);
 					if (mPlaylist != null) {
-						editor.putString("playerState", mPlaylist.state.name());
-						int trackIndex = mPlaylist.getCurrent();
+						editor.putString("playerState", mPlaylist.playerState.name());
+						int trackIndex = mPlaylist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
 					editor.commit();
@@ -2985,7 +2983,7 @@ public class Audio612578 extends AndromoActivity
 	 * Before the menu exists, the request is kept in mRefreshActionPending. onCreateOptionsMenu
 	 * honours it, and onSaveInstanceState keeps it across recreation.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		boolean pending = true;
 		if (mRefreshMenuItem != null) {
 			MenuItemCompat.setActionView(mRefreshMenuItem, new android.widget.ProgressBar(this));
@@ -3012,69 +3010,69 @@ public class Audio612578 extends AndromoActivity
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (mAudioService != null) {
-					boolean sameList = mPlaylist.sameAs(mAudioService.getPlaylist());
+					boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
 					AudioItem currentItem = sameList ? mAudioService.getCurrentItem() : AudioItem.empty();
 					int size = mPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = mPlaylist.get(i);
+						AudioItem audioItem = mPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (mCacheService.hasItem(url)) {
 								CacheItem cacheItem = mCacheService.getItem(url);
 								// A cached flag survives only while storage is available and the
 								// file exists. A downloaded entry whose file is present is marked
 								// cached; otherwise it is reset to NONE.
-								if (cacheItem.cached) {
-									if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-										mCacheService.setCached(url, false);
+								if (cacheItem.saved) {
+									if (!(storageAvailable && cachedFileExists(cacheItem.path))) {
+										mCacheService.setItemSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										mCacheService.setCached(url, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && cachedFileExists(cacheItem.path)) {
+										mCacheService.setItemSaved(url, true);
 									}
 									else {
-										mCacheService.setState(url, CacheItem.State.NONE);
+										mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are resumed when a network is available, for
 								// downloadable non-live items. Playing or streaming marks on
 								// anything but the player's current item become STOPPED.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										mCacheService.download(audioItem.url);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+										mCacheService.downloadFile(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									mCacheService.setState(url, CacheItem.State.STOPPED);
+									mCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The player's current item takes its state from the player. It is
 							// left as it is when the player is neither playing nor paused.
 							if (sameList && isCurrent) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (mAudioService.isPlaying()) {
 									if (mAudioService.isStreaming()) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!mAudioService.isPaused()) {
 										continue;
 									}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
-								mCacheService.setState(url, state);
+								mCacheService.setItemStatus(url, state);
 								changed = true;
 							}
 						}
@@ -3085,26 +3083,26 @@ public class Audio612578 extends AndromoActivity
 					int size = mPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = mPlaylist.get(i);
+						AudioItem audioItem = mPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (mCacheService.hasItem(url)) {
 								CacheItem cacheItem = mCacheService.getItem(url);
-								if (cacheItem.cached) {
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+								if (cacheItem.saved) {
+									if (storageAvailable && cachedFileExists(cacheItem.path)) {
 										continue;
 									}
-									mCacheService.setCached(url, false);
+									mCacheService.setItemSaved(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-										mCacheService.setCached(url, true);
+									if (storageAvailable && cachedFileExists(cacheItem.path)) {
+										mCacheService.setItemSaved(url, true);
 									}
 									else {
-										mCacheService.setState(url, CacheItem.State.NONE);
+										mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -3,7 +3,7 @@ package com.lorrerel.klash;
 /**
  * Load callback bound to one activity and one item.
  */
-final class Audio612579$16 implements MetadataFetchTask.LoadCallback {
+final class Audio612579$16 implements MetadataTask2.LoadListener {
     final Audio612579 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio612579$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata info) {
+    public final void onLoaded(TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResult(String infoUrl, int resultCode) {
+    public final void onError(String infoUrl, int resultCode) {
         // Only codes -3 and -1 record the info URL. All other codes are ignored.
         switch (resultCode) {
             case -3:

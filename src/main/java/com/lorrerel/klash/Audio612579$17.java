@@ -32,9 +32,9 @@ final class Audio612579$17 implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         // Views and the showing flag are updated before dialog 2 opens, so it shows the new
         // values.
-        activity.updateTrackInfoViews();
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoState();
+        activity.showRefreshProgress();
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,16 @@ final class Audio612579$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.stopBlinking();
-        // Here state is cleared before the fields are set, unlike the callback in Audio612579$17.
-        activity.clearTrackInfoState();
+        // Here showRefreshProgress runs before the fields are set, unlike the callback in
+        // Audio612579$17.
+        activity.showRefreshProgress();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshPlaylistView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -128,6 +128,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;             // used to sync cache state
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;    // listener for cache broadcasts
     private MenuItem          refreshMenuItem;
     private CacheTaskHolder pendingTask;
     // UI components
@@ -170,7 +171,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBarAndControls();
             // A reconnect to a paused service restarts the blinking time. The Paused broadcast
@@ -186,11 +187,11 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a service playlist that matches this one replaces the local copy. A
                     // non-empty service list that does not match is left in the service here.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // keep the service's copy so the current track stays in sync
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -201,7 +202,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     // startIndex 0 and start-on-load off.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launch intent wins over the general autoplay flag. Both
                 // are cleared so a later reconnect does not start playback again.
@@ -231,10 +232,11 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio612579_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio612579_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -245,7 +247,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the current time view to show a paused track
-    private RepeatTimer blinkTimer = new RepeatTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the current time between visible and invisible. stopBlinking() must
@@ -301,7 +303,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -371,7 +373,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -392,7 +394,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
 
     @Override
     @SuppressWarnings("deprecation")
-    public void onTrackContextMenu(final ContextMenu  menu, final int index) {
+    public void onCreateTrackMenu(final ContextMenu  menu, final int index) {
         // Item ids carry the track index and group ids pick the action in onContextItemSelected: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -747,7 +749,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -827,10 +829,10 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         // Returns false whenever the cache service is not bound or the name is empty, before any
         // file check.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so that state saved from here on no longer records a fetch in progress,
         // and a recreated activity does not start it again.
         pendingTrackInfoItem = null;
@@ -844,7 +846,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     // A failure (null) and the empty result, compared by reference, both show the
                     // item title alone with no stream section.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -852,10 +854,10 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                         // With now-playing text, the title becomes the item title, a blank line,
                         // then that text. For example, "Radio" and "Song" give "Radio\n\nSong"
                         // where the separator is "\n".
-                        trackInfoTitle = (info.getNowPlaying().length() > 0) ?
-                                item.title + newline + newline + info.getNowPlaying() : item.title;
+                        trackInfoTitle = (info.getStreamTitle().length() > 0) ?
+                                item.title + newline + newline + info.getStreamTitle() : item.title;
                         StringBuilder shoutcastText = new StringBuilder();
-                        String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Five lines: online status, current and unique listeners, peak, maximum
                         // and bitrate.
                         shoutcastText.append(status)
@@ -883,34 +885,6 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     hasNewTrackInfo(item.uri);
                 }
             });
-        }
-    }
-
-    // receives track info for live streams
-    class MetadataTaskListener2 implements MetadataTask.Listener {
-        private AudioItem item;
-        MetadataTaskListener2(final AudioItem audioItem) {
-            item = audioItem;
-        }
-        public void onFailure() {
-            showTrackInfo(item, null);
-        }
-        public void onSuccess(final TrackInfo info) {
-            showTrackInfo(item, info);
-        }
-    }
-
-    // receives track info for asset and stream files
-    class MetadataTaskListener implements MetadataTask.Listener {
-        private AudioItem item;
-        MetadataTaskListener(final AudioItem audioItem) {
-            item = audioItem;
-        }
-        public void onFailure() {
-            showTrackInfo(item, null);
-        }
-        public void onSuccess(final TrackInfo info) {
-            showTrackInfo(item, info);
         }
     }
 
@@ -1089,17 +1063,16 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(uri)) {
                         // URL different than last one, get data
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTaskListener2(item);
-                        MetadataTask2 streamTask = new MetadataTask2(listener);
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio612579$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{uri});
                     } else {
                         // same URL as before, show without fetching
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTaskListener(item);
+                    TrackInfoCallback listener = new Audio612579$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1114,31 +1087,13 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // If the asset cannot be opened, the info dialog shows the stored
-                            // description when there is one. Otherwise only the progress dialog
-                            // goes away.
+                            // If the asset cannot be opened, the info dialog still opens, with the
+                            // item's title and description only.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        if (item.description != null) {
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio612579$18(this, item));
                             }
                         }
                     } else {
@@ -1165,7 +1120,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
-        // Item ids hold the track index set in onTrackContextMenu. -1 cannot be one, so that id
+        // Item ids hold the track index set in onCreateTrackMenu. -1 cannot be one, so that id
         // goes to the superclass.
         if (itemId != -1) {
             int groupId = item.getGroupId();
@@ -1225,7 +1180,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                                     String trackTitle = buildNowPlayingText(audioItem);
                                     if (trackTitle.length() == 0) {
                                         trackTitle = getString(R.string.listening_to,
-                                                AppInfo.getName(this, accentColor));
+                                                AppInfo.getAppName(this, accentColor));
                                     }
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -1262,7 +1217,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                                 callbackIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", itemId);
                                 callbackIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                                 if (callbackPlaylist != null) {
-                                    callbackIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", callbackPlaylist.playlistId);
+                                    callbackIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", callbackPlaylist.id);
                                 }
                                 callbackIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612579_PlaylistManager.getActionPrefix());
                                 if (callbackTitle != null && !callbackTitle.isEmpty()) {
@@ -1275,10 +1230,10 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                                 // equal intent with the same code, and extras do not count toward
                                 // equality. Without distinct codes, a later download would reuse
                                 // the extras of an earlier one.
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                 callbackIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, callbackIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, callbackIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
@@ -1336,12 +1291,12 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null && playlist != null) {
                             // Pause, stop and restart act only when the service holds this
-                            // playlist and the item is enabled. Otherwise the case breaks out and
-                            // still returns true.
-                            boolean serviceIsPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId);
+                            // playlist and the item is its current one. Otherwise the case breaks
+                            // out and still returns true.
+                            boolean serviceIsPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (serviceIsPlayingTrack) {
                                 audioService.startIndex = 0;
-                                audioService.setStartOnLoad(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1350,10 +1305,10 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean serviceIsPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId);
+                            boolean serviceIsPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (serviceIsPlayingTrack) {
                                 audioService.startIndex = 0;
-                                audioService.setStartOnLoad(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1362,21 +1317,21 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean serviceIsPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId);
+                            boolean serviceIsPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             boolean stateChanged = false;
                             if (serviceIsPlayingTrack) {
                                 audioService.startIndex = 0;
-                                audioService.setStartOnLoad(false);
+                                audioService.setAutoStart(false);
                                 // Restarting rewinds the player and also resets the stored
                                 // progress for the item. When the service holds another list, only
                                 // the stored progress is reset.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                                 }
                                 stateChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                                 stateChanged = true;
                             }
                             if (stateChanged) {
@@ -1474,7 +1429,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1515,8 +1470,8 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, the result arrives through
         // PlaylistManagerReceiver once onStart registers it.
         if (!Audio612579_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio612579_track_types, R.array.Audio612579_track_files);
-            // needsExpansion decides between a playlist handled by the manager and one built
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio612579_track_types, R.array.Audio612579_track_files);
+            // isExpandable decides between a playlist handled by the manager and one built
             // directly from the resource arrays.
             if (playlistExpandable) {
                 // load the saved playlist in the background
@@ -1529,14 +1484,14 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist from resources
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                // expandPlaylist() uses the same key, source, modes and id, so both paths describe
-                // the same playlist; change them together. playlistId is the class name.
-                builder.key = "Audio612579/playlist_1055539_841869_612579";
-                builder = builder.withResources(this, R.array.Audio612579_track_files, R.array.Audio612579_track_titles, R.array.Audio612579_track_descriptions, R.array.Audio612579_track_types);
+                // expandPlaylist() uses the same id, source, modes and owner, so both paths describe
+                // the same playlist; change them together. ownerName is the class name.
+                builder.id = "Audio612579/playlist_1055539_841869_612579";
+                builder = builder.withTracks(this, R.array.Audio612579_track_files, R.array.Audio612579_track_titles, R.array.Audio612579_track_descriptions, R.array.Audio612579_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1545,7 +1500,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             // Currently loading or expanding, continued in receiver
             if (savedInstanceState == null) {
                 // Don't override if activity being recreated
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio612579_track_types, R.array.Audio612579_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio612579_track_types, R.array.Audio612579_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
             if (Audio612579_PlaylistManager.isExpanding(this)) {
@@ -1557,7 +1512,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadInto(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1607,7 +1562,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadInto(this, layout);
     }
 
     @Override
@@ -1664,14 +1619,14 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             // and appends the uri of a shareable item. It falls back to the playlist's current
             // item, then to the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, currentTitle);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1681,7 +1636,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                 trackTitle = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (trackTitle.length() == 0) {
-                String applicationName = AppInfo.getName(this, accentColor);
+                String applicationName = AppInfo.getAppName(this, accentColor);
                 trackTitle = getString(R.string.listening_to, applicationName);
             }
 
@@ -1810,7 +1765,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist goes through the manager. After EXPANDED it is expanded
         // again, after SAVED it is loaded with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check which command save/load/expand was previously received
             PlaylistStatus status = Audio612579_PlaylistManager.readStatus(this);
@@ -1929,6 +1884,19 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBarAndControls();
     }
 
@@ -2036,7 +2004,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         // True when the service holds a playlist matching this one, whether or not it is playing.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -2050,14 +2018,14 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorrerel.klash.Audio612579.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio612579_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio612579/playlist_1055539_841869_612579";
+        builder.id = "Audio612579/playlist_1055539_841869_612579";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        // The playlist settings go to the manager through setPendingPlaylist(), not the intent.
+        builder.ownerName = getClass().getName();
+        // The playlist settings go to the manager through setLoadedPlaylist(), not the intent.
         // Only resource ids, the file name and the save flag travel as extras.
-        Audio612579_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio612579_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612579_track_files);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612579_track_titles);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612579_track_descriptions);
@@ -2072,14 +2040,14 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorrerel.klash.Audio612579.PlaylistManager.action.SAVE", null, this,
                 Audio612579_PlaylistManager.class);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_MANIFEST_FILE);
-        // As with expanding, the playlist goes through setPendingPlaylist(); the intent only names
+        // As with expanding, the playlist goes through setLoadedPlaylist(); the intent only names
         // the file.
-        Audio612579_PlaylistManager.setPendingPlaylist(playlist);
+        Audio612579_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     @SuppressWarnings("deprecation")
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         // Without the menu item, the request is only recorded in refreshPending.
         // onCreateOptionsMenu shows it once the item exists.
         boolean needProgress = true;
@@ -2118,7 +2086,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it still says "no
                     // track", so an error or now-playing text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -2218,7 +2186,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Restoring VISIBLE matters, because a timer stopped mid-blink could leave the time
         // hidden.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2246,6 +2214,14 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2288,17 +2264,17 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         // none resolves. secondaryColor starts equal to primaryColor and is replaced by the
         // theme's secondary colour when a toolbar theme exists.
         if (secondary == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
             }
         } else {
             primaryColor = secondary;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
         }
 
         ImageView toolbarPlay = (ImageView) findViewById(R.id.play);
@@ -2354,7 +2330,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             // Track selected, start playing
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2375,7 +2351,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2410,7 +2386,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -2503,7 +2479,21 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2511,11 +2501,11 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             if ("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Evaluated before the playlist field is replaced, because matches() has to
+                // Evaluated before the playlist field is replaced, because isSameAs() has to
                 // compare against the playlist shown so far. A service that holds no playlist
                 // counts as playing this one.
                 boolean serviceIsPlayingPlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getShuffleMode();
                 Playlist filePlaylist = Audio612579_PlaylistManager.getLoadedPlaylist();
@@ -2553,7 +2543,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lorrerel.klash.Audio612579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsPlayingPlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getShuffleMode();
                 Playlist filePlaylist = Audio612579_PlaylistManager.getLoadedPlaylist();
@@ -2602,7 +2592,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null) {
             return;
         }
@@ -2630,11 +2620,11 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // A requested track starts only when audioService.isActive(), or when the service is
+            // A requested track starts only when the service is stopped, or when it is
             // paused on a different playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean serviceIsPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
+                boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
                     int newTrackToPlay = autoPlayTrack;
                     playTrack(newTrackToPlay);
                 }
@@ -2645,8 +2635,8 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                 if (!autoplayPending) {
                     return;
                 }
-                boolean serviceIsPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
+                boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
                     int startIndex = 0;
                     playTrack(startIndex);
                 }
@@ -2661,12 +2651,12 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                // Unless the service list isSame as the local field, its current track is carried
-                // over. A non-matching service list ends the method before the playlist is handed
-                // over.
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.seedRandom();
+                // Unless the service list has the same order as the local field, its current
+                // track is carried over. A non-matching service list ends the method before the
+                // playlist is handed over.
+                if (!servicePlaylist.hasSameOrder(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2674,10 +2664,10 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     // Otherwise that item is looked up in the new list, first as an item and then
                     // by uri. With no current item the index becomes -1, and the list's current
                     // index stays as it was.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2741,10 +2731,10 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             boolean processed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoSaveFiles = CachePrefs.isKeepSaved();
-                boolean autoDownloadSaveFiles = CachePrefs.isAutoDownload();
+                boolean autoSaveFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownloadSaveFiles = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, the current item is AudioItem.empty()
                     // instead of the service's item.
                     AudioItem currentItem = (servicePlayingThisList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2761,14 +2751,14 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                                 // A saved record stays saved only while keep-saved is on and its
                                 // file still exists. Otherwise it is unflagged.
                                 if (cacheItem.saved) {
-                                    if (!(autoSaveFiles && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(autoSaveFiles && activity.cacheFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         processed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A finished download becomes saved when keep-saved is on and
                                     // the file exists. Otherwise it is reset to NONE.
-                                    if (autoSaveFiles && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (autoSaveFiles && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -2826,7 +2816,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (autoSaveFiles && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (autoSaveFiles && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(url, false);
@@ -2834,7 +2824,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoSaveFiles && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (autoSaveFiles && activity.cacheFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheState.NONE);

@@ -3,7 +3,7 @@ package com.lorrerel.klash;
 /**
  * Ties one load result to the screen and the item it was requested for.
  */
-final class ShowTrackInfoCallback implements TrackInfoLoader.Callback {
+final class ShowTrackInfoCallback implements MetadataTask2.LoadListener {
 
     final Audio612577 audio;
 
@@ -15,12 +15,12 @@ final class ShowTrackInfoCallback implements TrackInfoLoader.Callback {
     }
     
     @Override
-    public final void onLoaded(LoadResult aLoadResult) {    
-        Audio612577.access$3300(audio, item, aLoadResult);
+    public final void onLoaded(TrackInfo2 aLoadResult) {    
+        audio.showTrackInfo(item, aLoadResult);
     }
     
     @Override
-    public final void onResponse(String aHtml, int aRespCode) {
+    public final void onError(String aHtml, int aRespCode) {
         // Keep the page only for the error codes -3 and -1.
         if ((aRespCode == -3) || (aRespCode == -1)) {
             // Any other code leaves the previously stored page in place.

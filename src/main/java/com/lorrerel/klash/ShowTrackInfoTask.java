@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio612577.access$5300(audio);
-        Audio612577.access$5500(audio);
+        audio.blinker.stop();
+        audio.startRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio612577.access$5100(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -11,27 +11,26 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 				audio.removeDialog(3);
 				// Display info.
-				audio.clearTrackInfoFields();
-				audio.trackInfoTitle = item.title;
+				audio.stopBlinking();
+				audio.mTrackInfoTitle = item.title;
 				// A null result still shows the dialog, with only title and description filled.
 				if (trackInfo != null) {
-					audio.trackInfoArtist = trackInfo.artist;
-					audio.trackInfoAlbum = trackInfo.album;
-					audio.trackInfoYear = trackInfo.year;
+					audio.mTrackInfoArtist = trackInfo.artist;
+					audio.mTrackInfoAlbum = trackInfo.album;
+					audio.mTrackInfoYear = trackInfo.year;
 				} else {
-					audio.trackInfoArtist = "";
-					audio.trackInfoAlbum = "";
-					audio.trackInfoYear = "";
+					audio.mTrackInfoArtist = "";
+					audio.mTrackInfoAlbum = "";
+					audio.mTrackInfoYear = "";
 				}
-				audio.trackInfoShoutcast = "";
-				audio.trackInfoDescription = item.description;
-				audio.refreshTrackInfoViews();
-				audio.showingTrackInfo = true;
-				// Fields are filled before the dialog is prepared and shown.
-				audio.prepareTrackInfoDialog();
+				audio.mTrackInfoShoutcast = "";
+				audio.mTrackInfoDescription = item.description;
+				audio.refreshAdapter();
+				audio.mShowingTrackInfo = true;
+				audio.startRefreshAnimation();
 				audio.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Display desc.
 				audio.removeDialog(3);
-				audio.clearTrackInfoFields();
-				audio.prepareTrackInfoDialog();
-				audio.trackInfoTitle = item.title;
-				audio.trackInfoArtist = "";
-				audio.trackInfoAlbum = "";
-				audio.trackInfoYear = "";
-				audio.trackInfoShoutcast = "";
-				audio.trackInfoDescription = item.description;
-				audio.refreshTrackInfoViews();
-				audio.showingTrackInfo = true;
+				audio.stopBlinking();
+				audio.startRefreshAnimation();
+				audio.mTrackInfoTitle = item.title;
+				audio.mTrackInfoArtist = "";
+				audio.mTrackInfoAlbum = "";
+				audio.mTrackInfoYear = "";
+				audio.mTrackInfoShoutcast = "";
+				audio.mTrackInfoDescription = item.description;
+				audio.refreshAdapter();
+				audio.mShowingTrackInfo = true;
 				audio.showDialog(2);
 	}
 }

@@ -14,11 +14,11 @@ final class TrackInfoLoadListener implements MetadataTask2.LoadListener {
 	}
 	@Override
 	public final void onError(final String error, final int id) {
-		// Only ids -3 and -1 keep the error string as lastUrl; other ids are ignored.
+		// Only ids -3 and -1 keep the error string as mLastUrl; other ids are ignored.
 		switch (id) {
 		case -3:
 		case -1:
-			audio.lastUrl = error;
+			audio.mLastUrl = error;
 		}
 	}
 }

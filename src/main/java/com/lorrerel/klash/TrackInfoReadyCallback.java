@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo aTrackInfo) {
         audio.removeDialog(3);
-        Audio612577.access$5300(audio);
+        audio.blinker.stop();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so values from
         // an earlier track are not shown.
@@ -29,10 +29,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio612577.access$5100(audio);
+        audio.refreshList();
         // Set before showDialog(2) runs.
         audio.showingTrackInfo = true;
-        Audio612577.access$5500(audio);
+        audio.startRefreshAnimation();
         audio.showDialog(2);
     }
 
