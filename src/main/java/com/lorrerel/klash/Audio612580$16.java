@@ -1,6 +1,6 @@
 package com.lorrerel.klash;
 
-final class Audio612580$16 implements MetadataFetchTask.LoadCallback {
+final class Audio612580$16 implements MetadataTask2.LoadListener {
 
 	final Audio612580 owner;
 
@@ -12,12 +12,12 @@ final class Audio612580$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio612580.access$3300(owner, item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		this.owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		// Only error codes -3 and -1 keep the response on the owner. Other failures discard it.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			this.owner.lastFetchedHtml = response;

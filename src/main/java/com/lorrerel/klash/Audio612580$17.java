@@ -15,7 +15,7 @@ final class Audio612580$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Both paths reset every trackInfo field for this item before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio612580.access$5300(this.owner);
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, the fields are blanked so nothing from a previous track appears.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio612580$17 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio612580.access$5100(this.owner);
+		this.owner.refreshAdapter();
 		this.owner.showingTrackInfo = true;
-		Audio612580.access$5500(this.owner);
+		this.owner.showRefreshAction();
 		// Shown last, after all trackInfo fields and showingTrackInfo are set.
 		this.owner.showDialog(2);
 	}

@@ -18,15 +18,15 @@ final class Audio612580$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio612580.access$5300(this.owner);
-		Audio612580.access$5500(this.owner);
+		this.owner.stopBlinking();
+		this.owner.showRefreshAction();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio612580.access$5100(this.owner);
+		this.owner.refreshAdapter();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -101,6 +101,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private CacheTaskHolder playbackPoller;
     private AudioService audioService;
@@ -311,12 +312,12 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if ( this.audioService != null && this.audioService.hasTrack() ) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( this.getString( R.string.no_track ) ) ) {
                         nowPlaying = this.getString( R.string.listening_to, title );
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ( item2 != null && item2.isRemote() ) {
+                    if ( item2 != null && item2.isCacheable() ) {
                         if ( nowPlaying.length() > 0 ) {
                             nowPlaying += " ";
                         }
@@ -414,8 +415,8 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if ( this.playlistExpandable ) {
-            AdManager.reset();
-            PlaylistStatus status = Audio612580_PlaylistManager.getStatus( this );
+            AdManager.refresh();
+            PlaylistStatus status = Audio612580_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 this.expandPlaylist();
                 return;
@@ -452,8 +453,8 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Binds at most once per start cycle. bindRequested covers the gap before onServiceConnected
-	 * sets serviceBound. The three local receivers registered here are unregistered in onStop, and
-	 * localBroadcastManager must already be set by onCreate.
+	 * sets serviceBound. The cache service is bound too. The four local receivers registered here
+	 * are unregistered in onStop, and localBroadcastManager must already be set by onCreate.
 	 */
 	@Override
     protected void onStart() {
@@ -503,6 +504,17 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             }
 
 		}
+        if ( !this.cacheBound ) {
+            this.bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( this.audioCacheServiceReceiver == null ) {
+            IntentFilter intentFilter = new IntentFilter( AudioCacheService.BROADCAST_STATUS_CHANGE );
+            intentFilter.addAction( AudioCacheService.BROADCAST_DOWNLOADED );
+            intentFilter.addAction( AudioCacheService.BROADCAST_DELETED );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver( this.audioCacheServiceReceiver, intentFilter );
+        }
         // The service is usually not connected yet, so this first pass shows the idle state.
         // onServiceConnected refreshes it again.
         this.updateSeekBar();
@@ -530,6 +542,14 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             this.unbindService( this.playbackConnection );
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if ( this.cacheBound ) {
+            this.unbindService( this.cacheConnection );
+            this.cacheBound = false;
+        }
+        if ( this.audioCacheServiceReceiver != null ) {
+            this.localBroadcastManager.unregisterReceiver( this.audioCacheServiceReceiver );
+            this.audioCacheServiceReceiver = null;
         }
         if ( this.audioServiceReceiver != null ) {
             this.localBroadcastManager.unregisterReceiver( this.audioServiceReceiver );
@@ -591,7 +611,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach( this, "material" );
+        return activityHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -669,7 +689,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme colour as not resolved yet.
         if ( this.themeColor == -1 ) {
-            this.themeColor = AppInfo.getThemeColor( this );
+            this.themeColor = AppInfo.getAppNameId( this );
         }
 
         boolean okToLoadPlaylist = false;
@@ -724,14 +744,14 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist( refreshMillis );
             } else {
                 // A fixed playlist is built directly from the resource arrays. It uses the same
-                // key and playlistId as expandPlaylist, and the saved shuffle and repeat modes.
+                // id and ownerName as expandPlaylist, and the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.key = "Audio612580/playlist_1055539_841869_612580";
+                builder.id = "Audio612580/playlist_1055539_841869_612580";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks( this, R.array.Audio612580_track_files, R.array.Audio612580_track_titles, R.array.Audio612580_track_descriptions, R.array.Audio612580_track_types );
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getSavedShuffleMode();
                 trackBuilder.repeatMode = this.getSavedRepeatMode();
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.ownerName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 this.refreshAdapter();
@@ -791,9 +811,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if ( this.audioService != null ) {
                     this.audioService.setPlaylist( this.playlist );
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
 
-                    intent = new Intent( this.audioService.getStartAction(), null, this, this.audioService.getClass() );
+                    intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
                     intent.putExtra( "com.lorrerel.klash.extra.TRACK_INDEX", ( this.playlist != null ? this.playlist.getCurrentIndex() : 0 ) );
                     intent.putExtra( "com.lorrerel.klash.extra.PLAYER_TYPE", 0 );
                     this.startService( intent );
@@ -821,10 +841,10 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             // the local selection moves and the list redraws, with no playback.
             case R.id.prev:
                 if ( this.isPlayingThisPlaylist() ) {
-                    intent = new Intent( this.audioService.getPreviousAction(), null, this, this.audioService.getClass() );
+                    intent = new Intent( this.audioService.getPrevAction(), null, this, this.audioService.getClass() );
                     this.startService( intent );
                 } else if ( this.playlist != null ) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1183,18 +1203,11 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 // dialog does not stay on screen.
                 if ( this.pendingItem != null ) {
                     final AudioItem item = this.pendingItem;
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLive() ) {
                         // live stream -- uses the shoutcast metadata
                         if ( this.isHtmlChanged( item.uri ) ) {
                             this.pendingItem = item;
-                            MetadataTask2.OnTaskCompleted task = new MetadataTask2.OnTaskCompleted() {
-                                @Override
-                                public void onTaskCompleted( AudioItem item2, TrackInfo2 info ) {
-                                    Audio612580.this.showTrackInfo( item2, info );
-                                }
-                            };
-
-                            MetadataTask2 metadataTask = new MetadataTask2( task );
+                            MetadataTask2 metadataTask = new MetadataTask2( new Audio612580$16( this, item ) );
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute( new String[]{ item.uri } );
 
@@ -1205,28 +1218,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
                         // Need to query the file
                         this.pendingItem = item;
-                        // This shared completion callback serves both the asset path and the
-                        // remote-file path. The metadata title is used only when it is non-empty;
-                        // otherwise the item's own title is kept. A null info gives empty album,
-                        // artist and year. The scroll position resets to the top for the new
-                        // track.
-                        AssetInfoTask.OnTaskCompleted task = new AssetInfoTask.OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted( AudioItem item2, TrackInfo3 info2 ) {
-                                Audio612580.this.trackInfoTask = null;
-                                Audio612580.this.pendingItem = null;
-                                Audio612580.this.removeDialog( 3 );
-                                Audio612580.this.trackInfoTitle = ( info2 != null && info2.title != null && info2.title.length() > 0 ? info2.title : item2.title );
-                                Audio612580.this.trackInfoAlbum = ( info2 != null ? info2.album : "" );
-                                Audio612580.this.trackInfoArtist = ( info2 != null ? info2.artist : "" );
-                                Audio612580.this.trackInfoYear = ( info2 != null ? info2.year : "" );
-                                Audio612580.this.trackInfoShoutcast = "";
-                                Audio612580.this.trackInfoDescription = item2.description;
-                                Audio612580.this.trackInfoScrollY = 0;
-                                Audio612580.this.showingTrackInfo = true;
-                                Audio612580.this.showDialog( 2 );
-                            }
-                        };
+                        // This shared completion callback ($17) serves both the asset path and the
+                        // remote-file path. A null info gives empty album, artist and year.
+                        TrackInfoCallback task = new Audio612580$17( this, item );
                         // Assets are opened through an AssetFileDescriptor. When the playlist has
                         // a folder, the path is prefixed with it: uri "a.mp3" in folder "audio"
                         // opens "audio/a.mp3". An empty or null folder leaves the uri unchanged.
@@ -1247,13 +1241,10 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
 
                                 this.pendingItem = null;
+                                // The info dialog still opens, with the item's title and
+                                // description.
                                 if ( this.handler != null ) {
-                                    this.handler.post( new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio612580.this.removeDialog( 3 );
-                                        }
-                                    } );
+                                    this.handler.post( new Audio612580$18( this, item ) );
                                 }
                             }
                         } else {
@@ -1292,18 +1283,18 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         if ( color == -1 ) {
-            int themeId = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( themeId != 0 ) {
-                color = ThemeUtils.getControlColor( ThemeUtils.wrapTheme( this, themeId ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.wrapTheme( this, themeId ) );
                 this.selectedColor = color;
             }
         } else {
             this.selectedColor = color;
         }
         this.tintColor = this.selectedColor;
-        int themeId = ThemeUtils.resolveThemeResId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( themeId != 0 ) {
-            this.tintColor = ThemeUtils.getDimmedColor( ThemeUtils.wrapTheme( this, themeId ), this.selectedColor );
+            this.tintColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapTheme( this, themeId ), this.selectedColor );
         }
         
         imageView = (ImageView) this.findViewById( R.id.play );
@@ -1361,14 +1352,14 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         if ( this.playlist != null ) {
             this.playlist.shuffleMode = newMode;
             if ( newMode == Playlist.ShuffleMode.SHUFFLE ) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist = ( this.audioService != null ? this.audioService.getPlaylist() : null );
         if ( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = newMode;
-            if ( newMode == Playlist.ShuffleMode.SHUFFLE && ( this.playlist == null || !servicePlaylist.isDifferentFrom( this.playlist ) ) ) {
-                servicePlaylist.reshuffle();
+            if ( newMode == Playlist.ShuffleMode.SHUFFLE && ( this.playlist == null || servicePlaylist.isSameAs( this.playlist ) ) ) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1432,7 +1423,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 item = this.playlist.getItem( trackIndex );
             }
             if ( item != null ) {
-                if ( item.source.isLive() ) {
+                if ( item.type.isLive() ) {
                     Toast.makeText( this, this.getString( R.string.unable_to_set_live_stream, this.getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
                 } else if ( !this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                     Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -1559,7 +1550,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                     if ( this.playlist != null ) {
                         AudioItem selectedItem = this.playlist.getItem( trackIndex );
                         if ( selectedItem != null ) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLive();
                             this.pendingItem = selectedItem;
                             this.showDialog( 3 );
                         }
@@ -1569,7 +1560,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if ( this.playlist != null ) {
                         AudioItem selectedItem = this.playlist.getItem( trackIndex );
-                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive() ) {
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive() ) {
                             // Each PendingIntent gets a fresh request code. PendingIntents whose
                             // intents differ only in extras are otherwise treated as the same one,
                             // which would keep a previous track's index and title.
@@ -1581,7 +1572,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                             playerIntent.putExtra( "com.lorrerel.klash.extra.TRACK_INDEX", trackIndex );
                             playerIntent.putExtra( "com.lorrerel.klash.extra.PLAYER_TYPE", 0 );
 							if ( playlist2 != null ) {
-								playerIntent.putExtra( "com.lorrerel.klash.extra.PLAYLIST_ID", playlist2.playlistId );
+								playerIntent.putExtra( "com.lorrerel.klash.extra.PLAYLIST_ID", playlist2.id );
 							}
 							playerIntent.putExtra( "com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612580_PlaylistManager.getActionPrefix() );
 							if ( track != null && !track.isEmpty() ) {
@@ -1591,9 +1582,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 							// manager's load of the same JSON file that savePlaylist and
 							// loadPlaylist use.
 							Intent loadIntent = Audio612580_PlaylistManager.newLoadIntent( this, "Audio612580_playlist.json" );
-							PendingIntent loadedIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 );
+							PendingIntent loadedIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE );
 							playerIntent.putExtra( "com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", loadedIntent );
-                            PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, playerIntent, 0 );
+                            PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, playerIntent, PendingIntent.FLAG_IMMUTABLE );
                             // If no PendingIntent could be built, the download is not queued. The
                             // method returns early after the toast, skipping the analytics calls.
                             if ( autoPlayIntent != null ) {
@@ -1623,7 +1614,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if ( this.playlist != null ) {
                         AudioItem selectedItem = this.playlist.getItem( trackIndex );
-                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive() ) {
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive() ) {
                             if ( this.audioCacheService != null ) {
                                 this.audioCacheService.downloadFile( selectedItem.uri );
                             } else {
@@ -1658,18 +1649,18 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this activity's playlist and
                     // the chosen row is its current track. Choosing them on any other row does
                     // nothing.
-                    if ( this.audioService != null && this.playlist != null && this.playlist.sameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) ) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay( false );
+                    if ( this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) ) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart( false );
                         controlIntent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
                         this.startService( controlIntent );
                     }
                     break;
 
                 case 17:
-                    if ( this.audioService != null && this.playlist != null && this.playlist.sameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) ) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoPlay( false );
+                    if ( this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) ) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart( false );
                         controlIntent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
                         this.startService( controlIntent );
                     }
@@ -1682,9 +1673,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ( this.audioService != null && this.playlist != null ) {
                         restartListeners = false;
-                        if ( this.playlist.sameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) ) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay( false );
+                        if ( this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) ) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart( false );
                             this.audioService.seekTo( 0 );
                             if ( this.audioCacheService != null ) {
                                 this.audioCacheService.updateProgress( this.playlist.getUri( trackIndex ), 0 );
@@ -1863,13 +1854,13 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
         if ( item != null && this.audioService != null ) {
             this.audioService.setPlaylist( this.playlist );
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay( false );
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart( false );
         } else {
             return;
         }
 
-        Intent intent = new Intent( this.audioService.getStartAction(), null, this, this.audioService.getClass() );
+        Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
         intent.putExtra( "com.lorrerel.klash.extra.TRACK_INDEX", index );
         this.startService( intent );
         this.titleView = null;
@@ -1921,7 +1912,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if ( item.isRemote() ) {
+                if ( item.isCacheable() ) {
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
@@ -2010,6 +2001,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             Audio612580.this.cacheBound = true;
             Audio612580.this.audioCacheService.setCurrentFile( "audio_cache.dat" );
             Audio612580.this.audioCacheService.mergeAndDelete( "Audio612580_cache.dat" );
+            Audio612580.this.syncCache();
         }
 
         @Override
@@ -2033,17 +2025,17 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
             Audio612580.this.updateSeekBar();
 
-            if ( Audio612580.this.audioService != null && Audio612580.this.isPlayingThisPlaylist() && Audio612580.this.audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
+            if ( Audio612580.this.audioService != null && Audio612580.this.isPlayingThisPlaylist() && Audio612580.this.audioService.getState() == AudioService.PlayerState.Paused ) {
                 Audio612580.this.startBlinking();
             }
 
             if ( Audio612580.this.playlist != null && Audio612580.this.audioService != null ) {
                 Playlist servicePlaylist = Audio612580.this.audioService.getPlaylist();
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-                    if ( Audio612580.this.playlist.sameAs( servicePlaylist ) ) {
+                    if ( Audio612580.this.playlist.isSameAs( servicePlaylist ) ) {
                         Audio612580.this.playlist = servicePlaylist;
-                        Audio612580.this.audioService.trackIndex = 0;
-                        Audio612580.this.audioService.setAutoPlay( false );
+                        Audio612580.this.audioService.startIndex = 0;
+                        Audio612580.this.audioService.setAutoStart( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio612580.this.recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist( servicePlaylist );
@@ -2051,8 +2043,8 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio612580.this.audioService.setPlaylist( Audio612580.this.playlist );
-                    Audio612580.this.audioService.trackIndex = 0;
-                    Audio612580.this.audioService.setAutoPlay( false );
+                    Audio612580.this.audioService.startIndex = 0;
+                    Audio612580.this.audioService.setAutoStart( false );
                 }
                 // Autoplay is consumed here when the playlist was ready before the service
                 // connected. refreshAdapter consumes it in the opposite order. Resetting the
@@ -2103,7 +2095,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, refreshPending makes onCreateOptionsMenu apply the
      * state once it does.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if ( this.refreshMenuItem != null ) {
             MenuItemCompat.setActionView( this.refreshMenuItem , new android.widget.ProgressBar(this));
             this.refreshPending = false;
@@ -2113,7 +2105,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager is seeded with an empty playlist that carries the key, modes and id, then asked
+     * The manager is seeded with an empty playlist that carries the id, modes and owner, then asked
      * to fill it from the resource arrays and save it. The spinner stays on until EXPANDED or
      * ERROR_EXPANDING arrives. The application context is used for the intent.
      */
@@ -2122,11 +2114,11 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( "com.lorrerel.klash.Audio612580.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio612580_PlaylistManager.class );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.key = "Audio612580/playlist_1055539_841869_612580";
+        builder.id = "Audio612580/playlist_1055539_841869_612580";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
 
         Audio612580_PlaylistManager.setLastPlaylist( builder.build() );
 
@@ -2157,7 +2149,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
      * handler. The field values are cleared before posting, so a second showDialog(3) does not see
      * the finished request as still pending.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
+    void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if ( this.handler != null ) {
@@ -2174,11 +2166,11 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                     // five lines: status, current/total listeners, peak, max and bitrate.
                     if ( info != null && info != TrackInfo2.empty() ) {
                         String newline = System.getProperty( "line.separator" );
-                        title = ( info.title().length() > 0 ? item.title + newline + newline + info.title() : item.title );
+                        title = ( info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title );
                         // A non-zero online value selects the "online" status string, and zero
                         // selects "offline".
-                        shoutcast = Audio612580.this.getString( ( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ) + newline +
-                                Audio612580.this.getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners ) + newline +
+                        shoutcast = Audio612580.this.getString( ( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ) + newline +
+                                Audio612580.this.getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newline +
                                 Audio612580.this.getString( R.string.metadata_peak_listeners, info.peakListeners ) + newline +
                                 Audio612580.this.getString( R.string.metadata_max_listeners, info.maxListeners ) + newline +
                                 Audio612580.this.getString( R.string.metadata_bitrate, info.bitrate );
@@ -2212,11 +2204,11 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * "This playlist" means the service holds a playlist that is sameAs ours, whatever the player
+	 * "This playlist" means the service holds a playlist that isSameAs ours, whatever the player
 	 * state. Paused and stopped count too.
 	 */
 	private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs( this.audioService.getPlaylist() );
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist() );
     }
 
     /**
@@ -2224,7 +2216,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
      * service gives for it.
      */
     private boolean isCachedFileAvailable( String file ) {
-        return this.audioCacheService != null && file != null && file.length() > 0 && new File( this.audioCacheService.getFilePath( file ) ).exists();
+        return this.audioCacheService != null && file != null && file.length() > 0 && new File( this.audioCacheService.getItemPath( file ) ).exists();
     }
 
     private void resetSeekBar() {
@@ -2243,7 +2235,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if ( this.blinkTimer != null && this.currentTimeView != null ) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility( View.VISIBLE );
@@ -2266,13 +2258,13 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         if ( this.audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.prepare();
-                if ( !servicePlaylist.matchesPlaylist( (Object) this.playlist ) ) {
-                    if ( !servicePlaylist.sameAs( newPlaylist ) ) {
+                Playlist.seedRandom();
+                if ( !servicePlaylist.hasSameOrder( this.playlist ) ) {
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                         return;
                     }
                     int selectedIndex = servicePlaylist.getCurrentIndex();
-                    if ( selectedIndex == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( selectedIndex ), this.audioService.getCurrentItem() ) ) {
+                    if ( selectedIndex == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( selectedIndex ), this.audioService.getCurrentItem() ) ) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             selectedIndex = newPlaylist.indexOf( currentItem );
@@ -2289,10 +2281,10 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state before it replaces the
                 // service playlist, so the list rows show the right play or pause marks.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist( newPlaylist );
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2330,7 +2322,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 if ( this.titleView != null && this.statusText != null && !this.statusText.equals( this.getString( R.string.no_track ) ) ) {
                     // leave it alone --- broadcast text will update
                 } else {
-                    this.setTrackTitle( this.audioService.getCurrentTitle() );
+                    this.setTrackTitle( this.audioService.getNowPlayingText() );
                 }
 
                 int progress = this.audioService.getPosition();
@@ -2386,7 +2378,21 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive( Context context, Intent intent ) {
+            // A track's offline state changed: the rows show it.
+            if ( Audio612580.this.recyclerView != null && Audio612580.this.recyclerView.getAdapter() != null ) {
+                Audio612580.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -2408,7 +2414,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 switch ( AudioService.PlayerState.valueOf( state ) ) {
                     case Preparing:
                         if ( Audio612580.this.audioService != null ) {
-                            Audio612580.this.setTrackTitle( Audio612580.this.audioService.getCurrentTitle() );
+                            Audio612580.this.setTrackTitle( Audio612580.this.audioService.getNowPlayingText() );
                         }
                         Audio612580.this.updatePlayButtons( true );
                         Audio612580.this.stopBlinking();
@@ -2462,7 +2468,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 if ( nowPlaying != null && nowPlaying.length() != 0 ) {
                     // When the service is stopped, a now-playing text that arrives late is blanked
                     // instead of shown. An empty text falls back to the "no track" placeholder.
-                    if ( Audio612580.this.audioService != null && Audio612580.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if ( Audio612580.this.audioService != null && Audio612580.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio612580.this.statusText != null
                             && !Audio612580.this.statusText.equals( Audio612580.this.getString( R.string.no_track ) ) ) {
                         nowPlaying = "";
@@ -2496,7 +2502,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 				// This comparison is made against the playlist before it is replaced. It is also
 				// true when the service holds no playlist, so an idle service is handed the new
 				// list.
-				boolean sameAsServicePlaylist = Audio612580.this.audioService != null && ( Audio612580.this.audioService.getPlaylist() == null || Audio612580.this.audioService.getPlaylist().sameAs( Audio612580.this.playlist ) );
+				boolean sameAsServicePlaylist = Audio612580.this.audioService != null && ( Audio612580.this.audioService.getPlaylist() == null || Audio612580.this.audioService.getPlaylist().isSameAs( Audio612580.this.playlist ) );
                 Playlist.RepeatMode currentRepeatMode = Audio612580.this.getSavedRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio612580.this.getSavedShuffleMode();
                 Playlist tmpPlaylist = Audio612580_PlaylistManager.getLastPlaylist();
@@ -2512,17 +2518,17 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 					Audio612580.this.savePlaylist();
                     if ( sameAsServicePlaylist ) {
                         Audio612580.this.audioService.setPlaylist( Audio612580.this.playlist );
-                        Audio612580.this.audioService.trackIndex = 0;
+                        Audio612580.this.audioService.startIndex = 0;
                     }
                     Audio612580.this.updateSeekBar();
-                    if ( Audio612580.this.audioService != null && Audio612580.this.isPlayingThisPlaylist() && Audio612580.this.audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
+                    if ( Audio612580.this.audioService != null && Audio612580.this.isPlayingThisPlaylist() && Audio612580.this.audioService.getState() == AudioService.PlayerState.Paused ) {
                         Audio612580.this.startBlinking();
                     }
                 }
             } else if ( "com.lorrerel.klash.Audio612580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
                 Audio612580.this.expandPlaylist();
             } else if ( "com.lorrerel.klash.Audio612580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-				boolean sameAsServicePlaylist = Audio612580.this.audioService != null && ( Audio612580.this.audioService.getPlaylist() == null || Audio612580.this.audioService.getPlaylist().sameAs( Audio612580.this.playlist ) );
+				boolean sameAsServicePlaylist = Audio612580.this.audioService != null && ( Audio612580.this.audioService.getPlaylist() == null || Audio612580.this.audioService.getPlaylist().isSameAs( Audio612580.this.playlist ) );
                 Playlist.RepeatMode currentRepeatMode = Audio612580.this.getSavedRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Audio612580.this.getSavedShuffleMode();
                 Playlist tmpPlaylist = Audio612580_PlaylistManager.getLastPlaylist();
@@ -2535,7 +2541,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 					Audio612580.this.updateModeIndicators();
 					if ( sameAsServicePlaylist ) {
                         Audio612580.this.audioService.setPlaylist( Audio612580.this.playlist );
-                        Audio612580.this.audioService.trackIndex = 0;
+                        Audio612580.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2698,7 +2704,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
      * calls only swap in the playlist. The scroll position saved by savePlaybackState is restored
      * each time.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
 		if ( this.recyclerView == null ) return;
 
         if ( this.recyclerView.getAdapter() == null ) {
@@ -2722,18 +2728,18 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
         if ( this.playlist != null && this.audioService != null ) {
             if ( this.autoPlayTrack >= 0 ) {
-                boolean sameList = this.playlist.sameAs( this.audioService.getPlaylist() );
-                // Autoplay starts only when the service is still loading, or when it is paused on
+                boolean sameList = this.playlist.isSameAs( this.audioService.getPlaylist() );
+                // Autoplay starts only when the service is stopped, or when it is paused on
                 // a different list. In every other case the request is dropped, so a track already
                 // playing is not restarted. Either way the request is consumed.
-                if ( this.audioService.isLoading() || ( this.audioService.isPaused() && !sameList ) ) {
+                if ( this.audioService.isStopped() || ( this.audioService.isPaused() && !sameList ) ) {
                     this.playTrack( this.autoPlayTrack );
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if ( this.autoPlayPending ) {
-                boolean sameList = this.playlist.sameAs( this.audioService.getPlaylist() );
-                if ( this.audioService.isLoading() || ( this.audioService.isPaused() && !sameList ) ) {
+                boolean sameList = this.playlist.isSameAs( this.audioService.getPlaylist() );
+                if ( this.audioService.isStopped() || ( this.audioService.isPaused() && !sameList ) ) {
                     this.playTrack( 0 );
                 }
                 this.autoPlayPending = false;
@@ -2895,30 +2901,30 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground( Object[] params ) {
             boolean needUpdate = false;
             if ( this.activity.playlist != null && this.activity.audioCacheService != null ) {
-                boolean enabledCaching = CachePrefs.isCachingEnabled();
+                boolean enabledCaching = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 int count = 0;
                 if ( this.activity.audioService != null ) {
-                    boolean forCurrent = this.activity.playlist.sameAs( this.activity.audioService.getPlaylist() );
+                    boolean forCurrent = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist() );
                     AudioItem currentItem = ( forCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty() );
                     count = this.activity.playlist.size();
                     for ( int row = 0; row < count && !this.isCancelled(); ++row ) {
 						AudioItem item = this.activity.playlist.getItem( row );
                         if ( item != null ) {
                             String targetUri = item.uri;
-                            boolean matches = item.matches( currentItem );
+                            boolean matches = item.isSameTrack( currentItem );
                             if ( this.activity.audioCacheService.hasItem( targetUri ) ) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem( targetUri );
                                 // A record marked saved is unsaved when caching is off or its file
                                 // is gone. A DOWNLOADED record becomes saved when its file exists,
                                 // and NONE otherwise.
                                 if ( cacheItem.saved ) {
-                                    if ( !( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.file ) ) ) {
+                                    if ( !( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.path ) ) ) {
                                         this.activity.audioCacheService.setItemSaved( targetUri, false );
                                         needUpdate = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    if ( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.file ) ) {
+                                    if ( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.path ) ) {
                                         this.activity.audioCacheService.setItemSaved( targetUri, true );
                                     } else {
                                         this.activity.audioCacheService.setItemStatus( targetUri, CacheItem.CacheState.NONE );
@@ -2930,7 +2936,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                                 // live or non-cacheable items. A PLAYING or STREAMING mark on a
                                 // track that is not current becomes STOPPED.
                                 if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.source.isLive() ) {
+                                    if ( item.isCacheable() && !item.type.isLive() ) {
                                         this.activity.audioCacheService.downloadFile( item.uri );
                                     }
                                 } else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) &&
@@ -2965,7 +2971,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                             if ( this.activity.audioCacheService.hasItem( targetUri ) ) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem( targetUri );
                                 if ( cacheItem.saved ) {
-                                    if ( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.file ) ) {
+                                    if ( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.path ) ) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved( targetUri, false );
@@ -2973,7 +2979,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.file ) ) {
+                                    if ( enabledCaching && this.activity.isCachedFileAvailable( cacheItem.path ) ) {
                                         this.activity.audioCacheService.setItemSaved( targetUri, true );
                                     } else {
                                         this.activity.audioCacheService.setItemStatus( targetUri, CacheItem.CacheState.NONE );

@@ -3,7 +3,7 @@ package com.lorrerel.klash;
 /**
  * Load callback bound to one item. Results and errors are handed back to the owning Audio612581.
  */
-final class Audio612581$16 implements Loader.LoadCallback {
+final class Audio612581$16 implements MetadataTask2.LoadListener {
     final Audio612581 audio;
     final AudioItem item;
     
@@ -14,9 +14,9 @@ final class Audio612581$16 implements Loader.LoadCallback {
     }
     
     @Override
-    public final void onResult(LoadResult load_result)
+    public final void onLoaded(TrackInfo2 load_result)
     {
-      Audio612581.access$3300(this.audio, this.item, load_result);
+      this.audio.showTrackInfo(this.item, load_result);
     }
     
     @Override
@@ -26,10 +26,10 @@ final class Audio612581$16 implements Loader.LoadCallback {
       switch (result)
       {
       case -1: 
-        this.audio.lastFetchedHtml = html;
+        this.audio.lastBadHtml = html;
         break;
       case -3: 
-        this.audio.lastFetchedHtml = html;
+        this.audio.lastBadHtml = html;
       }
     }
   }

@@ -17,7 +17,7 @@ final class Audio612581$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info)
     {
       this.audio.removeDialog(3);
-      Audio612581.access$5300(this.audio);
+      this.audio.stopBlink();
       this.audio.trackInfoTitle = this.item.title;
       // With no info, the fields are cleared so the previous track's artist, album and year never
       // show.
@@ -38,9 +38,9 @@ final class Audio612581$17 implements TrackInfoCallback {
       this.audio.trackInfoShoutcast = "";
       
       this.audio.trackInfoDescription = this.item.description;
-      Audio612581.access$5100(this.audio);
+      this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
-      Audio612581.access$5500(this.audio);
+      this.audio.startRefreshSpinner();
       // Every field must be set before this call, since the dialog is built from them.
       this.audio.showDialog(2);
     }

@@ -18,8 +18,8 @@ final class Audio612581$18 implements Runnable {
     public final void run()
     {
       this.audio.removeDialog(3);
-      Audio612581.access$5300(this.audio);
-      Audio612581.access$5500(this.audio);
+      this.audio.stopBlink();
+      this.audio.startRefreshSpinner();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio612581$18 implements Runnable {
       this.audio.trackInfoShoutcast = "";
       
       this.audio.trackInfoDescription = this.item.description;
-      Audio612581.access$5100(this.audio);
+      this.audio.refreshPlaylistView();
       this.audio.showingTrackInfo = true;
       // The fields are filled before the dialog is shown.
       this.audio.showDialog(2);

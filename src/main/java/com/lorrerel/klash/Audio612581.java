@@ -98,7 +98,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-     return activityHelper.canReach(this, "material");
+     return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -114,9 +114,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    */
   private void loadPlaylist(long maxAge)
   {
-     Intent intent = new Intent("com.example.klash.Audio612581.PlaylistManager.action.LOAD", null, this, Audio612581_PlaylistManager.class);
-     intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612581_playlist.json");
-     intent.putExtra("com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+     Intent intent = new Intent("com.lorrerel.klash.Audio612581.PlaylistManager.action.LOAD", null, this, Audio612581_PlaylistManager.class);
+     intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612581_playlist.json");
+     intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
      startService(intent);
   }
 
@@ -145,11 +145,11 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before currentPlaylist is replaced below, because it asks whether the service
         // plays the old list or none at all. Moving it after the swap would compare the service
         // against the new list instead.
-        boolean serviceFollows = (Audio612581.this.audioService != null) && ((Audio612581.this.audioService.getPlaylist() == null) || (Audio612581.this.audioService.getPlaylist().matches(Audio612581.this.currentPlaylist)));
+        boolean serviceFollows = (Audio612581.this.audioService != null) && ((Audio612581.this.audioService.getPlaylist() == null) || (Audio612581.this.audioService.getPlaylist().isSameAs(Audio612581.this.currentPlaylist)));
 
         // Both modes are read from preferences before the swap, so the user's stored choice
         // overrides whatever modes the loaded playlist carries.
@@ -191,11 +191,11 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if ("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // A saved list that could not be loaded is rebuilt from the resource arrays instead.
         Audio612581.this.expandPlaylist();
-      } else if ("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean serviceFollows = (Audio612581.this.audioService != null) && ((Audio612581.this.audioService.getPlaylist() == null) || (Audio612581.this.audioService.getPlaylist().matches(Audio612581.this.currentPlaylist)));
+      } else if ("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        boolean serviceFollows = (Audio612581.this.audioService != null) && ((Audio612581.this.audioService.getPlaylist() == null) || (Audio612581.this.audioService.getPlaylist().isSameAs(Audio612581.this.currentPlaylist)));
 
         Playlist.RepeatMode repeatMode = Audio612581.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio612581.this.getShuffleMode();
@@ -220,10 +220,10 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         }
         // The spinner stops even when no playlist came back.
         Audio612581.this.stopRefreshSpinner();
-      } else if ("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       }
-      else if ("com.example.klash.Audio612581.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusString = intent.getStringExtra("com.example.klash.PlaylistManager.extra.STATUS");
+      else if ("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusString = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
@@ -248,12 +248,12 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist audioPlaylist = this.audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.prepare();
+        Playlist.seedRandom();
         // When the service holds a different list from the one this activity showed, the track
         // position is carried over only if that list matches the new one. Otherwise the early
         // return leaves the service on its own list.
-        if (!audioPlaylist.sameAs(this.currentPlaylist)) {
-          if (!audioPlaylist.matches(newPlaylist)) {
+        if (!audioPlaylist.isSameAs(this.currentPlaylist)) {
+          if (!audioPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int pos = audioPlaylist.getCurrentIndex();
@@ -265,7 +265,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               pos = newPlaylist.indexOf(track);
               if (pos == -1) {
-                pos = newPlaylist.indexOfUrl(track.url);
+                pos = newPlaylist.indexOfUri(track.uri);
               }
             } else {
               pos = -1;
@@ -278,7 +278,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes over the player state, so rows drawn from it match what the service
         // is doing.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
@@ -289,8 +289,8 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.klash.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.klash.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.lorrerel.klash.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -300,7 +300,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    * pendingItem and metadataTask are cleared first, so a recreated activity does not start the
    * same fetch again.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     this.metadataTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -311,20 +311,20 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
           String sc = "";
           // Identity comparison with the shared empty instance: no stream details means the dialog
           // shows the item title alone.
-          if ((info != null) && (info != TrackInfo.empty())) {
+          if ((info != null) && (info != TrackInfo2.empty())) {
             String end = System.getProperty("line.separator");
             // The stream's own title goes under the item title with a blank line between them. For
             // example, "Morning Show" with info title "Track 1" gives "Morning Show", an empty
             // line, then "Track 1".
-            if (info.getTitle().length() > 0) {
-              Audio612581.this.trackInfoTitle = (item.title + end + end + info.getTitle());
+            if (info.getStreamTitle().length() > 0) {
+              Audio612581.this.trackInfoTitle = (item.title + end + end + info.getStreamTitle());
             } else {
               Audio612581.this.trackInfoTitle = item.title;
             }
 
             // Five lines separated by the platform line separator: online or offline status,
             // current listeners out of capacity, peak listeners, maximum listeners, and bitrate.
-            sc = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + end + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity) }) + end + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + end + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + end + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            sc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + end + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + end + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + end + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + end + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
           }
           else {
             Audio612581.this.trackInfoTitle = item.title;
@@ -341,7 +341,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
 
           Audio612581.this.showDialog(2);
 
-          Audio612581.this.isNewHtml(item.url);
+          Audio612581.this.isNewHtml(item.uri);
         }
       });
     }
@@ -359,10 +359,10 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       if (!Audio612581.this.isPlaylistActive()) {
         return;
       }
-      if ("com.example.klash.broadcast.STATE_CHANGED".equals(action)) {
-        String stateString = intent.getStringExtra("com.example.klash.extra.STATE");
+      if ("com.lorrerel.klash.broadcast.STATE_CHANGED".equals(action)) {
+        String stateString = intent.getStringExtra("com.lorrerel.klash.extra.STATE");
 
-        intent.getIntExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 
         AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
         switch (state) {
@@ -414,18 +414,18 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         if (adapter != null)
           adapter.notifyDataSetChanged();
       }
-      else if ("com.example.klash.broadcast.POSITION_CHANGED".equals(action)) {
+      else if ("com.lorrerel.klash.broadcast.POSITION_CHANGED".equals(action)) {
         if (Audio612581.this.seekBar != null) {
           // Seek positions share units with the seek bar maximum, which updateControls sets from
           // getDuration.
-          int currentPosition = intent.getIntExtra("com.example.klash.extra.SEEK_POSITION", 0);
+          int currentPosition = intent.getIntExtra("com.lorrerel.klash.extra.SEEK_POSITION", 0);
 
           Audio612581.this.seekBar.setProgress(currentPosition);
 
           Audio612581.this.setCurrentTime(TimeFormatter.format(currentPosition));
         }
-      } else if ("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String title = intent.getStringExtra("com.example.klash.extra.NOW_PLAYING_TEXT");
+      } else if ("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String title = intent.getStringExtra("com.lorrerel.klash.extra.NOW_PLAYING_TEXT");
         // A null or empty text shows the "no track" placeholder. While the service is stopped, any
         // other incoming text is blanked so a stale title does not reappear.
         if ((title != null) && (title.length() != 0)) {
@@ -439,12 +439,12 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         else title = Audio612581.this.getString(R.string.no_track);
 
         Audio612581.this.setTrackTitle(title);
-      } else if ("com.example.klash.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.lorrerel.klash.broadcast.TRACK_CHANGED".equals(action)) {
       }
-      else if ("com.example.klash.broadcast.ERROR".equals(action)) {
+      else if ("com.lorrerel.klash.broadcast.ERROR".equals(action)) {
         // The error message takes the title's place. A broadcast without a message changes
         // nothing.
-        String title = intent.getStringExtra("com.example.klash.extra.ERROR_MESSAGE");
+        String title = intent.getStringExtra("com.lorrerel.klash.extra.ERROR_MESSAGE");
 
         if (title != null)
           Audio612581.this.setTrackTitle(title);
@@ -456,7 +456,21 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A track's offline state changed: the rows show it.
+      if ((Audio612581.this.recyclerView != null) && (Audio612581.this.recyclerView.getAdapter() != null)) {
+        Audio612581.this.recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
+  }
+
+  /**
+   * Starts a PlaylistCacheTask, which brings the offline states in line with the files and the
+   * player and redraws the list when one changed.
+   */
+  private void syncCache() {
+    this.cacheSyncTask = new PlaylistCacheTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
   }
 
   /**
@@ -483,18 +497,18 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int bodyTextColor) {
     if (bodyTextColor == -1)
     {
-      int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, styleId));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleId));
       }
     }
     else {
       this.activeColor = bodyTextColor;
     }
     this.inactiveColor = this.activeColor;
-    int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      this.inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveStyle(this, styleId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, styleId), this.activeColor);
     }
 
     ImageView v = (ImageView)findViewById(R.id.play);
@@ -627,7 +641,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getThemeColor(this);
+      this.themeColor = AppInfo.getAppNameId(this);
     }
 
     // True when a track-info fetch was still running at the time the state was saved. The fetch
@@ -689,17 +703,17 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       }
       else {
         // A list that cannot be expanded is built in place from four parallel resource arrays,
-        // with no round trip to the manager. The key and playlistId must stay equal to those in
+        // with no round trip to the manager. The id and ownerName must stay equal to those in
         // expandPlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio612581/playlist_1055539_841869_612581";
+        builder.id = "Audio612581/playlist_1055539_841869_612581";
         Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio612581_track_files, R.array.Audio612581_track_titles, R.array.Audio612581_track_descriptions, R.array.Audio612581_track_types);
 
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.playlistId = getClass().getName();
+        tracksBuilder.ownerName = getClass().getName();
 
         this.currentPlaylist = tracksBuilder.build();
         refreshPlaylistView();
@@ -709,7 +723,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -723,7 +737,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -928,36 +942,22 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       // that runs after preparation returns.
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.stream.isLive())
+        if (item.type.isLive())
         {
           // A live stream whose URL equals lastBadHtml is not queried again. The info dialog opens
           // at once with empty details.
-          String html = item.url;
+          String html = item.uri;
           if (isNewHtml(html)) {
             this.pendingItem = item;
-            StreamInfoListener listener = new StreamInfoListener()
-            {
-              public void onStreamInfo(final TrackInfo info) {
-                // A result arriving after the activity has begun finishing is dropped.
-                if (!Audio612581.this.isFinishing())
-                  Audio612581.this.showTrackInfo(item, info);
-              }
-            };
-            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+            MetadataTask2 task = new MetadataTask2(new Audio612581$16(this, item));
             this.metadataTask = task;
             task.execute(new String[] { html });
           } else {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           this.pendingItem = item;
-          StreamInfoListener listener = new StreamInfoListener()
-          {
-            public void onStreamInfo(final TrackInfo info) {
-              if (!Audio612581.this.isFinishing())
-                Audio612581.this.showTrackInfo(item, info);
-            }
-          };
+          TrackInfoCallback listener = new Audio612581$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             this.metadataTask = task;
@@ -965,12 +965,12 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "audio" and URL "a.mp3" open "audio/a.mp3". An empty or null folder uses
               // the URL as is.
-              String resourcePath = item.url;
+              String resourcePath = item.uri;
               String folder = this.currentPlaylist.folder;
               if ((folder != null) && (!"".equals(folder)))
                 resourcePath = folder + "/" + resourcePath;
               else {
-                resourcePath = item.url;
+                resourcePath = item.uri;
               }
               task.execute(new AssetFileDescriptor[] { getAssets().openFd(resourcePath) });
             } catch (IOException e) {
@@ -978,17 +978,13 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
               this.metadataTask = null;
               this.pendingItem = null;
               if (this.handler != null)
-                this.handler.post(new Runnable() {
-                  public void run() {
-                    Audio612581.this.showTrackInfo(item, TrackInfo.empty());
-                  }
-                });
+                this.handler.post(new Audio612581$18(this, item));
             }
           }
           else {
             StreamInfoTask task = new StreamInfoTask(listener);
             this.metadataTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
           }
         }
       }
@@ -1042,7 +1038,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (this.playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio612581_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio612581_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1110,19 +1106,19 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     if ((!this.serviceBound) && (!this.bindRequested)) {
       this.bindRequested = true;
 
-      Intent intent = new Intent("com.example.klash.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.lorrerel.klash.audio.action.START", null, this, AudioService.class);
 
-      intent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 
       bindService(intent, this.playConnection, 1);
     }
 
     if (this.audioReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.klash.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.klash.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.klash.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.klash.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.lorrerel.klash.broadcast.STATE_CHANGED");
+      filter.addAction("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.lorrerel.klash.broadcast.POSITION_CHANGED");
+      filter.addAction("com.lorrerel.klash.broadcast.TRACK_CHANGED");
+      filter.addAction("com.lorrerel.klash.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
@@ -1131,8 +1127,8 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.klash.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.klash.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.lorrerel.klash.SetRingtoneService.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
@@ -1141,17 +1137,30 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
 
     if (this.playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.klash.Audio612581.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.lorrerel.klash.Audio612581.PlaylistManager.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
 
+    }
+
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
+    if (this.cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+      filter.addAction(AudioCacheService.BROADCAST_DELETED);
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
     }
 
     // The service may not be connected yet. In that case this shows the idle state until
@@ -1183,6 +1192,16 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       unbindService(this.playConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+
+    if (this.cacheReceiver != null) {
+      this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
 
     if (this.audioReceiver != null) {
@@ -1299,12 +1318,12 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.hasNowPlaying()))
+        if ((item2 != null) && (item2.hasUrl()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item2.url;
+          text = text + item2.uri;
         }
       }
       else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1)) {
@@ -1446,27 +1465,27 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    * started here stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.example.klash.Audio612581.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612581_PlaylistManager.class);
+    Intent intent = new Intent("com.lorrerel.klash.Audio612581.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612581_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.key = "Audio612581/playlist_1055539_841869_612581";
+    builder.id = "Audio612581/playlist_1055539_841869_612581";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerName = getClass().getName();
 
     Audio612581_PlaylistManager.setSharedPlaylist(builder.build());
 
-    intent.putExtra("com.example.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612581_track_files);
-    intent.putExtra("com.example.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612581_track_titles);
-    intent.putExtra("com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612581_track_descriptions);
-    intent.putExtra("com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612581_track_types);
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612581_track_files);
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612581_track_titles);
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612581_track_descriptions);
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612581_track_types);
 
-    intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612581_playlist.json");
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612581_playlist.json");
     // The expanded list is written to the same file that loadPlaylist reads.
-    intent.putExtra("com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
 
@@ -1479,9 +1498,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    */
   private void savePlaylist()
   {
-    Intent intent = new Intent("com.example.klash.Audio612581.PlaylistManager.action.SAVE", null, this, Audio612581_PlaylistManager.class);
+    Intent intent = new Intent("com.lorrerel.klash.Audio612581.PlaylistManager.action.SAVE", null, this, Audio612581_PlaylistManager.class);
 
-    intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612581_playlist.json");
+    intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612581_playlist.json");
 
     Audio612581_PlaylistManager.setSharedPlaylist(this.currentPlaylist);
 
@@ -1492,7 +1511,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    * Reuses the adapter once it exists and only swaps its playlist. It restores the scroll row
    * saved by savePosition under "listIndex" (0 when unset).
    */
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (this.recyclerView == null) {
       return;
     }
@@ -1514,12 +1533,12 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
 
     if ((this.currentPlaylist != null) && (this.audioService != null)) {
-      // Auto-play starts only when the service is still loading, or is paused on a different list.
+      // Auto-play starts only when the service is stopped, or is paused on a different list.
       // A list that is already playing here is not restarted. autoPlayTrack is consumed either
       // way.
       if (this.autoPlayTrack >= 0) {
-        boolean matches = this.currentPlaylist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isLoading()) || ((this.audioService.isPaused()) && (!matches)))
+        boolean matches = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matches)))
         {
           playTrack(this.autoPlayTrack);
         }
@@ -1530,8 +1549,8 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         // an auto-play check actually ran.
         if (!this.pendingAutoPlay)
           return;
-        boolean matches = this.currentPlaylist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isLoading()) || ((this.audioService.isPaused()) && (!matches)))
+        boolean matches = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matches)))
         {
           playTrack(0);
         }
@@ -1678,9 +1697,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         if (this.currentPlaylist != null) {
           startTrack = this.currentPlaylist.getCurrentIndex();
         }
-        intent.putExtra("com.example.klash.extra.TRACK_INDEX", startTrack);
+        intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", startTrack);
 
-        intent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 
         startService(intent);
 
@@ -1780,11 +1799,11 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null) {
       this.audioService.setPlaylist(this.currentPlaylist);
       this.audioService.startIndex = 0;
-      this.audioService.setStartPlaying(false);
+      this.audioService.setAutoStart(false);
 
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-      intent.putExtra("com.example.klash.extra.TRACK_INDEX", position);
+      intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", position);
 
       startService(intent);
 
@@ -1875,7 +1894,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         item = this.currentPlaylist.getItem(position);
       }
       if (item != null) {
-        if (item.stream.isLive()) {
+        if (item.type.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), 1).show();
 
           return;
@@ -1883,9 +1902,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         if ((hasPhone()) || (type != 1)) {
           Intent intent = new Intent(this, SetRingtoneService.class);
 
-          intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-          intent.putExtra("com.example.klash.SetRingtoneService.RINGTONE_TYPE", type);
+          intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+          intent.putExtra("com.lorrerel.klash.SetRingtoneService.RINGTONE_TYPE", type);
 
           startService(intent);
         } else {
@@ -1979,7 +1998,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       if (this.currentPlaylist != null) {
         AudioItem item2 = this.currentPlaylist.getItem(position);
         if (item2 != null) {
-          item2.stream.isLive();
+          item2.type.isLive();
 
           this.pendingItem = item2;
           showDialog(3);
@@ -2046,36 +2065,36 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     case 11:
       if (this.currentPlaylist != null) {
         AudioItem item2 = this.currentPlaylist.getItem(position);
-        if ((item2 != null) && (item2.isStreamable()) && (!item2.stream.isLive())) {
+        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLive())) {
           // Each PendingIntent gets its own request code. Intents that differ only in extras would
           // otherwise resolve to the same PendingIntent.
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist playlist = this.currentPlaylist;
           String title = item2.title;
-          Intent playIntent = new Intent("com.example.klash.audio.action.PLAY", null, this, AudioService.class);
-          playIntent.putExtra("com.example.klash.extra.TRACK_INDEX", position);
-          playIntent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+          Intent playIntent = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", position);
+          playIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
           if (playlist != null) {
-            playIntent.putExtra("com.example.klash.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", playlist.id);
           }
-          playIntent.putExtra("com.example.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612581_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612581_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
-            playIntent.putExtra("com.example.klash.extra.TITLE", title);
+            playIntent.putExtra("com.lorrerel.klash.extra.TITLE", title);
           }
-          Intent loadIntent = Audio612581_PlaylistManager.createLoadIntent(this, "Audio612581_playlist.json");
-          playIntent.putExtra("com.example.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+          Intent loadIntent = Audio612581_PlaylistManager.newLoadIntent(this, "Audio612581_playlist.json");
+          playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
           if (service == null) {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
             return true;
           }
           if (this.cacheService != null) {
-            this.cacheService.downloadAndPlay(item2.url, false, true, service);
+            this.cacheService.enqueueDownload(item2.uri, false, true, service);
           } else {
-            Intent downloadIntent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.example.klash.extra.FROM_URI", item2.url);
-            downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY", true);
-            downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY_INTENT", service);
+            Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", item2.uri);
+            downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", service);
             startService(downloadIntent);
           }
           eventName();
@@ -2087,14 +2106,14 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     case 12:
       if (this.currentPlaylist != null) {
         AudioItem item2 = this.currentPlaylist.getItem(position);
-        if ((item2 != null) && (item2.isStreamable()) && (!item2.stream.isLive())) {
+        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLive())) {
           if (this.cacheService != null) {
-            this.cacheService.downloadFile(item2.url);
+            this.cacheService.downloadFile(item2.uri);
             return true;
           }
-          Intent downloadIntent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.example.klash.extra.FROM_URI", item2.url);
-          downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY", false);
+          Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", item2.uri);
+          downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
         }
@@ -2104,7 +2123,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       if ((this.currentPlaylist != null) && (this.cacheService != null)) {
         AudioItem item2 = this.currentPlaylist.getItem(position);
         if (item2 != null) {
-          this.cacheService.cancelDownload(item2.url);
+          this.cacheService.cancelDownload(item2.uri);
           return true;
         }
       }
@@ -2117,17 +2136,17 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       return true;
     case 16:
       // Pause and stop apply only to the row that is current in the list the service plays.
-      if ((this.audioService != null) && (this.currentPlaylist != null) && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+      if ((this.audioService != null) && (this.currentPlaylist != null) && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
         this.audioService.startIndex = 0;
-        this.audioService.setStartPlaying(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.currentPlaylist != null) && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+      if ((this.audioService != null) && (this.currentPlaylist != null) && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
         this.audioService.startIndex = 0;
-        this.audioService.setStartPlaying(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
@@ -2137,16 +2156,16 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         boolean changed = false;
         // For the current track, rewinding seeks the player to 0. For any other track, only the
         // cache's stored position is reset.
-        if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
           this.audioService.startIndex = 0;
-          this.audioService.setStartPlaying(false);
+          this.audioService.setAutoStart(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setItemPosition(this.currentPlaylist.getItemUrl(position), 0);
+            this.cacheService.updateProgress(this.currentPlaylist.getUri(position), 0);
           }
           changed = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setItemPosition(this.currentPlaylist.getItemUrl(position), 0);
+          this.cacheService.updateProgress(this.currentPlaylist.getUri(position), 0);
           changed = true;
         }
         if (changed) {
@@ -2163,11 +2182,11 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         AudioItem item2 = this.currentPlaylist.getItem(position);
         if (item2 != null) {
           if (this.cacheService != null) {
-            this.cacheService.deleteFile(item2.url);
+            this.cacheService.deleteItem(item2.uri);
             return true;
           }
-          Intent deleteIntent = new Intent("com.example.klash.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.example.klash.extra.FROM_URI", item2.url);
+          Intent deleteIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", item2.uri);
           startService(deleteIntent);
           return true;
         }
@@ -2182,7 +2201,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds text such as "Song (Artist, Album)", "Song (Album, Year)" or just "Song", then appends
-   * " " and the URL when hasNowPlaying is set. Without a title, only the URL is used. The text is
+   * " " and the URL when hasUrl is set. Without a title, only the URL is used. The text is
    * always wrapped in listening_to, even when it is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
@@ -2222,17 +2241,17 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         } else {
           nowPlaying = title;
         }
-        if (item.hasNowPlaying()) {
+        if (item.hasUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
           }
-          nowPlaying = nowPlaying + item.url;
+          nowPlaying = nowPlaying + item.uri;
         }
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -2277,7 +2296,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.example.klash.AudioActivity", 0);
+    return getSharedPreferences("com.lorrerel.klash.AudioActivity", 0);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -2408,7 +2427,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
 
           if (this.currentPlaylist != null) {
-            editor.putString("playerState", this.currentPlaylist.state.name());
+            editor.putString("playerState", this.currentPlaylist.playerState.name());
             editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
           }
           editor.commit();
@@ -2421,7 +2440,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    * When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
    * starts the spinner.
    */
-  private void startRefreshSpinner() {
+  void startRefreshSpinner() {
     this.startProgressWhenReady = (this.refreshItem == null);
     if (this.refreshItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
@@ -2459,7 +2478,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         switch (which) {
         case -1:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          intent.setData(Uri.parse("package:com.example.klash"));
+          intent.setData(Uri.parse("package:com.lorrerel.klash"));
           Audio612581.this.startActivityForResult(intent, 50);
 
           break;
@@ -2607,7 +2626,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlaylistActive()
   {
-    return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -2640,7 +2659,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   /**
    * The time is made visible again so that blinking never leaves it hidden.
    */
-  private void stopBlink()
+  void stopBlink()
   {
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       this.blinkTimer.stop();
@@ -2702,6 +2721,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   /**
    * -1 means no permission request or row is pending.
    */
@@ -2771,13 +2791,13 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         {
           Audio612581.this.audioService.setPlaylist(Audio612581.this.currentPlaylist);
           Audio612581.this.audioService.startIndex = 0;
-          Audio612581.this.audioService.setStartPlaying(false);
-        } else if (Audio612581.this.currentPlaylist.matches(servicePlaylist)) {
+          Audio612581.this.audioService.setAutoStart(false);
+        } else if (Audio612581.this.currentPlaylist.isSameAs(servicePlaylist)) {
           // From here on, currentPlaylist is the service's own object, so later index changes made
           // by either side are seen by both.
           Audio612581.this.currentPlaylist = servicePlaylist;
           Audio612581.this.audioService.startIndex = 0;
-          Audio612581.this.audioService.setStartPlaying(false);
+          Audio612581.this.audioService.setAutoStart(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)Audio612581.this.recyclerView.getAdapter();
           if (adapter != null) {
@@ -2822,6 +2842,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       Audio612581.this.cacheService.setCurrentFile("audio_cache.dat");
 
       Audio612581.this.cacheService.mergeAndDelete("Audio612581_cache.dat");
+      Audio612581.this.syncCache();
     }
 
     @Override
@@ -2855,11 +2876,11 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
        if (this.activity.audioService != null) {
-         boolean match = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
+         boolean match = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
 
-         // When the service plays another list, AudioItem.none() stands in so that no item counts
+         // When the service plays another list, AudioItem.empty() stands in so that no item counts
          // as current.
-         AudioItem current = match ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+         AudioItem current = match ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
          int size = this.activity.currentPlaylist.size();
          AudioItem item;
@@ -2867,8 +2888,8 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
            item = this.activity.currentPlaylist.getItem(i);
 
            if (item != null) {
-             String uri = item.url;
-             boolean isCurrent = item.isSameAs(current);
+             String uri = item.uri;
+             boolean isCurrent = item.isSameTrack(current);
              if (this.activity.cacheService.hasItem(uri)) {
                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                // A saved entry stays saved only while caching is enabled and its file still
@@ -2893,8 +2914,8 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
                // streamable, non-live items. Entries still marked PLAYING or STREAMING that are
                // not the current track are set to STOPPED.
                if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                 if ((item.isStreamable()) && (!item.stream.isLive()))
-                   this.activity.cacheService.downloadFile(item.url);
+                 if ((item.isCacheable()) && (!item.type.isLive()))
+                   this.activity.cacheService.downloadFile(item.uri);
                }
                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (
                  (!match) || (!isCurrent))) {
@@ -2935,7 +2956,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
            AudioItem item = this.activity.currentPlaylist.getItem(i);
 
            if (item != null) {
-             String uri = item.url;
+             String uri = item.uri;
              if (this.activity.cacheService.hasItem(uri)) {
                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                if (cacheItem.saved) {

@@ -75,6 +75,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     int appNameId = -1;
     private int toolbarColor;
@@ -221,7 +222,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.sampledev.klash"));
+                        intent.setData(Uri.parse("package:com.lorrerel.klash"));
                         startActivityForResult(intent, 50);
                     break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -261,7 +262,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -383,11 +384,11 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.sampledev.klash.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.sampledev.klash.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -484,7 +485,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLive();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -557,27 +558,27 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. Extras are not part of
                         // PendingIntent matching, so reusing a code for the same action and
                         // component would return an earlier intent with its old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.sampledev.klash.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.klash.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.sampledev.klash.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.sampledev.klash.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.sampledev.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612586_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612586_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.sampledev.klash.extra.TITLE", title);
+                            playIntent.putExtra("com.lorrerel.klash.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio612586_PlaylistManager.createLoadIntent(this, "Audio612586_playlist.json");
-                        playIntent.putExtra("com.sampledev.klash.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // Without a PendingIntent nothing is queued and the user is told the
                         // service could not start.
                         if (autoplayIntent == null) {
@@ -588,14 +589,14 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                         // otherwise the same request goes out as an intent, which also starts the
                         // service.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.uri, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(selected.uri, false, true, autoplayIntent);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.sampledev.klash.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.klash.extra.FROM_URI", selected.uri);
-                            downloadIntent.putExtra("com.sampledev.klash.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.sampledev.klash.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -609,15 +610,15 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selected.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.sampledev.klash.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.sampledev.klash.extra.FROM_URI", selected.uri);
-                        downloadIntent.putExtra("com.sampledev.klash.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -644,17 +645,17 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             // playlist, so a menu on another row leaves playback alone.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -664,17 +665,17 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -695,9 +696,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteItem(selected.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.sampledev.klash.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.sampledev.klash.extra.FROM_URI", selected.uri);
+                        deleteIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -841,13 +842,13 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built at once from the resource arrays and shown
                 // without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio612586/playlist_1055539_841869_612586";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio612586_track_files,
+                builder.id = "Audio612586/playlist_1055539_841869_612586";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio612586_track_files,
                         R.array.Audio612586_track_titles, R.array.Audio612586_track_descriptions, R.array.Audio612586_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -856,7 +857,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -957,7 +958,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -983,7 +984,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1241,38 +1242,23 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             break;
             case 3:
                 final AudioItem item = pendingItem;
-                // With no item the removal is posted so it runs after this preparation returns.
+                // With no item the removal and its error toast are posted so they run after this
+                // preparation returns.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new ShowTrackInfoErrorTask(this));
                     }
                     return;
                 }
 
                 // Live items fetch Shoutcast info unless the uri equals lastBadHtml; then the
                 // dialog shows with empty info straight away.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            public void onMetadataLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            // A failed fetch shows the message and clears the task and pending
-                            // item before removing the dialog.
-                            public void onError(String message) {
-                                showToast(message);
-                                currentTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        // A failed fetch keeps the uri in lastBadHtml and still opens the dialog
+                        // with empty info.
+                        MetadataTask2 task = new MetadataTask2(new MetadataLoadListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1283,23 +1269,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    // For non-live items the listener copies a non-empty title or description into
-                    // the item and dismisses the progress dialog.
-                    AssetInfoListener listener = new AssetInfoListener() {
-                        @Override
-                        public void onInfoReceived(final String title, final String description) {
-                            currentTask = null;
-                            pendingItem = null;
-                            if (title != null && title.length() > 0) {
-                                item.title = title;
-                            }
-
-                            if (description != null && description.length() > 0) {
-                                item.description = description;
-                            }
-                            removeDialog(3);
-                        }
-                    };
+                    // For non-live items the callback fills the fields from the file's tags (blank
+                    // when it could not be read) and replaces the progress dialog with dialog 2.
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
@@ -1319,12 +1291,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
+                            // The info dialog still opens, with the item's title and description.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowEmptyTrackInfoTask(this, item));
                             }
                             return;
                         }
@@ -1489,7 +1458,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds AudioService and registers the three local receivers; each step is undone in onStop.
+     * Binds AudioService and the cache service and registers the four local receivers; each step
+     * is undone in onStop.
      */
     @Override
     protected void onStart() {
@@ -1501,19 +1471,19 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent serviceIntent = new Intent("com.sampledev.klash.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.sampledev.klash.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.lorrerel.klash.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null, and onStop clears the fields, so
         // each is registered once per start.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.klash.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.klash.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.klash.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.klash.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.broadcast.STATE_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1523,8 +1493,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.klash.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.klash.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lorrerel.klash.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1534,17 +1504,31 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlaybackControls();
@@ -1586,6 +1570,16 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are cleared; the setters and updatePlaybackControls look them up again.
@@ -1651,7 +1645,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.sampledev.klash.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.lorrerel.klash.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1805,7 +1799,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
                 default:
@@ -1827,22 +1821,22 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      * The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.klash.Audio612586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612586_PlaylistManager.class);
+        Intent intent = new Intent("com.lorrerel.klash.Audio612586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612586_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio612586/playlist_1055539_841869_612586";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio612586/playlist_1055539_841869_612586";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio612586_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612586_track_files);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612586_track_titles);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612586_track_descriptions);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612586_track_types);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", "Audio612586_playlist.json");
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612586_track_files);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612586_track_titles);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612586_track_descriptions);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612586_track_types);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612586_playlist.json");
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1853,9 +1847,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.klash.Audio612586.PlaylistManager.action.LOAD", null, this, Audio612586_PlaylistManager.class);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", "Audio612586_playlist.json");
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.lorrerel.klash.Audio612586.PlaylistManager.action.LOAD", null, this, Audio612586_PlaylistManager.class);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612586_playlist.json");
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1883,7 +1877,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1894,9 +1888,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-        ringtoneIntent.putExtra("com.sampledev.klash.SetRingtoneService.AUDIO_ITEM", item);
-        ringtoneIntent.putExtra("com.sampledev.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        ringtoneIntent.putExtra("com.sampledev.klash.SetRingtoneService.RINGTONE_TYPE", type);
+        ringtoneIntent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_ITEM", item);
+        ringtoneIntent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        ringtoneIntent.putExtra("com.lorrerel.klash.SetRingtoneService.RINGTONE_TYPE", type);
         startService(ringtoneIntent);
     }
 
@@ -1967,9 +1961,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
             }
         }
         else {
@@ -1977,9 +1971,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getSwatch(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2037,7 +2031,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     /**
      * The blink may have left the time INVISIBLE, so it is made visible after stopping.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (timeBlinkController != null && currentTimeView != null) {
             timeBlinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2068,9 +2062,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.klash.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.sampledev.klash.extra.STATE");
-                intent.getIntExtra("com.sampledev.klash.extra.PLAYER_TYPE", 0);
+            if ("com.lorrerel.klash.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.lorrerel.klash.extra.STATE");
+                intent.getIntExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.PlayerState constant; valueOf throws
                 // IllegalArgumentException for any other string and NullPointerException when the
@@ -2089,7 +2083,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Preparing:
                         if (audioService != null) {
-                            Audio612586.this.setTrackTitle(audioService.getTitle());
+                            Audio612586.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio612586.this.updatePlayPauseButtons(true);
                         Audio612586.this.stopTimeBlink();
@@ -2123,15 +2117,15 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.klash.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.lorrerel.klash.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio612586.this.seekBar != null) {
-                    int progress = intent.getIntExtra("com.sampledev.klash.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.lorrerel.klash.extra.SEEK_POSITION", 0);
                     Audio612586.this.seekBar.setProgress(progress);
                     Audio612586.this.setCurrentTime(TimeFormatter.format(progress));
                 }
             }
-            else if ("com.sampledev.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.sampledev.klash.extra.NOW_PLAYING_TEXT");
+            else if ("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.lorrerel.klash.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string; a non-empty one is blanked while the
                 // service is stopped and the title does not already show the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2142,8 +2136,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio612586.this.setTrackTitle(nowPlayingText);
             }
-            else if ("com.sampledev.klash.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.klash.extra.ERROR_MESSAGE");
+            else if ("com.lorrerel.klash.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.lorrerel.klash.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2155,8 +2149,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.klash.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.klash.SetRingtoneService.ERROR".equals(action);
+            if (!"com.lorrerel.klash.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lorrerel.klash.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2170,7 +2164,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced: it asks whether the service has no
                 // list or plays the list shown so far, and only then is the service switched to
                 // the new list below.
@@ -2195,7 +2189,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
@@ -2204,11 +2198,11 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to rebuilding the list from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as a load, except no save here: expandPlaylist already asked the
                 // manager to save after expanding.
                 boolean serviceUsesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -2228,7 +2222,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2236,8 +2230,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 // expand.
                 stopRefreshAnimation();
             }
-            else if ("com.sampledev.klash.Audio612586.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.sampledev.klash.PlaylistManager.extra.STATUS");
+            else if ("com.lorrerel.klash.Audio612586.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // IllegalArgumentException otherwise. Only an expand error stops the refresh
@@ -2259,7 +2253,21 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2271,7 +2279,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -2284,8 +2292,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 if (service != null && service.size() != 0) {
                     if (playlist.isSameAs(service)) {
                         playlist = service;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2295,8 +2303,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track passed as AutoPlayTrack in the start intent wins over
@@ -2325,11 +2333,12 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio612586_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2341,18 +2350,19 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the track it is on. At both call sites the
-     * field playlist has already been set to newPlaylist, so the isEqualTo test compares the
-     * service list with the new one. When they differ in content but are the same playlist, the
-     * current index is carried over: the service's own index when its item matches what is
-     * playing, otherwise the playing item is looked up in newPlaylist, first by item and then by
-     * uri. A list that is not the same playlist returns early and the service keeps its own.
+     * field playlist has already been set to newPlaylist, so the hasSameOrder test compares the
+     * service list with the new one. When they differ in tracks or order but are the same
+     * playlist, the current index is carried over: the service's own index when its item matches
+     * what is playing, otherwise the playing item is looked up in newPlaylist, first by item and
+     * then by uri. A list that is not the same playlist returns early and the service keeps its
+     * own.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.seedRandom();
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2360,12 +2370,12 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     // -1 means no current index. Example: the service list is on index 4 but its
                     // item 4 no longer matches what is playing; the playing item is then searched
                     // in newPlaylist, and if found at 6, index 6 becomes current.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2383,7 +2393,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2472,10 +2482,10 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.klash.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             titleView = null;
@@ -2509,7 +2519,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     // yet, nothing is stored, or the no-track text is showing, so a now-playing
                     // text set by broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        Audio612586.this.setTrackTitle(audioService.getTitle());
+                        Audio612586.this.setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2609,8 +2619,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      * name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.klash.Audio612586.PlaylistManager.action.SAVE", null, this, Audio612586_PlaylistManager.class);
-        intent.putExtra("com.sampledev.klash.PlaylistManager.extra.FILENAME", "Audio612586_playlist.json");
+        Intent intent = new Intent("com.lorrerel.klash.Audio612586.PlaylistManager.action.SAVE", null, this, Audio612586_PlaylistManager.class);
+        intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612586_playlist.json");
         Audio612586_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2619,7 +2629,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use, else swaps in the current playlist, then scrolls to the
      * row stored by savePlaylistState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2642,13 +2652,13 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A pending autoplay starts only when the service is preparing, or paused on another
+        // A pending autoplay starts only when the service is stopped, or paused on another
         // playlist; in any other state playback is left as it is. The request is consumed either
         // way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2656,7 +2666,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstOnConnect) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 playFirstOnConnect = false;
@@ -2724,7 +2734,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      * The refresh item exists only after onCreateOptionsMenu. Before that the request is
      * remembered in startProgressWhenReady and onCreateOptionsMenu starts the animation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
@@ -2757,7 +2767,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
      * removing progress dialog 3. The work is posted to handler, which was created on the UI
      * thread, so the dialog calls run there whatever thread the callback used.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
 
@@ -2818,8 +2828,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCachedPlayback = CachePrefs.allowsCachedPlayback();
-                boolean allowQueuing = CachePrefs.allowsQueueing();
+                boolean allowCachedPlayback = CachePrefs.isCacheEnabled();
+                boolean allowQueuing = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2851,7 +2861,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState newState = cacheItem.state;
                                 if (allowQueuing && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }

@@ -1,19 +1,19 @@
 package com.lorrerel.klash;
 
 /**
- * Only codes -3 and -1 store s in this$0.lastHtml; -5 and any other code are ignored.
+ * Only codes -3 and -1 store s in this$0.mLastBad7Html; -5 and any other code are ignored.
  */
 final class Audio612587$16
-	implements MetadataFetchTask.LoadCallback
+	implements MetadataTask2.LoadListener
 {
 
 	final Audio612587 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onLoaded(LoadResult loadresult)
+	public final void onLoaded(TrackInfo2 loadresult)
 	{
-		this$0.showTrackInfo(val$item, loadresult);
+		this$0.showTrackInfo2(val$item, loadresult);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio612587$16
 		case -3: 
 			// falls through
 		case -1: 
-			this$0.lastHtml = s;
+			this$0.mLastBad7Html = s;
 			break;
 		}
 	}

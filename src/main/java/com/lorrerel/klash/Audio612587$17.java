@@ -14,22 +14,22 @@ final class Audio612587$17
 		// earlier values; dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		this$0.stopBlinking();
-		this$0.trackInfoTitle = val$item.title;
+		this$0.mTrackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			this$0.mTrackInfoArtist = trackinfo.artist;
+			this$0.mTrackInfoAlbum = trackinfo.album;
+			this$0.mTrackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.mTrackInfoArtist = "";
+			this$0.mTrackInfoAlbum = "";
+			this$0.mTrackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.mTrackInfoShoutcast = "";
+		this$0.mTrackInfoDescription = val$item.description;
 		this$0.refreshList();
-		this$0.showingTrackInfo = true;
+		this$0.mShowingTrackInfo = true;
 		this$0.startRefreshAnimation();
 		this$0.showDialog(2);
 	}

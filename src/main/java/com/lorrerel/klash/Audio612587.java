@@ -95,12 +95,12 @@ public class Audio612587 extends AndromoActivity
                     // service's playlist is empty or null, ours is handed over. If it holds a
                     // different non-empty playlist, it is left alone.
                     if (v != null && v.size() != 0) {
-                        if (Audio612587.this.mCurrentPlaylist.isSamePlaylist(v)) {
+                        if (Audio612587.this.mCurrentPlaylist.isSameAs(v)) {
                             Audio612587.this.mCurrentPlaylist = v;
-                            Audio612587.this.mService.resumePosition = 0;
-                            // Restore state is turned off in both branches, so a reconnect does
-                            // not bring back an older position over the playlist just agreed on.
-                            Audio612587.this.mService.setRestoreState(false);
+                            Audio612587.this.mService.startIndex = 0;
+                            // Auto-start is turned off in both branches, so a reconnect does not
+                            // start an awaited track over the playlist just agreed on.
+                            Audio612587.this.mService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio612587.this.mRecyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(v);
@@ -108,8 +108,8 @@ public class Audio612587 extends AndromoActivity
                         }
                     } else {
                         Audio612587.this.mService.setPlaylist(Audio612587.this.mCurrentPlaylist);
-                        Audio612587.this.mService.resumePosition = 0;
-                        Audio612587.this.mService.setRestoreState(false);
+                        Audio612587.this.mService.startIndex = 0;
+                        Audio612587.this.mService.setAutoStart(false);
                     }
                     // A track index from the launch intent takes priority over the plain
                     // play-first-track request. Both are cleared, so a later rebind does not start
@@ -138,8 +138,9 @@ public class Audio612587 extends AndromoActivity
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audio612587.this.mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio612587.this.mCachingBound = true;
-                Audio612587.this.mCacheService.setCacheFileName("audio_cache.dat");
-                Audio612587.this.mCacheService.setPlaylistCacheFileName("Audio612587_cache.dat");
+                Audio612587.this.mCacheService.setCurrentFile("audio_cache.dat");
+                Audio612587.this.mCacheService.mergeAndDelete("Audio612587_cache.dat");
+                Audio612587.this.syncCache();
             }
 
             @Override
@@ -175,7 +176,7 @@ public class Audio612587 extends AndromoActivity
             public final void run() {
                 if (Audio612587.this.mService != null) {
                     if (Audio612587.this.mSeekBar != null) {
-                        final int c = Audio612587.this.mService.getCurrentPosition();
+                        final int c = Audio612587.this.mService.getPosition();
                         // A position of -1 means unknown, and the text then falls back to "0:00".
                         if (c != -1) {
                             Audio612587.this.mSeekBar.setProgress(c);
@@ -390,7 +391,7 @@ public class Audio612587 extends AndromoActivity
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
         if (this.mThemeColor == -1) {
-            this.mThemeColor = AppInfo.getThemeColor(this);
+            this.mThemeColor = AppInfo.getAppNameId(this);
         }
         boolean mShowingTrackInfo = false;
         if (bundle != null) {
@@ -427,7 +428,7 @@ public class Audio612587 extends AndromoActivity
         this.mPlayTrackOnServiceConnected = false;
         // While the manager is busy, no second load is started. The flags come from the bundle, or
         // are worked out again on a fresh start, and the spinner resumes if an expand is running.
-        if (!Audio612587_PlaylistManager.isBusy(this)) {
+        if (!Audio612587_PlaylistManager.isLoadingOrExpanding(this)) {
             this.mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio612587_track_types, R.array.Audio612587_track_files);
             if (this.mPlaylistIsExpandable) {
                 this.mNeedRefreshAction = true;
@@ -439,11 +440,11 @@ public class Audio612587 extends AndromoActivity
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay the same as the one built in expandPlaylist.
                 builder.id = "Audio612587/playlist_1055539_841869_612587";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio612587_track_files, R.array.Audio612587_track_titles, R.array.Audio612587_track_descriptions, R.array.Audio612587_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio612587_track_files, R.array.Audio612587_track_titles, R.array.Audio612587_track_descriptions, R.array.Audio612587_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerName = this.getClass().getName();
                 this.mCurrentPlaylist = trackBuilder.build();
                 this.refreshList();
             }
@@ -459,7 +460,7 @@ public class Audio612587 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.mCurrentScreenRotation = defaultDisplay.getRotation();
@@ -477,7 +478,7 @@ public class Audio612587 extends AndromoActivity
         if (c == -1) {
             final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
+                c = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, e));
                 this.mActiveColor = c;
             }
         }
@@ -487,7 +488,7 @@ public class Audio612587 extends AndromoActivity
         this.mInactiveColor = this.mActiveColor;
         final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.mInactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.mActiveColor);
+            this.mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, e2), this.mActiveColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -742,19 +743,15 @@ public class Audio612587 extends AndromoActivity
         else if (n == 3) {
             // Dialog 3 is the progress dialog. Live streams use MetadataTask2, unless the uri
             // equals mLastBad7Html, in which case empty info is shown at once. Assets use
-            // AssetInfoTask, and every other track uses StreamInfoTask. All three report to
-            // showTrackInfo2.
+            // AssetInfoTask, and every other track uses StreamInfoTask. The live lookup reports
+            // through Audio612587$16 to showTrackInfo2, the other two through Audio612587$17, and a
+            // failed asset open through Audio612587$18.
             final AudioItem mGettingTrackInfo = this.mGettingTrackInfo;
             if (mGettingTrackInfo != null) {
-                if (mGettingTrackInfo.trackType.isLiveStream()) {
+                if (mGettingTrackInfo.type.isLive()) {
                     if (this.isNewHtml(mGettingTrackInfo.uri)) {
                         this.mGettingTrackInfo = mGettingTrackInfo;
-                        final MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-                                Audio612587.this.showTrackInfo2(audioItem, trackInfo);
-                            }
-                        });
+                        final MetadataTask2 metadataTask = new MetadataTask2(new Audio612587$16(this, mGettingTrackInfo));
                         this.mTrackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { mGettingTrackInfo.uri });
                     }
@@ -764,12 +761,7 @@ public class Audio612587 extends AndromoActivity
                 }
                 else {
                     this.mGettingTrackInfo = mGettingTrackInfo;
-                    final MetadataTask.TrackInfoListener trackInfoListener = new MetadataTask.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-                            Audio612587.this.showTrackInfo2(audioItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoCallback trackInfoListener = new Audio612587$17(this, mGettingTrackInfo);
                     if (mGettingTrackInfo.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.mTrackInfoTask = assetInfoTask;
@@ -788,12 +780,7 @@ public class Audio612587 extends AndromoActivity
                             this.mTrackInfoTask = null;
                             this.mGettingTrackInfo = null;
                             if (this.mHandler != null) {
-                                this.mHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio612587.this.showTrackInfo2(mGettingTrackInfo, TrackInfo2.empty());
-                                    }
-                                });
+                                this.mHandler.post(new Audio612587$18(this, mGettingTrackInfo));
                             }
                         }
                     }
@@ -827,7 +814,7 @@ public class Audio612587 extends AndromoActivity
      * Clearing the task first keeps onDestroy and the progress cancel listener from cancelling a
      * task that has already reported.
      */
-    private void showTrackInfo2(final AudioItem mGettingTrackInfo, final TrackInfo2 trackInfo2) {
+    void showTrackInfo2(final AudioItem mGettingTrackInfo, final TrackInfo2 trackInfo2) {
         this.mTrackInfoTask = null;
         this.mGettingTrackInfo = null;
         // mHandler was created together with the activity, on its thread. Posting there runs the
@@ -845,15 +832,15 @@ public class Audio612587 extends AndromoActivity
                         final String line_separator = System.getProperty("line.separator");
                         // Worked example: title "Radio" with song title "Song" becomes "Radio",
                         // two line separators, then "Song".
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            Audio612587.this.mTrackInfoTitle = mGettingTrackInfo.title + line_separator + line_separator + trackInfo2.getSongTitle();
+                        if (trackInfo2.getStreamTitle().length() > 0) {
+                            Audio612587.this.mTrackInfoTitle = mGettingTrackInfo.title + line_separator + line_separator + trackInfo2.getStreamTitle();
                         }
                         else {
                             Audio612587.this.mTrackInfoTitle = mGettingTrackInfo.title;
                         }
                         String isOnline;
                         // Any non-zero stream status counts as online.
-                        if (trackInfo2.streamStatus != 0) {
+                        if (trackInfo2.status != 0) {
                             isOnline = Audio612587.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -922,7 +909,7 @@ public class Audio612587 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 final String uri = item.uri;
@@ -1020,13 +1007,13 @@ public class Audio612587 extends AndromoActivity
             // name.
             case R.id.share: {
                 String string2 = "";
-                if (this.mService != null && this.mService.isPrepared()) {
+                if (this.mService != null && this.mService.hasTrack()) {
                     final String z = this.mService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b = this.mService.getCurrentItem();
-                    if (b != null && b.hasWebUrl()) {
+                    if (b != null && b.hasUrl()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
@@ -1117,8 +1104,8 @@ public class Audio612587 extends AndromoActivity
         // After a restart, a finished expansion is read again, and a saved playlist is reloaded
         // with the same 24-hour limit as onCreate.
         if (this.mPlaylistIsExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus a = Audio612587_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus a = Audio612587_PlaylistManager.readStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1171,6 +1158,17 @@ public class Audio612587 extends AndromoActivity
             if ((this.mPlaylistReceiver = new PlaylistManagerReceiver()) != null) {
                 this.mLocalBroadcastManager.registerReceiver(this.mPlaylistReceiver, intentFilter3);
             }
+        }
+        if (!this.mCachingBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.mCachingConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.mCacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter4.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            this.mCacheReceiver = new AudioCacheServiceReceiver();
+            this.mLocalBroadcastManager.registerReceiver(this.mCacheReceiver, intentFilter4);
         }
         this.setupPlayer();
     }
@@ -1251,7 +1249,7 @@ public class Audio612587 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving one.
-        if (this.mPlaylistIsExpandable && !Audio612587_PlaylistManager.isSaving(this)) {
+        if (this.mPlaylistIsExpandable && !Audio612587_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.mPlaylistCacheTask != null) {
@@ -1275,6 +1273,14 @@ public class Audio612587 extends AndromoActivity
         if (this.mPlaylistReceiver != null) {
             this.mLocalBroadcastManager.unregisterReceiver(this.mPlaylistReceiver);
             this.mPlaylistReceiver = null;
+        }
+        if (this.mCachingBound) {
+            this.unbindService(this.mCachingConnection);
+            this.mCachingBound = false;
+        }
+        if (this.mCacheReceiver != null) {
+            this.mLocalBroadcastManager.unregisterReceiver(this.mCacheReceiver);
+            this.mCacheReceiver = null;
         }
         // Nulling mSeekBar ends the progress loop. Nulling mStatusView forces setTrackTitle to
         // look the view up again after restart.
@@ -1496,7 +1502,7 @@ public class Audio612587 extends AndromoActivity
                 b = this.mCurrentPlaylist.getItem(n);
             }
             if (b != null) {
-                if (b.trackType.isLiveStream()) {
+                if (b.type.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                 }
                 else if (!this.hasTelephony() && n2 == 1) {
@@ -1531,7 +1537,7 @@ public class Audio612587 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -1544,13 +1550,13 @@ public class Audio612587 extends AndromoActivity
                 // the service playlist against the playlist shown until now. The loaded playlist
                 // is handed to the service only if the service had no playlist or was already
                 // playing this one.
-                boolean b = Audio612587.this.mService != null && (Audio612587.this.mService.getPlaylist() == null || Audio612587.this.mService.getPlaylist().isSamePlaylist(Audio612587.this.mCurrentPlaylist));
+                boolean b = Audio612587.this.mService != null && (Audio612587.this.mService.getPlaylist() == null || Audio612587.this.mService.getPlaylist().isSameAs(Audio612587.this.mCurrentPlaylist));
                 // Read the modes before the swap, because both getters fall back to
                 // mCurrentPlaylist when no preferences are available. The stored user choice then
                 // overrides whatever the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio612587.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Audio612587.this.getPlaylistMode();
-                final Playlist b2 = Audio612587_PlaylistManager.getLoadedPlaylist();
+                final Playlist b2 = Audio612587_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Audio612587.this.mCurrentPlaylist = b2;
                     Audio612587.this.mCurrentPlaylist.repeatMode = repeatMode;
@@ -1565,7 +1571,7 @@ public class Audio612587 extends AndromoActivity
                     Audio612587.this.savePlaylist();
                     if (b) {
                         Audio612587.this.mService.setPlaylist(Audio612587.this.mCurrentPlaylist);
-                        Audio612587.this.mService.resumePosition = 0;
+                        Audio612587.this.mService.startIndex = 0;
                     }
                     Audio612587.this.setupPlayer();
                     if (Audio612587.this.mService != null && Audio612587.this.isPlayingCurrentPlaylist()
@@ -1582,10 +1588,10 @@ public class Audio612587 extends AndromoActivity
             else if ("com.lorrerel.klash.Audio612587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This has the same order rule as the loaded case. There is no save here, because
                 // expandPlaylist already asks the manager to save after expanding.
-                boolean b3 = Audio612587.this.mService != null && (Audio612587.this.mService.getPlaylist() == null || Audio612587.this.mService.getPlaylist().isSamePlaylist(Audio612587.this.mCurrentPlaylist));
+                boolean b3 = Audio612587.this.mService != null && (Audio612587.this.mService.getPlaylist() == null || Audio612587.this.mService.getPlaylist().isSameAs(Audio612587.this.mCurrentPlaylist));
                 final Playlist.RepeatMode repeatMode2 = Audio612587.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode2 = Audio612587.this.getPlaylistMode();
-                final Playlist b4 = Audio612587_PlaylistManager.getLoadedPlaylist();
+                final Playlist b4 = Audio612587_PlaylistManager.getCurrentPlaylist();
                 if (b4 != null) {
                     Audio612587.this.mCurrentPlaylist = b4;
                     Audio612587.this.mCurrentPlaylist.repeatMode = repeatMode2;
@@ -1595,7 +1601,7 @@ public class Audio612587 extends AndromoActivity
                     Audio612587.this.setupControls();
                     if (b3) {
                         Audio612587.this.mService.setPlaylist(Audio612587.this.mCurrentPlaylist);
-                        Audio612587.this.mService.resumePosition = 0;
+                        Audio612587.this.mService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped even when no playlist came back, so a failed
@@ -1740,7 +1746,21 @@ public class Audio612587 extends AndromoActivity
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (Audio612587.this.mRecyclerView != null && Audio612587.this.mRecyclerView.getAdapter() != null) {
+                Audio612587.this.mRecyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a PlaylistCacheTask, which reconciles the offline states with the files and the
+     * player and redraws the list when one changed.
+     */
+    private void syncCache() {
+        this.mPlaylistCacheTask = new PlaylistCacheTask();
+        this.mPlaylistCacheTask.activity = this;
+        this.mPlaylistCacheTask.execute();
     }
 
     // Brings the cache states of the playlist items in line with the files on disk and the player state.
@@ -1757,13 +1777,13 @@ public class Audio612587 extends AndromoActivity
         protected final Object doInBackground(final Object[] array) {
             boolean changed = false;
             if (this.activity.mCurrentPlaylist != null && this.activity.mCacheService != null) {
-                final boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                final boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.mService != null) {
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // Every state change below also requires equal, so no row is marked as
                     // playing.
-                    final boolean equal = this.activity.mCurrentPlaylist.isSamePlaylist(this.activity.mService.getPlaylist());
+                    final boolean equal = this.activity.mCurrentPlaylist.isSameAs(this.activity.mService.getPlaylist());
                     final AudioItem currentItem = equal ? this.activity.mService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.mCurrentPlaylist.size();
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
@@ -1773,22 +1793,22 @@ public class Audio612587 extends AndromoActivity
                         }
                         final String uri = b5.uri;
                         final boolean isCurrentItem = b5.isSameTrack(currentItem);
-                        if (this.activity.mCacheService.hasCacheItem(uri)) {
-                            final CacheItem i = this.activity.mCacheService.getCacheItem(uri);
+                        if (this.activity.mCacheService.hasItem(uri)) {
+                            final CacheItem i = this.activity.mCacheService.getItem(uri);
                             // A downloaded entry stays downloaded only while caching is enabled
                             // and its file still exists on disk.
-                            if (i.downloaded) {
-                                if (!(cachingEnabled && this.activity.isCachedFileAvailable(i.fileName))) {
-                                    this.activity.mCacheService.setDownloaded(uri, false);
+                            if (i.saved) {
+                                if (!(cachingEnabled && this.activity.isCachedFileAvailable(i.path))) {
+                                    this.activity.mCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (i.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && this.activity.isCachedFileAvailable(i.fileName)) {
-                                    this.activity.mCacheService.setDownloaded(uri, true);
+                                if (cachingEnabled && this.activity.isCachedFileAvailable(i.path)) {
+                                    this.activity.mCacheService.setItemSaved(uri, true);
                                 }
                                 else {
-                                    this.activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1796,12 +1816,12 @@ public class Audio612587 extends AndromoActivity
                             // With auto-download on, entries left QUEUED are queued again. Live
                             // streams and uncacheable items are skipped.
                             if (autoDownload && c == CacheItem.CacheState.QUEUED) {
-                                if (b5.isCacheable() && !b5.trackType.isLiveStream()) {
-                                    this.activity.mCacheService.queueDownload(b5.uri);
+                                if (b5.isCacheable() && !b5.type.isLive()) {
+                                    this.activity.mCacheService.downloadFile(b5.uri);
                                 }
                             }
                             else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!equal || !isCurrentItem)) {
-                                this.activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1810,15 +1830,15 @@ public class Audio612587 extends AndromoActivity
                         if (equal && isCurrentItem) {
                             if (this.activity.mService.isPlaying()) {
                                 if (this.activity.mService.isStreaming()) {
-                                    this.activity.mCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    this.activity.mCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (this.activity.mService.isPaused()) {
-                                this.activity.mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1834,23 +1854,23 @@ public class Audio612587 extends AndromoActivity
                             continue;
                         }
                         final String uri = b9.uri;
-                        if (this.activity.mCacheService.hasCacheItem(uri)) {
-                            final CacheItem i2 = this.activity.mCacheService.getCacheItem(uri);
-                            if (i2.downloaded) {
-                                if (cachingEnabled && this.activity.isCachedFileAvailable(i2.fileName)) {
+                        if (this.activity.mCacheService.hasItem(uri)) {
+                            final CacheItem i2 = this.activity.mCacheService.getItem(uri);
+                            if (i2.saved) {
+                                if (cachingEnabled && this.activity.isCachedFileAvailable(i2.path)) {
                                     continue;
                                 }
-                                this.activity.mCacheService.setDownloaded(uri, false);
+                                this.activity.mCacheService.setItemSaved(uri, false);
                             }
                             else {
                                 if (i2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && this.activity.isCachedFileAvailable(i2.fileName)) {
-                                    this.activity.mCacheService.setDownloaded(uri, true);
+                                if (cachingEnabled && this.activity.isCachedFileAvailable(i2.path)) {
+                                    this.activity.mCacheService.setItemSaved(uri, true);
                                 }
                                 else {
-                                    this.activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1886,7 +1906,7 @@ public class Audio612587 extends AndromoActivity
      * A null or empty file name counts as not available, and so does a missing cache service.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.mCacheService != null && fileName != null && fileName.length() > 0 && new File(this.mCacheService.getCachedFilePath(fileName)).exists();
+        return this.mCacheService != null && fileName != null && fileName.length() > 0 && new File(this.mCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1899,13 +1919,13 @@ public class Audio612587 extends AndromoActivity
         if (activity.mService != null && playlist != null) {
             final Playlist servicePlaylist = activity.mService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.seedRandom();
                 // An equal playlist skips the index search; only playerState is copied further
                 // down.
-                if (!servicePlaylist.equalsPlaylist(activity.mCurrentPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(activity.mCurrentPlaylist)) {
                     // This return comes before setPlaylist, so a service playing another playlist
                     // is never switched over by this method.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Trust the service playlist's index only while the item at that index is
@@ -1914,12 +1934,12 @@ public class Audio612587 extends AndromoActivity
                     // service is on index 4 but its current item now sits at position 2 of the new
                     // list, index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.mService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.mService.getCurrentItem())) {
                         final AudioItem item = activity.mService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1933,9 +1953,9 @@ public class Audio612587 extends AndromoActivity
                 }
                 playlist.playerState = activity.mService.getState();
             }
-            // resumePosition is reset so the hand-over does not resume partway through a track.
+            // startIndex is reset so the hand-over does not start a track of its own.
             activity.mService.setPlaylist(playlist);
-            activity.mService.resumePosition = 0;
+            activity.mService.startIndex = 0;
         }
     }
 
@@ -1967,11 +1987,11 @@ public class Audio612587 extends AndromoActivity
             audioItem = null;
         }
         if (audioItem != null && this.mService != null) {
-            // The playlist is handed over with its resume position and restore state cleared, so
-            // the chosen track starts from the beginning.
+            // The playlist is handed over with its start index and auto-start cleared, so the
+            // service starts only the chosen track.
             this.mService.setPlaylist(this.mCurrentPlaylist);
-            this.mService.resumePosition = 0;
-            this.mService.setRestoreState(false);
+            this.mService.startIndex = 0;
+            this.mService.setAutoStart(false);
             final Intent intent = new Intent(this.mService.getPlayAction(), null, this, this.mService.getClass());
             intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2030,7 +2050,7 @@ public class Audio612587 extends AndromoActivity
         if (id == R.id.play) {
             if (this.mService != null) {
                 this.mService.setPlaylist(this.mCurrentPlaylist);
-                this.mService.resumePosition = 0;
+                this.mService.startIndex = 0;
                 final Intent intent = new Intent(this.mService.getPlayAction(), null, this, this.mService.getClass());
                 // Play resumes the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", this.mCurrentPlaylist != null ? this.mCurrentPlaylist.getCurrentIndex() : 0);
@@ -2054,11 +2074,11 @@ public class Audio612587 extends AndromoActivity
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the highlighted row moves and nothing plays.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.mService.getPreviousAction(), null, this, this.mService.getClass()));
+                this.startService(new Intent(this.mService.getPrevAction(), null, this, this.mService.getClass()));
                 return;
             }
             if (this.mCurrentPlaylist != null) {
-                this.mCurrentPlaylist.moveToPrevious();
+                this.mCurrentPlaylist.previous();
                 final RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2073,7 +2093,7 @@ public class Audio612587 extends AndromoActivity
                 return;
             }
             if (this.mCurrentPlaylist != null) {
-                this.mCurrentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.mCurrentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2126,7 +2146,7 @@ public class Audio612587 extends AndromoActivity
                 if (this.mCurrentPlaylist != null) {
                     final AudioItem b2 = this.mCurrentPlaylist.getItem(itemId);
                     if (b2 != null) {
-                        b2.trackType.isLiveStream();
+                        b2.type.isLive();
                         this.mGettingTrackInfo = b2;
                         this.showDialog(3);
                     }
@@ -2177,10 +2197,10 @@ public class Audio612587 extends AndromoActivity
             case 11: {
                 if (this.mCurrentPlaylist != null) {
                     final AudioItem b4 = this.mCurrentPlaylist.getItem(itemId);
-                    if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+                    if (b4 != null && b4.isCacheable() && !b4.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play intent and the load intent do not replace each other.
-                        final int a = IdGenerator.nextRequestCode();
+                        final int a = IdGenerator.next();
                         final Playlist mCurrentPlaylist = this.mCurrentPlaylist;
                         final String c = b4.title;
                         final Intent intent2 = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this, AudioService.class);
@@ -2189,19 +2209,19 @@ public class Audio612587 extends AndromoActivity
                         if (mCurrentPlaylist != null) {
                             intent2.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", mCurrentPlaylist.id);
                         }
-                        intent2.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612587_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", Audio612587_PlaylistManager.getPrefsPrefix());
                         if (c != null && !c.isEmpty()) {
                             intent2.putExtra("com.lorrerel.klash.extra.TITLE", c);
                         }
                         final Intent a2 = Audio612587_PlaylistManager.createLoadIntent(this, "Audio612587_playlist.json");
-                        intent2.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextRequestCode(), a2, 0));
-                        final PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
+                        intent2.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), a2, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, a, intent2, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (this.mCacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise AudioCacheService is started with the same
                                 // uri and auto-play intent.
-                                this.mCacheService.download(b4.uri, false, true, service);
+                                this.mCacheService.enqueueDownload(b4.uri, false, true, service);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2220,9 +2240,9 @@ public class Audio612587 extends AndromoActivity
             case 12: {
                 if (this.mCurrentPlaylist != null) {
                     final AudioItem b5 = this.mCurrentPlaylist.getItem(itemId);
-                    if (b5 != null && b5.isCacheable() && !b5.trackType.isLiveStream()) {
+                    if (b5 != null && b5.isCacheable() && !b5.type.isLive()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(b5.uri);
+                            this.mCacheService.downloadFile(b5.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2236,17 +2256,17 @@ public class Audio612587 extends AndromoActivity
             case 16: {
                 // Pause and stop act only when this track is the current one in the playlist the
                 // service is playing.
-                if (this.mService != null && this.mCurrentPlaylist != null && this.mCurrentPlaylist.isSamePlaylist(this.mService.getPlaylist()) && this.mCurrentPlaylist.isCurrentIndex(itemId)) {
-                    this.mService.resumePosition = 0;
-                    this.mService.setRestoreState(false);
+                if (this.mService != null && this.mCurrentPlaylist != null && this.mCurrentPlaylist.isSameAs(this.mService.getPlaylist()) && this.mCurrentPlaylist.isCurrentIndex(itemId)) {
+                    this.mService.startIndex = 0;
+                    this.mService.setAutoStart(false);
                     this.startService(new Intent(this.mService.getPauseAction(), null, this, this.mService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.mService != null && this.mCurrentPlaylist != null && this.mCurrentPlaylist.isSamePlaylist(this.mService.getPlaylist()) && this.mCurrentPlaylist.isCurrentIndex(itemId)) {
-                    this.mService.resumePosition = 0;
-                    this.mService.setRestoreState(false);
+                if (this.mService != null && this.mCurrentPlaylist != null && this.mCurrentPlaylist.isSameAs(this.mService.getPlaylist()) && this.mCurrentPlaylist.isCurrentIndex(itemId)) {
+                    this.mService.startIndex = 0;
+                    this.mService.setAutoStart(false);
                     this.startService(new Intent(this.mService.getStopAction(), null, this, this.mService.getClass()));
                 }
                 return true;
@@ -2256,17 +2276,17 @@ public class Audio612587 extends AndromoActivity
                     boolean b6 = false;
                     // For the current track, playback seeks to 0. For any other track only the
                     // stored position is reset, and that needs the cache service.
-                    if (this.mCurrentPlaylist.isSamePlaylist(this.mService.getPlaylist()) && this.mCurrentPlaylist.isCurrentIndex(itemId)) {
-                        this.mService.resumePosition = 0;
-                        this.mService.setRestoreState(false);
+                    if (this.mCurrentPlaylist.isSameAs(this.mService.getPlaylist()) && this.mCurrentPlaylist.isCurrentIndex(itemId)) {
+                        this.mService.startIndex = 0;
+                        this.mService.setAutoStart(false);
                         this.mService.seekTo(0);
                         if (this.mCacheService != null) {
-                            this.mCacheService.setPlaybackPosition(this.mCurrentPlaylist.getItemKey(itemId), 0);
+                            this.mCacheService.updateProgress(this.mCurrentPlaylist.getUri(itemId), 0);
                         }
                         b6 = true;
                     }
                     else if (this.mCacheService != null) {
-                        this.mCacheService.setPlaybackPosition(this.mCurrentPlaylist.getItemKey(itemId), 0);
+                        this.mCacheService.updateProgress(this.mCurrentPlaylist.getUri(itemId), 0);
                         b6 = true;
                     }
                     if (b6) {
@@ -2314,7 +2334,7 @@ public class Audio612587 extends AndromoActivity
                     final AudioItem b8 = this.mCurrentPlaylist.getItem(itemId);
                     if (b8 != null) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.deleteCachedFile(b8.uri);
+                            this.mCacheService.deleteItem(b8.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2349,8 +2369,8 @@ public class Audio612587 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio612587_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerName = this.getClass().getName();
+        Audio612587_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612587_track_files);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612587_track_titles);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612587_track_descriptions);
@@ -2368,7 +2388,7 @@ public class Audio612587 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.lorrerel.klash.Audio612587.PlaylistManager.action.SAVE", null, this, Audio612587_PlaylistManager.class);
         intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612587_playlist.json");
-        Audio612587_PlaylistManager.setPendingPlaylist(this.mCurrentPlaylist);
+        Audio612587_PlaylistManager.setCurrentPlaylist(this.mCurrentPlaylist);
         this.startService(intent);
     }
 
@@ -2377,7 +2397,7 @@ public class Audio612587 extends AndromoActivity
      * started when onCreateOptionsMenu runs. The flag is kept in the saved state across
      * recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startWhenReady;
         if (this.mRefreshItem != null) {
             MenuItemCompat.setActionView(this.mRefreshItem, new android.widget.ProgressBar(this));
@@ -2397,7 +2417,7 @@ public class Audio612587 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.mService != null && this.mCurrentPlaylist != null && this.mCurrentPlaylist.isSamePlaylist(this.mService.getPlaylist());
+        return this.mService != null && this.mCurrentPlaylist != null && this.mCurrentPlaylist.isSameAs(this.mService.getPlaylist());
     }
 
     /**
@@ -2425,7 +2445,7 @@ public class Audio612587 extends AndromoActivity
         }
         if (service != null) {
             service.shuffleMode = e_3;
-            if (e_3 == Playlist.ShuffleMode.SHUFFLE && (this.mCurrentPlaylist == null || !service.isSameInstance(this.mCurrentPlaylist))) {
+            if (e_3 == Playlist.ShuffleMode.SHUFFLE && (this.mCurrentPlaylist == null || service != this.mCurrentPlaylist)) {
                 service.shuffle();
             }
         }
@@ -2568,7 +2588,7 @@ public class Audio612587 extends AndromoActivity
      * After stopping, the elapsed time is forced visible, so it never stays hidden mid-blink.
      * Nothing happens until the elapsed-time view has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.mBlinker != null && this.mTimeElapsedView != null) {
             this.mBlinker.stop();
             this.mTimeElapsedView.setVisibility(View.VISIBLE);
@@ -2632,14 +2652,14 @@ public class Audio612587 extends AndromoActivity
             }
             else {
                 this.mSeekBar.setEnabled(true);
-                if (this.mService.isPrepared()) {
+                if (this.mService.hasTrack()) {
                     this.mSeekBar.setMax(this.mService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or the no_track placeholder is showing.
                     if (this.mStatusView == null || this.mStatusText == null || this.mStatusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.mService.getNowPlayingText());
                     }
-                    final int c = this.mService.getCurrentPosition();
+                    final int c = this.mService.getPosition();
                     String positionText;
                     if (c != -1) {
                         this.mSeekBar.setProgress(c);
@@ -2729,7 +2749,7 @@ public class Audio612587 extends AndromoActivity
      * Creates the adapter only once and later swaps its playlist. The scroll position saved by
      * savePlaybackState is restored here.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.mRecyclerView == null) {
             return;
         }
@@ -2751,7 +2771,7 @@ public class Audio612587 extends AndromoActivity
         }
         if (this.mCurrentPlaylist != null && this.mService != null) {
             if (this.mAutoPlayTrackIndex >= 0) {
-                final boolean a = this.mCurrentPlaylist.isSamePlaylist(this.mService.getPlaylist());
+                final boolean a = this.mCurrentPlaylist.isSameAs(this.mService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is left paused.
                 if (this.mService.isStopped() || (this.mService.isPaused() && !a)) {
@@ -2764,7 +2784,7 @@ public class Audio612587 extends AndromoActivity
                 if (!this.mPlayTrackOnServiceConnected) {
                     return;
                 }
-                final boolean a2 = this.mCurrentPlaylist.isSamePlaylist(this.mService.getPlaylist());
+                final boolean a2 = this.mCurrentPlaylist.isSameAs(this.mService.getPlaylist());
                 if (this.mService.isStopped() || (this.mService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -2835,6 +2855,8 @@ public class Audio612587 extends AndromoActivity
 
     private PlaylistManagerReceiver mPlaylistReceiver;
 
+    private AudioCacheServiceReceiver mCacheReceiver;
+
     private AudioService mService;
 
     private boolean mBlinkOn;
@@ -2887,7 +2909,7 @@ public class Audio612587 extends AndromoActivity
 
     private PlaylistCacheTask mPlaylistCacheTask;
 
-    private AudioCacheClient mCacheClient;
+    private CacheTaskHolder mCacheClient;
 
     private AudioCacheService mCacheService;
 

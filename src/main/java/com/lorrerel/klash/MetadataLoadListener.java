@@ -3,7 +3,7 @@ package com.lorrerel.klash;
 /**
  * Forwards metadata results to the owner.
  */
-final class MetadataLoadListener implements MetadataLoader.LoadCallback {
+final class MetadataLoadListener implements MetadataTask2.LoadListener {
 
 	final Audio612586 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataLoadListener implements MetadataLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult res) {
+	public final void onLoaded(TrackInfo2 res) {
 		owner.showTrackInfo(item, res);
 	}
 

@@ -215,9 +215,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         CacheItem.CacheState state = citem == null ? CacheItem.CacheState.NONE : citem.state;
         boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         boolean offline = citem != null && (citem.saved || state == CacheItem.CacheState.DOWNLOADED);
+        // The playlist carries the player's state while the player holds it.
         boolean current = playlist.isCurrentIndex(index);
-        boolean playing = current && (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING);
-        boolean paused = current && state == CacheItem.CacheState.PAUSED;
+        boolean playing = current && playlist.playerState == AudioService.PlayerState.Playing;
+        boolean paused = current && playlist.playerState == AudioService.PlayerState.Paused;
 
         if (downloading)
         {

@@ -18,16 +18,16 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 	public final void run() {
 		// Close the progress dialog.
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
-		// Playback resumes before the fields are filled; the dialog is still shown last.
-		owner.resumePlayback();
+		owner.stopTimeBlink();
+		// The refresh animation starts before the fields are filled; the dialog still shows last.
+		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dumpTrackInfoPropertiesToLog();
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		// Show the track info dialog.
 		owner.showDialog(2);

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Close the progress dialog.
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
+		owner.stopTimeBlink();
 		owner.trackInfoTitle = item.title;
 	
 		// With no info, artist, album and year become empty strings rather than null.
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.dumpTrackInfoPropertiesToLog();
+		owner.refreshPlaylistView();
 		// All fields are filled before the dialog is shown at the end.
 		owner.showingTrackInfo = true;
-		owner.resumePlayback();
+		owner.startRefreshAnimation();
 		// Show the track info dialog.
 		owner.showDialog(2);
 	}
