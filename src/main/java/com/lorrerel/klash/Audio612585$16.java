@@ -13,12 +13,12 @@ final class Audio612585$16 implements MetadataTask2.LoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		Audio612585.access$3300(this.outer, this.item, trackInfo);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		this.outer.showTrackInfoDialog(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadFailed(String url, int httpStatusCode) {
+	public final void onError(String url, int httpStatusCode) {
 		// Only codes -3 and -1 record the URL; any other failure code is ignored.
 		if ((httpStatusCode == -3) || (httpStatusCode == -1)) {
 			this.outer.lastUrl = url;

@@ -10,10 +10,10 @@ final class Audio612585$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio612585.access$5300(this.outer);
+		this.outer.stopBlinking();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year empty rather than null.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio612585$17 implements TrackInfoCallback {
 		// Always cleared, whether or not trackInfo was given.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio612585.access$5100(this.outer);
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
-		Audio612585.access$5500(this.outer);
+		this.outer.startRefreshSpinner();
 		this.outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio612585$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio612585.access$5300(this.outer);
-		Audio612585.access$5500(this.outer);
+		this.outer.stopBlinking();
+		this.outer.startRefreshSpinner();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio612585.access$5100(this.outer);
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

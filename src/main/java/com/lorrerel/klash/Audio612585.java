@@ -74,6 +74,7 @@ public class Audio612585 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private CacheSyncTask cacheTask;
 	private Playlist playlist;
@@ -81,7 +82,7 @@ public class Audio612585 extends AndromoActivity
 	/**
 	 * Overwritten from PodcastPreferences on every onStart.
 	 */
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private MenuItem refreshItem;
 	/**
 	 * True when the refresh item must be kept in the menu, which is only the case for expandable
@@ -221,7 +222,7 @@ public class Audio612585 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// We need to sync the blinker
@@ -237,14 +238,14 @@ public class Audio612585 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// We need to set the playlist in the audio service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// For the same playlist the service's instance is adopted, so the current
 					// index and player state live in one object instead of two copies.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// Refresh the list
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -277,12 +278,13 @@ public class Audio612585 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first so the per-activity file can be merged into
 			// it and then removed.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio612585_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -317,7 +319,7 @@ public class Audio612585 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -440,7 +442,21 @@ public class Audio612585 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's offline state changed: the rows show it.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+	 * and redraws the list when one changed.
+	 */
+	private void syncCache() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Mark - Ringtone receiver
@@ -470,7 +486,7 @@ public class Audio612585 extends AndromoActivity
 					samePlaylist = false;
 				} else {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
 						samePlaylist = false;
 					}
 				}
@@ -496,7 +512,7 @@ public class Audio612585 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					// We need to sync the blinker
@@ -514,7 +530,7 @@ public class Audio612585 extends AndromoActivity
 					samePlaylist = false;
 				} else {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
 						samePlaylist = false;
 					}
 				}
@@ -533,7 +549,7 @@ public class Audio612585 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -596,12 +612,12 @@ public class Audio612585 extends AndromoActivity
 			// Does nothing without a playlist and a bound cache service. It returns whether any
 			// record changed, so onPostExecute knows whether to redraw.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CachePrefs.isCachingEnabled();
-				boolean queueingEnabled = CachePrefs.isQueueingEnabled();
+				boolean cachingEnabled = CachePrefs.isCacheEnabled();
+				boolean queueingEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The service's current item only counts when the service holds this same
 					// playlist.
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -615,7 +631,7 @@ public class Audio612585 extends AndromoActivity
 						AudioItem thisItem = activity.playlist.getItem(i);
 						if (thisItem != null) {
 							String resourceKey = thisItem.uri;
-							boolean isServiceItem = thisItem.isSameAs(serviceItem);
+							boolean isServiceItem = thisItem.isSameTrack(serviceItem);
 
 							// First check if anything needs updating
 							if (activity.audioCacheService.hasItem(resourceKey)) {
@@ -625,7 +641,7 @@ public class Audio612585 extends AndromoActivity
 								// missing.
 								if (cacheItem.saved) { // It is saved
 									// Check if any specified cache file doesn't exist
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.path))) {
 										activity.audioCacheService.setItemSaved(resourceKey, false);
 										updated = true;
 									}
@@ -635,7 +651,7 @@ public class Audio612585 extends AndromoActivity
 									// A finished download becomes saved if its file is still
 									// there, otherwise it goes back to NONE. Either way the record
 									// has changed.
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
 										activity.audioCacheService.setItemSaved(resourceKey, true);
 									}
 									else { // The file is gone
@@ -651,7 +667,7 @@ public class Audio612585 extends AndromoActivity
 								if (queueingEnabled &&
 										status == CacheItem.CacheState.QUEUED) {
 									// Make sure download is enqueued
-									if (thisItem.isDownloadable() && !thisItem.trackType.isLiveStream()) {
+									if (thisItem.isCacheable() && !thisItem.type.isLive()) {
 										activity.audioCacheService.downloadFile(thisItem.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING ||
@@ -706,14 +722,14 @@ public class Audio612585 extends AndromoActivity
 										activity.audioCacheService.getItem(resourceKey);
 								if (cacheItem.saved) { // It is saved
 									// Check if any specified cache file doesn't exist
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.path))) {
 										activity.audioCacheService.setItemSaved(resourceKey, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
 										activity.audioCacheService.setItemSaved(resourceKey, true);
 									}
 									else { // The file is gone
@@ -769,7 +785,7 @@ public class Audio612585 extends AndromoActivity
 	// Create the context menu
 	// Implement PlaylistAdapter.TrackMenuListener
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// The group id picks the action in onContextItemSelected and the item id carries the row
 		// position. Track info is offered only for a real item, and the ringtone entry also needs
 		// a phone radio.
@@ -801,7 +817,7 @@ public class Audio612585 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the row position set in onCreateItemContextMenu; -1 goes to the
+		// The item id is the row position set in onCreateTrackMenu; -1 goes to the
 		// superclass.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -872,7 +888,7 @@ public class Audio612585 extends AndromoActivity
 						// Track Info
 						AudioItem infoItem = playlist.getItem(index);
 						if (infoItem != null) {
-							infoItem.trackType.isLiveStream();
+							infoItem.type.isLive();
 							pendingItem = infoItem;
 							// Showing the progress dialog starts the fetch: onPrepareDialog reads
 							// pendingItem and launches the task.
@@ -885,8 +901,8 @@ public class Audio612585 extends AndromoActivity
 				case 11: // Play Later
 					if (playlist != null) {
 						AudioItem queueItem = playlist.getItem(index);
-						if (queueItem != null && queueItem.isDownloadable()
-								&& !queueItem.trackType.isLiveStream()) {
+						if (queueItem != null && queueItem.isCacheable()
+								&& !queueItem.type.isLive()) {
 							// triggerId and the load intent's id each come from IdGenerator, so
 							// the two PendingIntents stay distinct from each other and from
 							// earlier requests. Otherwise a later one could replace an earlier
@@ -913,10 +929,10 @@ public class Audio612585 extends AndromoActivity
 							Intent loadIntent = Audio612585_PlaylistManager.createLoadIntent(
 									this, SAVED_PLAYLIST_FILENAME);
 							playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							PendingIntent triggerIntent = PendingIntent.getService(this, triggerId,
-									playIntent, 0);
+									playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (triggerIntent == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 										Toast.LENGTH_LONG).show();
@@ -947,8 +963,8 @@ public class Audio612585 extends AndromoActivity
 				case 12: // Download for offline playing
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(index);
-						if (downloadItem != null && downloadItem.isDownloadable()
-								&& !downloadItem.trackType.isLiveStream()) {
+						if (downloadItem != null && downloadItem.isCacheable()
+								&& !downloadItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(downloadItem.uri);
 								return true;
@@ -989,12 +1005,12 @@ public class Audio612585 extends AndromoActivity
 
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 
 							// Pause and stop act only on the row the service is currently on.
 							if (playlist.isCurrentIndex(index)) {
-								audioService.errorCount = 0;
-								audioService.setStopAfterCurrent(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -1007,11 +1023,11 @@ public class Audio612585 extends AndromoActivity
 
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 
 							if (playlist.isCurrentIndex(index)) {
-								audioService.errorCount = 0;
-								audioService.setStopAfterCurrent(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -1028,23 +1044,23 @@ public class Audio612585 extends AndromoActivity
 						// For the current track the player also seeks to 0; for any other row only
 						// the saved progress is reset. The list is redrawn so the shown progress
 						// matches.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setStopAfterCurrent(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(
-										playlist.getItemUri(index),
+										playlist.getUri(index),
 										0);
 							}
 
 							needRefresh = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.updateProgress(
-									playlist.getItemUri(index),
+									playlist.getUri(index),
 									0);
 							needRefresh = true;
 						}
@@ -1098,7 +1114,7 @@ public class Audio612585 extends AndromoActivity
 
 		// Ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 	}
 
 	// Mark - onCreate
@@ -1166,7 +1182,7 @@ public class Audio612585 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1220,14 +1236,14 @@ public class Audio612585 extends AndromoActivity
 			// A playlist made only of fixed entries is built straight from the resource arrays.
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio612585/playlist_1055539_841869_612585";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.id = "Audio612585/playlist_1055539_841869_612585";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
 						R.array.Audio612585_track_files, R.array.Audio612585_track_titles,
 						R.array.Audio612585_track_descriptions, R.array.Audio612585_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1259,7 +1275,7 @@ public class Audio612585 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1285,8 +1301,8 @@ public class Audio612585 extends AndromoActivity
 		// Only expandable playlists go back to the manager. A list left in EXPANDED state is
 		// expanded again; a saved one is reloaded with the same one-day limit as onCreate.
 		if (playlistExpandable) {
-			AdManager.resetSession();
-			PlaylistStatus status = Audio612585_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio612585_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1310,7 +1326,7 @@ public class Audio612585 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -1361,6 +1377,19 @@ public class Audio612585 extends AndromoActivity
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -1384,6 +1413,16 @@ public class Audio612585 extends AndromoActivity
 			serviceBound = false;
 			// Both flags are cleared together so the next onStart binds again.
 			serviceStarting = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1587,20 +1626,10 @@ public class Audio612585 extends AndromoActivity
 			if (infoItem != null) {
 				// Live streams get stream stats, except the address whose last stats request
 				// returned nothing; that one gets empty info at once.
-				if (infoItem.trackType.isLiveStream()) {
+				if (infoItem.type.isLive()) {
 					if (isNewUrl(infoItem.uri)) {
 						pendingItem = infoItem;
-						ShoutcastStatsTask.Listener listener = new ShoutcastStatsTask.Listener() {
-							@Override
-							public void onFinishDownload(String url, TrackInfo2 info) {
-								if (info == null) {
-									// Remember the address that gave no stats so it is not fetched again
-									lastUrl = url;
-								}
-								showTrackInfoDialog(infoItem, info);
-							}
-						};
-						ShoutcastStatsTask statsTask = new ShoutcastStatsTask(listener);
+						MetadataTask2 statsTask = new MetadataTask2(new Audio612585$16(this, infoItem));
 						pendingTask = statsTask;
 						statsTask.execute(new String[]{infoItem.uri});
 						return;
@@ -1611,49 +1640,7 @@ public class Audio612585 extends AndromoActivity
 
 				// Not a live stream
 				pendingItem = infoItem;
-				// Tag fields that are null or empty fall back to the item's own title and
-				// description, or to "".
-				AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-					@Override
-					public void onTagsRead(final String title,
-										   final String album,
-										   final String artist,
-										   final String year,
-										   final String description) {
-						// The result is posted to the main-thread handler, so the dialog and
-						// fields change there whichever thread reports the tags.
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DLG_GETTING_TRACK_INFO);
-									pendingTask = null;
-									pendingItem = null;
-									trackInfoTitle =
-											(title != null && !title.isEmpty()) ?
-													title : infoItem.title;
-									trackInfoAlbum =
-											(album != null && !album.isEmpty()) ?
-													album : "";
-									trackInfoArtist =
-											(artist != null && !artist.isEmpty()) ?
-													artist : "";
-									trackInfoYear =
-											(year != null && !year.isEmpty()) ?
-													year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription =
-											(description != null &&
-													!description.isEmpty()) ?
-													description : infoItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DLG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Audio612585$17(this, infoItem);
 
 				if (infoItem.isAsset()) {
 
@@ -1677,21 +1664,7 @@ public class Audio612585 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DLG_GETTING_TRACK_INFO);
-									trackInfoTitle = infoItem.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = infoItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DLG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio612585$18(this, infoItem));
 						}
 						return;
 					}
@@ -1906,7 +1879,7 @@ public class Audio612585 extends AndromoActivity
 				String trackDescription = "";
 				// Sharing prefers what the service is playing, plus its address when shareable.
 				// Otherwise it uses the current playlist row, and failing both, the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null &&
 							nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1914,7 +1887,7 @@ public class Audio612585 extends AndromoActivity
 								nowPlaying);
 					}
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (serviceItem != null && serviceItem.isShareableUrl()) {
+					if (serviceItem != null && serviceItem.hasUrl()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
@@ -2010,11 +1983,11 @@ public class Audio612585 extends AndromoActivity
 				null, getApplicationContext(), Audio612585_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio612585/playlist_1055539_841869_612585";
+		builder.id = "Audio612585/playlist_1055539_841869_612585";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio612585_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID",
@@ -2033,7 +2006,7 @@ public class Audio612585 extends AndromoActivity
 		startRefreshSpinner();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -2062,13 +2035,13 @@ public class Audio612585 extends AndromoActivity
 		// played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
@@ -2093,7 +2066,7 @@ public class Audio612585 extends AndromoActivity
 				// The service always gets this screen's playlist before play. With no playlist,
 				// index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
@@ -2136,7 +2109,7 @@ public class Audio612585 extends AndromoActivity
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2197,8 +2170,8 @@ public class Audio612585 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setStopAfterCurrent(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
@@ -2235,7 +2208,7 @@ public class Audio612585 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						errorMsg = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(type));
 					} else {
@@ -2291,7 +2264,7 @@ public class Audio612585 extends AndromoActivity
 	}
 
 	/**
-	 * Builds "title (album, artist, stats)" from the parts that are present, adds the address when
+	 * Builds "title (album, artist, year)" from the parts that are present, adds the address when
 	 * shareable, and wraps the result in listening_to. Title "Song" with an empty album and artist
 	 * "Band" gives "Song (Band)". With no title, the address alone is used.
 	 */
@@ -2302,7 +2275,7 @@ public class Audio612585 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean validAlbum = false;
 				boolean validArtist = false;
 				boolean validShoutcast = false;
@@ -2338,7 +2311,7 @@ public class Audio612585 extends AndromoActivity
 					title += " " + extra;
 				}
 				itemText = title;
-				if (item.isShareableUrl()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0)
 						itemText += " ";
 					itemText += ""+ item.uri;
@@ -2467,7 +2440,7 @@ public class Audio612585 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryColor,
 							PorterDuff.Mode.SRC_IN);
 					break;
@@ -2534,20 +2507,20 @@ public class Audio612585 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				// isIdenticalTo compares the service's list with the playlist field, not with
+				Playlist.seedRandom();
+				// hasSameOrder compares the service's list with the playlist field, not with
 				// newPlaylist. Callers therefore assign the field before calling this.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					// A service busy with a different playlist is left untouched. Nothing is
 					// handed over in that case.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at its current item.
 					// Otherwise that item is searched for in the new list, first as an item and
 					// then by address. A result of -1 leaves the new list's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -2570,7 +2543,7 @@ public class Audio612585 extends AndromoActivity
 			// This is also reached when the service had no playlist at all; the new list is handed
 			// over as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2673,7 +2646,7 @@ public class Audio612585 extends AndromoActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				result =
-						playlist.isSamePlaylist(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 		return result;
@@ -2703,7 +2676,7 @@ public class Audio612585 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces only a missing or no_track title, so an error
 					// text stays visible.
@@ -2713,7 +2686,7 @@ public class Audio612585 extends AndromoActivity
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String time = "0:00";
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2794,7 +2767,7 @@ public class Audio612585 extends AndromoActivity
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Stop the blinker and show the time
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2844,7 +2817,7 @@ public class Audio612585 extends AndromoActivity
 		return  "Audio".toLowerCase() + "_event";
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2855,7 +2828,7 @@ public class Audio612585 extends AndromoActivity
 					String shoutcastText = "";
 					// Only a real stats result fills the stream section; null and the object
 					// returned by empty() give the title alone. The stream counts as online when
-					// streamStatus is non-zero.
+					// status is non-zero.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getStreamTitle().length() > 0) {
@@ -2866,7 +2839,7 @@ public class Audio612585 extends AndromoActivity
 						}
 						shoutcastText =
 								getString(
-										(info.streamStatus != 0 ?
+										(info.status != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline)) +
 										lineSeparator +
@@ -3084,7 +3057,7 @@ public class Audio612585 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3136,18 +3109,18 @@ public class Audio612585 extends AndromoActivity
 		// With -1 and no toolbar theme, primaryColor keeps its previous value. The accent is the
 		// primary color dimmed by the toolbar theme, or the primary color itself without one.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				primaryColor = textColor;
 			}
 		} else {
 			primaryColor = textColor;
 		}
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3192,7 +3165,7 @@ public class Audio612585 extends AndromoActivity
 	 * If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts the
 	 * spinner.
 	 */
-	private void startRefreshSpinner() {
+	void startRefreshSpinner() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
