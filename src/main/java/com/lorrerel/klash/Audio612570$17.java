@@ -12,7 +12,7 @@ final class Audio612570$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.stopBlink();
 		this$0.infoTitle = val$item.title;
 		// A null result still opens dialog 2, with blank artist, album and year.
 		if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio612570$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared on this path.
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val$item.description;
-		this$0.refreshTrackInfoText();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.startRefreshAnimation();
 		this$0.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio612570$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Replaces dialog 3 with dialog 2, showing only the title and description.
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// startRefreshAnimation runs before the fields are filled.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.prepareTrackInfoDialog();
+		this$0.stopBlink();
+		this$0.startRefreshAnimation();
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = val$item.description;
-		this$0.refreshTrackInfoText();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
