@@ -94,6 +94,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private Playlist playlist;
 
@@ -188,7 +189,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		boolean showingTrackInfo_ = false;
 		if(appLabelRes == -1)
 		{
-			appLabelRes = AppInfo.getAppLabelRes(this);
+			appLabelRes = AppInfo.getAppNameId(this);
 		}
 		if(savedInstanceState != null)
 		{
@@ -230,7 +231,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already running, no second load is started. Expandability
 		// is recomputed only on a fresh start, and the refresh spinner resumes if an expansion is
 		// under way.
-		if(Audio612582_PlaylistManager.isRunning(this))
+		if(Audio612582_PlaylistManager.isLoading(this))
 		{
 			if(savedInstanceState == null)
 			{
@@ -266,21 +267,21 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				// This id must match the one in expandPlaylist, or playlists from the two paths
 				// would not be recognised as the same list.
 				builder.id = "Audio612582/playlist_1055539_841869_612582";
-				builder = builder.addTracks(this, R.array.Audio612582_track_files,
+				builder = builder.withTracks(this, R.array.Audio612582_track_files,
 						R.array.Audio612582_track_titles,
 						R.array.Audio612582_track_descriptions,
 						R.array.Audio612582_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = this.getClass().getName();
+				builder.ownerName = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
 		// Volume keys then adjust music volume even while nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -468,7 +469,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio612582_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -493,8 +494,8 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		if(!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			Intent intent2 = new Intent("com.example.klash.audio.action.START", null, this, AudioService.class);
-			intent2.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+			Intent intent2 = new Intent("com.lorrerel.klash.audio.action.START", null, this, AudioService.class);
+			intent2.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 			bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created and registered only when absent and are unregistered and nulled in
@@ -502,11 +503,11 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		if(audioReceiver == null)
 		{
 			IntentFilter audioServiceFilter = new IntentFilter(
-					"com.example.klash.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.example.klash.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.klash.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.example.klash.broadcast.ERROR");
+					"com.lorrerel.klash.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.lorrerel.klash.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.lorrerel.klash.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.lorrerel.klash.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if(audioReceiver != null)
@@ -519,9 +520,9 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get status updates when a ringtone is set
 			IntentFilter ringtoneFilter = new IntentFilter(
-					"com.example.klash.SetRingtoneService.RINGTONE_SET");
+					"com.lorrerel.klash.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction(
-					"com.example.klash.SetRingtoneService.ERROR");
+					"com.lorrerel.klash.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null)
@@ -531,17 +532,30 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		}
 		if(playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.klash.Audio612582.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
 			{
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		// audioService may still be null here until the binding connects; onServiceConnected
 		// refreshes again.
@@ -554,7 +568,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 		int index = item.getItemId();
 		// The menu item id carries the track position and the group id picks the action, as set up
-		// in populateTrackContextMenu; an id of -1 means no track, so the item goes to the
+		// in onCreateTrackMenu; an id of -1 means no track, so the item goes to the
 		// superclass.
 		if(index != -1)
 		{
@@ -567,7 +581,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							if(audioItem.type.isLiveStream())
+							if(audioItem.type.isLive())
 							{
 								pendingTrackItem = audioItem;
 								showDialog(3);
@@ -636,7 +650,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								if(label.length() == 0)
 								{
 									label = getString(R.string.listening_to,
-											AppInfo.getAppLabel(this, appLabelRes));
+											AppInfo.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -662,38 +676,38 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 							// Each PendingIntent gets a fresh request code, because
 							// PendingIntent.getService returns the existing one when code and
 							// intent match, which would let a later download reuse an earlier
 							// track's play request.
-							int requestCode = IdGenerator.nextId();
-							int pendingFlags = 0;
+							int requestCode = IdGenerator.next();
+							int pendingFlags = PendingIntent.FLAG_IMMUTABLE;
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
-							intent = new Intent("com.example.klash.audio.action.PLAY", null, this,
+							intent = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this,
 									AudioService.class);
-							intent.putExtra("com.example.klash.extra.TRACK_INDEX", index);
-							intent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+							intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", index);
+							intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 							if(playlist != null)
 							{
-								intent.putExtra("com.example.klash.extra.PLAYLIST_ID", playlist.id);
+								intent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", playlist.id);
 							}
-							String classNamePrefix = Audio612582_PlaylistManager.getClassNamePrefix();
-							intent.putExtra("com.example.klash.extra.PLAYLIST_MANAGER_PREFIX", classNamePrefix);
+							String classNamePrefix = Audio612582_PlaylistManager.getActionPrefix();
+							intent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX", classNamePrefix);
 							if(title != null && !title.isEmpty())
 							{
-								intent.putExtra("com.example.klash.extra.TITLE", title);
+								intent.putExtra("com.lorrerel.klash.extra.TITLE", title);
 							}
 							// The load intent travels with the play intent so whoever fires the
 							// play request can reload the saved playlist file first.
 							Intent loadIntent = Audio612582_PlaylistManager.createLoadIntent(this,
 									"Audio612582_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									loadIntent, pendingFlags);
-							intent.putExtra("com.example.klash.extra.PLAYLIST_LOAD_INTENT",
+							intent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT",
 									pendingLoadIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 									intent, pendingFlags);
@@ -709,11 +723,11 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									intent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null,
+									intent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.klash.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.example.klash.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.klash.extra.AUTOPLAY_INTENT", pendingIntent);
+									intent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
+									intent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 								getEventName();
@@ -732,7 +746,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(index);
-						if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						if(item2 != null && item2.isCacheable() && !item2.type.isLive())
 						{
 							if(cacheService != null)
 							{
@@ -740,10 +754,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								return true;
 							}
 							// Without a bound cache service, start the service directly
-							intent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null,
+							intent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.klash.extra.FROM_URI", item2.uri);
-							intent.putExtra("com.example.klash.extra.AUTOPLAY", false);
+							intent.putExtra("com.lorrerel.klash.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
 						}
@@ -771,12 +785,12 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and rewind only act when the service is playing this very
 						// playlist and the chosen row is its current track.
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if(isCurrent)
 						{
-							audioService.requestSource = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -786,12 +800,12 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if(audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if(isCurrent)
 						{
-							audioService.requestSource = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -805,12 +819,12 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					if(audioService != null && playlist != null)
 					{
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 						if(isCurrent)
 						{
-							audioService.requestSource = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
@@ -850,9 +864,9 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								cacheService.deleteItem(item2.uri);
 								return true;
 							}
-							intent = new Intent("com.example.klash.AudioCache.action.DELETE", null,
+							intent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.klash.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lorrerel.klash.extra.FROM_URI", item2.uri);
 							startService(intent);
 							return true;
 						}
@@ -878,10 +892,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	{
 		if(fillColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
-				fillColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeAttributes(this, themeResId));
+				fillColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
 				activeColor = fillColor;
 			}
 		}
@@ -890,10 +904,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			activeColor = fillColor;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
 		}
 		ImageView imgBtn = (ImageView) findViewById(R.id.play);
 		if(imgBtn != null)
@@ -1005,14 +1019,14 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
 	 * If the menu item does not exist yet, refreshSpinning stays true so onCreateOptionsMenu
 	 * starts the spin once the item is created.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		refreshSpinning = true;
 		if(refreshMenuItem != null)
@@ -1051,7 +1065,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The "package:" scheme opens the write-settings page for this one
 								// package rather than the general list.
-								intent.setData(Uri.parse("package:com.example.klash"));
+								intent.setData(Uri.parse("package:com.lorrerel.klash"));
 								startActivityForResult(intent, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -1082,7 +1096,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		// expanding, to avoid two writes to the same file.
 		if(playlistExpandable)
 		{
-			if(!Audio612582_PlaylistManager.isBusy(this))
+			if(!Audio612582_PlaylistManager.isLoading(this) && !Audio612582_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}
@@ -1097,6 +1111,16 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if(audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if(audioReceiver != null)
 		{
@@ -1182,7 +1206,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				// A prepared service supplies the now-playing text, plus the URI when it is
 				// shareable. Otherwise the local current track is used. If both are empty, the
 				// text falls back to the app label.
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0
@@ -1191,7 +1215,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						shareLabel = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item3 = audioService.getCurrentItem();
-					if(item3 != null && item3.hasShareableUri())
+					if(item3 != null && item3.hasUrl())
 					{
 						if(shareLabel.length() > 0)
 						{
@@ -1208,7 +1232,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				if(shareLabel.length() == 0)
 				{
 					shareLabel = getString(R.string.listening_to,
-							AppInfo.getAppLabel(this, appLabelRes));
+							AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1359,7 +1383,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	 * UI work is posted through handler, which belongs to the thread that built the activity,
 	 * because task callbacks may arrive on another thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 data)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 data)
 	{
 		pendingTrackItem = null;
 		trackInfoTask = null;
@@ -1641,7 +1665,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams query stream metadata from the URI; other tracks read tags from the
 				// bundled asset or from the stream URI.
-				if(item.type.isLiveStream())
+				if(item.type.isLive())
 				{
 					String streamUri = item.uri;
 					if(!isNewTrackInfo(streamUri))
@@ -1652,74 +1676,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackItem = item;
 
-						TaskListener listener = new TaskListener()
-						{
-							@Override
-							public void onMetadataStart()
-							{
-
-							}
-
-							@Override
-							public void onMetadataProgress(Integer value)
-							{
-
-							}
-
-							@Override
-							public void onMetadataComplete(TrackInfo2 trackInfo2)
-							{
-								// For live streams a null result means the lookup failed: the
-								// cache marker is reset and an error toast replaces the dialog.
-								if(trackInfo2 == null)
-								{
-									trackInfoTask = null;
-									lastTrackInfoHtml = null;
-									pendingTrackItem = null;
-									if(handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-												showingTrackInfo = false;
-												final Toast toast = Toast.makeText(Audio612582.this,
-														R.string.error_no_track_info, Toast.LENGTH_LONG);
-												toast.show();
-											}
-										});
-									}
-								}
-								else
-								{
-									trackInfoTask = null;
-									showTrackInfoDialog(pendingTrackItem, trackInfo2);
-								}
-							}
-
-							@Override
-							public void onMetadataCanceled()
-							{
-								trackInfoTask = null;
-								lastTrackInfoHtml = null;
-								pendingTrackItem = null;
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
-
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						MetadataTask2 shoutcastTask = new MetadataTask2(new TrackLoadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{streamUri});
 					}
@@ -1727,59 +1684,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = item;
-					TaskListener listener = new TaskListener()
-					{
-						@Override
-						public void onMetadataStart()
-						{
-
-						}
-
-						@Override
-						public void onMetadataProgress(Integer value)
-						{
-
-						}
-
-						@Override
-						public void onMetadataComplete(TrackInfo2 trackInfo2)
-						{
-							try
-							{
-								// For other tracks a null result still opens the dialog, showing
-								// only the title and description.
-								if(trackInfo2 == null)
-								{
-									trackInfo2 = TrackInfo2.empty();
-								}
-								trackInfoTask = null;
-								showTrackInfoDialog(pendingTrackItem, trackInfo2);
-							}
-							catch(Exception exc)
-							{
-								trackInfoTask = null;
-								pendingTrackItem = null;
-							}
-						}
-
-						@Override
-						public void onMetadataCanceled()
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoListener(this, item);
 
 					if(item.isAsset())
 					{
@@ -1797,7 +1702,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								assetPath = folder + "/" + assetPath;
 							}
 							// AssetManager.openFd throws for assets stored compressed in the
-							// package, which ends in the error toast below.
+							// package, which ends in the dialog with title and description below.
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							assetTask.execute(new AssetFileDescriptor[]{afd});
 						}
@@ -1808,17 +1713,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										final Toast toast = Toast.makeText(Audio612582.this,
-												R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG);
-										toast.show();
-									}
-								});
+								handler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1832,17 +1727,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-						Toast toast = Toast.makeText(Audio612582.this,
-								R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG);
-						toast.show();
-					}
-				});
+				handler.post(new TrackInfoFailureRunnable(this));
 			}
 		}
 	}
@@ -1917,7 +1802,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					bracketText += ")";
 					trackTitle = bracketText;
 				}
-				boolean hasType = item.hasShareableUri();
+				boolean hasType = item.hasUrl();
 				if(hasType)
 				{
 					if(trackTitle.length() > 0)
@@ -2037,7 +1922,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.example.klash.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.lorrerel.klash.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String feedback)
@@ -2117,15 +2002,15 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestSource = 0;
+					audioService.startIndex = 0;
 					int trackIndex = 0;
 					if(playlist != null)
 					{
 						trackIndex = playlist.getCurrentIndex();
 					}
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.klash.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2191,7 +2076,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -2309,7 +2194,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onItemClick(int position)
 	{
 		if(position < 0)
 		{
@@ -2325,7 +2210,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	 * relies on exactly this encoding. Invalid positions get no menu entries at all.
 	 */
 	@Override
-	public void populateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -2409,25 +2294,25 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.klash.Audio612582.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.lorrerel.klash.Audio612582.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio612582_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio612582/playlist_1055539_841869_612582";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
-		Audio612582_PlaylistManager.setPendingPlaylist(builder.build());
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILES_RES_ID",
+		builder.ownerName = this.getClass().getName();
+		Audio612582_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio612582_track_files);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio612582_track_titles);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio612582_track_descriptions);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio612582_track_types);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612582_playlist.json");
-		intent.putExtra("com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612582_playlist.json");
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -2436,7 +2321,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter on first use and later only swaps its playlist. It then restores the
 	 * scroll position saved by savePlaybackPosition and performs any pending autoplay.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if(recyclerView == null)
 		{
@@ -2472,7 +2357,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0)
 			{
 				Playlist vlcPlaylist = audioService.getPlaylist();
-				sameList = playlist.isSamePlaylist(vlcPlaylist);
+				sameList = playlist.isSameAs(vlcPlaylist);
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so it never interrupts this list. The request is consumed either way.
 				if(audioService.isStopped()
@@ -2486,7 +2371,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			else if(pendingAutoPlay)
 			{
 				Playlist vlcPlaylist = audioService.getPlaylist();
-				sameList = playlist.isSamePlaylist(vlcPlaylist);
+				sameList = playlist.isSameAs(vlcPlaylist);
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !sameList))
 				{
@@ -2503,21 +2388,21 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMiliSecs)
 	{
-		Intent intent = new Intent("com.example.klash.Audio612582.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.lorrerel.klash.Audio612582.PlaylistManager.action.LOAD", null, this,
 				Audio612582_PlaylistManager.class);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612582_playlist.json");
-		intent.putExtra("com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMiliSecs);
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612582_playlist.json");
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMiliSecs);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.klash.Audio612582.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.lorrerel.klash.Audio612582.PlaylistManager.action.SAVE", null, this,
 				Audio612582_PlaylistManager.class);
-		intent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612582_playlist.json");
+		intent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612582_playlist.json");
 		// The playlist reaches the manager through the static pending slot, not through the
 		// intent.
-		Audio612582_PlaylistManager.setPendingPlaylist(playlist);
+		Audio612582_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2544,11 +2429,11 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestSource = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				intent.putExtra("com.example.klash.extra.TRACK_INDEX", position);
+				intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", position);
 				startService(intent);
 				trackTitleView = null;
 				if(!serviceBound)
@@ -2578,7 +2463,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && isPlayingThisPlaylist())
 		{
 			seekBar.setEnabled(true);
-			if(audioService.isPrepared())
+			if(audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				if(trackTitleView == null || statusText == null
@@ -2675,7 +2560,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String text)
@@ -2715,7 +2600,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if(blinkTimer != null && currentTimeView != null)
 		{
@@ -2804,10 +2689,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if(!servicePlaylist.matches(playlist))
+				Playlist.seedRandom();
+				if(!servicePlaylist.hasSameOrder(playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2816,7 +2701,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					// The index is trusted only when it still points at the service's current
 					// item; otherwise the item is located in the new list.
 					if(trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2837,10 +2722,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestSource = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2856,12 +2741,12 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean playlistChanged = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean verifyReal = CachePrefs.isVerifyEnabled();
-				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+				boolean verifyReal = CachePrefs.isCacheEnabled();
+				boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist;
 					AudioItem currentItem;
-					playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -2874,7 +2759,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							// If the item is in our cache database
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2887,10 +2772,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 									// reset to NONE.
 									if (verifyReal) {
 										if (activity.cacheService != null
-												&& cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0) {
+												&& cacheItem.path != null
+												&& cacheItem.path.length() > 0) {
 											String path = activity.cacheService
-													.getItemPath(cacheItem.fileName);
+													.getItemPath(cacheItem.path);
 											if (new File(path).exists()) {
 												fileExists = true;
 											}
@@ -2907,10 +2792,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 										boolean fileExists = false;
 										if (verifyReal) {
 											if (activity.cacheService != null
-													&& cacheItem.fileName != null
-													&& cacheItem.fileName.length() > 0) {
+													&& cacheItem.path != null
+													&& cacheItem.path.length() > 0) {
 												String path = activity.cacheService
-														.getItemPath(cacheItem.fileName);
+														.getItemPath(cacheItem.path);
 												if (new File(path).exists()) {
 													fileExists = true;
 												}
@@ -2930,7 +2815,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 
@@ -2977,10 +2862,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (verifyReal) {
 										if (activity.cacheService != null
-												&& cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0) {
+												&& cacheItem.path != null
+												&& cacheItem.path.length() > 0) {
 											String path = activity.cacheService
-													.getItemPath(cacheItem.fileName);
+													.getItemPath(cacheItem.path);
 											if (new File(path).exists()) {
 												fileExists = true;
 											}
@@ -2995,10 +2880,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 										boolean fileExists = false;
 										if (verifyReal) {
 											if (activity.cacheService != null
-													&& cacheItem.fileName != null
-													&& cacheItem.fileName.length() > 0) {
+													&& cacheItem.path != null
+													&& cacheItem.path.length() > 0) {
 												String path = activity.cacheService
-														.getItemPath(cacheItem.fileName);
+														.getItemPath(cacheItem.path);
 												if (new File(path).exists()) {
 													fileExists = true;
 												}
@@ -3051,10 +2936,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.example.klash.SetRingtoneService.RINGTONE_SET".equals(action))
+			if("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if("com.example.klash.SetRingtoneService.ERROR".equals(action))
+			else if("com.lorrerel.klash.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3073,10 +2958,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			if("com.example.klash.broadcast.STATE_CHANGED".equals(action))
+			if("com.lorrerel.klash.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateStr = intent.getStringExtra("com.example.klash.extra.STATE");
-				intent.getIntExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+				String stateStr = intent.getStringExtra("com.lorrerel.klash.extra.STATE");
+				intent.getIntExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlayerState constant; valueOf throws for anything
 				// else.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
@@ -3143,19 +3028,19 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if("com.example.klash.broadcast.POSITION_CHANGED".equals(action))
+			else if("com.lorrerel.klash.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.klash.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.lorrerel.klash.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String timeText = TimeFormatter.format(seekPosition);
 					setCurrentTimeText(timeText);
 				}
 			}
-			else if("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.example.klash.extra.NOW_PLAYING_TEXT");
+				String statusText = intent.getStringExtra("com.lorrerel.klash.extra.NOW_PLAYING_TEXT");
 				if(statusText == null || statusText.length() == 0)
 				{
 					statusText = getString(R.string.no_track);
@@ -3165,7 +3050,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					// Text arriving while stopped is blanked unless no real title is showing,
 					// matching the Stopped case above.
 					if(audioService != null
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+							&& audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						if(Audio612582.this.statusText == null
 								|| Audio612582.this.statusText.equals(getString(R.string.no_track)))
@@ -3180,12 +3065,12 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(statusText);
 			}
-			else if("com.example.klash.broadcast.TRACK_CHANGED".equals(action))
+			else if("com.lorrerel.klash.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if("com.example.klash.broadcast.ERROR".equals(action))
+			else if("com.lorrerel.klash.broadcast.ERROR".equals(action))
 			{
-				String errorMsg = intent.getStringExtra("com.example.klash.extra.ERROR_MESSAGE");
+				String errorMsg = intent.getStringExtra("com.lorrerel.klash.extra.ERROR_MESSAGE");
 				if(errorMsg != null)
 				{
 					setTrackTitle(errorMsg);
@@ -3200,7 +3085,23 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's offline state changed: the rows show it.
+			if(recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+	 * and redraws the list when one changed.
+	 */
+	private void syncCache()
+	{
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3210,19 +3111,19 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			boolean isCurrent;
-			if("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// isCurrent is decided against the old playlist before it is replaced, so the
 				// service is re-pointed only if it was playing this list.
 				isCurrent = true;
 				if(audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
+						&& !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					isCurrent = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio612582_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio612582_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3238,11 +3139,11 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					if(isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestSource = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerState();
 					if(audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if(blinkTimer != null)
 						{
@@ -3251,21 +3152,21 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				isCurrent = true;
 				if(audioService == null || (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
+						&& !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					isCurrent = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio612582_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio612582_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3278,19 +3179,19 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					if(isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestSource = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion has finished, whether or not a playlist came back, so the spinner
 				// stops.
 				stopRefreshAnimation();
 			}
-			else if("com.example.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if("com.example.klash.Audio612582.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.lorrerel.klash.Audio612582.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusString = intent.getStringExtra("com.example.klash.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS");
 				if(statusString != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -3328,7 +3229,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerState();
 			if(audioService != null && isPlayingThisPlaylist())
 			{
-				if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if(audioService.getState() == AudioService.PlayerState.Paused)
 				{
 					if(blinkTimer != null)
 					{
@@ -3344,14 +3245,14 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				if(vlcPlaylist == null || vlcPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestSource = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if(playlist.isSamePlaylist(vlcPlaylist))
+				else if(playlist.isSameAs(vlcPlaylist))
 				{
 					playlist = vlcPlaylist;
-					audioService.requestSource = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -3396,6 +3297,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			// file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio612582_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -3548,7 +3450,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			}
 			if(audioItem != null)
 			{
-				if(audioItem.type.isLiveStream())
+				if(audioItem.type.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3563,9 +3465,9 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.example.klash.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.lorrerel.klash.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
 			else

@@ -1,6 +1,6 @@
 package com.lorrerel.klash;
 
-final class Audio612584$16 implements MetadataFetchTask.LoadCallback {
+final class Audio612584$16 implements MetadataTask2.LoadListener {
 	final Audio612584 activity;
 	final AudioItem item;
 	Audio612584$16(Audio612584 activity, AudioItem item) { 
@@ -8,8 +8,8 @@ final class Audio612584$16 implements MetadataFetchTask.LoadCallback {
 		this.item = item;
 	}
 	@Override
-	public void onLoaded(MetadataFetchTask.LoadResult result) { 
-		activity.getAudioItemMetadataComplete(item, result);
+	public void onLoaded(TrackInfo2 result) { 
+		activity.showTrackInfo(item, result);
 	}
 	@Override
 	public void onError(String html, int errorCode) {

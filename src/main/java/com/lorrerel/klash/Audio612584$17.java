@@ -8,9 +8,9 @@ final class Audio612584$17 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.restoreDrawerIndicator();
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values left from an earlier track are
 		// not shown. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio612584$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfo();
+		activity.updateTrackList();
 		activity.showingTrackInfo = true;
-		activity.prepareOptionsMenu();
+		activity.startRefreshSpinner();
 		// dialog 2 shows the track info
 		activity.showDialog(2);
 	}

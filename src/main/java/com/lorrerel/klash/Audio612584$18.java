@@ -12,8 +12,8 @@ final class Audio612584$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description. The artist, album, year and
 		// shoutcast fields are cleared.
 		activity.removeDialog(3);
-		activity.restoreDrawerIndicator();
-		activity.prepareOptionsMenu();
+		activity.stopBlinking();
+		activity.startRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio612584$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.refreshTrackInfo();
+		activity.updateTrackList();
 		activity.showingTrackInfo = true;
 		// dialog 2 shows the track info
 		activity.showDialog(2);

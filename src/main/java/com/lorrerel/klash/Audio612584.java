@@ -102,7 +102,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -112,6 +112,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheTask cacheTask;
     private View trackInfoView;
@@ -124,7 +125,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Declared volatile so a write from the lookup task's listener, which may run off the main
      * thread, is seen by the main thread.
@@ -212,10 +213,10 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 // not match keeps playing. Only an empty or null service list receives this
                 // activity's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -224,7 +225,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launching intent wins over playFirstOnLoad. Both are
@@ -257,6 +258,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             // against it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio612584_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -308,7 +310,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text for one item. Non-empty metadata is added in parentheses in the order
-     * title, artist, year, and the URL follows when the item has one. For example, title "Intro",
+     * album, artist, year, and the URL follows when the item has one. For example, title "Intro",
      * artist "Band", year "1999" and no URL give "Intro (Band, 1999)". With an empty title only
      * the URL is used and metadata is ignored.
      */
@@ -317,9 +319,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String titlePart = item.title;
             if (titlePart != null && titlePart.length() > 0) {
-                String metadataTitle = item.metadataTitle;
-                String metadataArtist = item.metadataArtist;
-                String metadataYear = item.metadataYear;
+                String metadataTitle = item.album;
+                String metadataArtist = item.artist;
+                String metadataYear = item.year;
                 boolean hasMetadataTitle = metadataTitle != null && metadataTitle.length() > 0;
                 boolean hasMetadataArtist = metadataArtist != null && metadataArtist.length() > 0;
                 boolean hasMetadataYear = metadataYear != null && metadataYear.length() > 0;
@@ -344,12 +346,12 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     titlePart = paren + ")";
                 }
                 text = item.hasUrl()
-                        ? (titlePart.length() > 0 ? titlePart + " " : titlePart) + item.url
+                        ? (titlePart.length() > 0 ? titlePart + " " : titlePart) + item.uri
                         : titlePart;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -439,18 +441,18 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the dialog fields for a live stream. The empty info is recognised by identity with
-     * ShoutcastInfo.empty(), and in that case only the item title is shown with no stream block.
+     * TrackInfo2.empty(), and in that case only the item title is shown with no stream block.
      * Artist, album and year are blanked so onPrepareDialog hides their rows.
      */
-    private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, two line separators,
             // then the song. For example, "Radio" and "Song" become "Radio", a blank line, then
             // "Song".
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -479,7 +481,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
      * handler. The task fields are cleared first so onSaveInstanceState no longer stores a lookup
      * that has finished.
      */
-    private void showTrackInfo(final AudioItem selected, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem selected, final TrackInfo2 result) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -491,7 +493,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(selected.url);
+                    isNewUrl(selected.uri);
                 }
             });
         }
@@ -656,8 +658,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null and when url equals the last value ShoutcastInfoTask passed to
-     * onRead. In that case no lookup starts and the dialog shows empty stream info.
+     * Returns false for null and when url equals the last one whose stream lookup failed ($16
+     * keeps it in lastBadHtml). In that case no lookup starts and the dialog shows empty stream
+     * info.
      */
     private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -708,26 +711,26 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearComparisonCache();
+                Playlist.seedRandom();
                 // Both callers assign the field before calling, so playlist is newPlaylist here.
                 // When the service's list is not equivalent to it but holds the same tracks, the
                 // service's current track is carried over. A service on an unrelated list is left
                 // untouched by the early return.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by URL. An index of -1 leaves the new list's own current
                     // index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -739,7 +742,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the index is not, so row rendering and
                 // savePlaybackState follow the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -771,7 +774,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         if (alternatePrimaryColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                alternatePrimaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                alternatePrimaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 primaryColor = alternatePrimaryColor;
             }
         } else {
@@ -782,7 +785,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -841,12 +844,12 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -896,7 +899,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -975,9 +978,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.lorrerel.klash.Audio612584.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio612584_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Audio612584/playlist_1055539_841869_612584";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Audio612584/playlist_1055539_841869_612584";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
         playlistBuilder.ownerName = getClass().getName();
@@ -1001,7 +1004,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
      * from the listIndex stored by savePlaybackState.
      */
-    private void updateTrackList() {
+    void updateTrackList() {
         if (recyclerView == null) {
             return;
         }
@@ -1026,11 +1029,11 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. A track is played when the service is preparing, or
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. A track is played when the service is stopped, or
                 // when it is paused on a different list, so a track already playing or paused on
                 // this list is not restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Both auto-play requests are consumed whenever a playlist and a service are
@@ -1040,8 +1043,8 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1119,8 +1122,8 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", oldFirstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1133,7 +1136,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
      * play/pause buttons, prev/next and the handling of service broadcasts all depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1160,7 +1163,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts the spinner when startProgressWhenReady is set, and that flag
      * survives recreation.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         boolean start;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
@@ -1201,7 +1204,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -1279,7 +1282,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
      * Visibility is restored because a blink tick may have left the time hidden. Does nothing
      * before the time view has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1292,7 +1295,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1306,9 +1309,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1398,7 +1401,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1487,9 +1490,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
         case MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem selected = playlist.get(position);
+                AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLive();
                     // The lookup itself starts in onPrepareDialog for DIALOG_STREAM_INFO, which
                     // reads gettingTrackInfo.
                     gettingTrackInfo = selected;
@@ -1528,7 +1531,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             if (showShareOption) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         String bodyText = buildNowPlayingText(selected);
                         if (bodyText.length() == 0) {
@@ -1551,13 +1554,13 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD:
             // Download the track and play it once it is available.
             if (playlist != null) {
-                AudioItem selected = playlist.get(position);
-                if (selected != null && selected.isPlayable() && !selected.source.isLive()) {
-                    // Each PendingIntent gets its own request code. With flags 0, asking for a
-                    // PendingIntent whose intent matches an existing one (extras are ignored in
-                    // that match) returns the existing one with its old extras. A fresh code keeps
-                    // this track's index and title.
-                    int requestCode = IdGenerator.nextId();
+                AudioItem selected = playlist.getItem(position);
+                if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                    // Each PendingIntent gets its own request code. Without FLAG_UPDATE_CURRENT,
+                    // asking for a PendingIntent whose intent matches an existing one (extras are
+                    // ignored in that match) returns the existing one with its old extras. A fresh
+                    // code keeps this track's index and title.
+                    int requestCode = IdGenerator.next();
                     Playlist list = playlist;
                     String track = selected.title;
                     Intent playIntent = new Intent("com.lorrerel.klash.audio.action.PLAY", null,
@@ -1568,15 +1571,15 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", list.id);
                     }
                     playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio612584_PlaylistManager.getPrefix());
+                            Audio612584_PlaylistManager.getPackagePrefix());
                     if (track != null && !track.isEmpty()) {
                         playIntent.putExtra("com.lorrerel.klash.extra.TITLE", track);
                     }
                     Intent loadIntent = Audio612584_PlaylistManager.createLoadIntent(this,
                             "Audio612584_playlist.json");
                     playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                    PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (callbackIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1585,11 +1588,11 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     // Without a bound cache service the download is requested by intent, carrying
                     // the same callback.
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(selected.url, false, true, callbackIntent);
+                        audioCacheService.enqueueDownload(selected.uri, false, true, callbackIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.url);
+                        cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.uri);
                         cacheIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", callbackIntent);
                         startService(cacheIntent);
@@ -1602,15 +1605,15 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             return true;
         case MENU_GROUP_ADD_TO_CACHE:
             if (playlist != null) {
-                AudioItem selected = playlist.get(position);
-                if (selected != null && selected.isPlayable() && !selected.source.isLive()) {
+                AudioItem selected = playlist.getItem(position);
+                if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(selected.url);
+                        audioCacheService.downloadFile(selected.uri);
                         return true;
                     }
                     Intent cacheIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.url);
+                    cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.uri);
                     cacheIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                     return true;
@@ -1619,9 +1622,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             return true;
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem selected = playlist.get(position);
+                AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    audioCacheService.cancelDownload(selected.url);
+                    audioCacheService.cancelDownload(selected.uri);
                     return true;
                 }
             }
@@ -1636,18 +1639,18 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             // Acts only on the row that is the current track of the list the service is playing.
             // Otherwise the item is consumed with no effect.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             return true;
         case MENU_GROUP_STOP:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1657,16 +1660,16 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             // when the row is the playing track. The list is redrawn only if something was reset.
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.updateProgress(playlist.getKey(position), 0);
+                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1680,15 +1683,15 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             return true;
         case MENU_GROUP_DELETE_FROM_CACHE:
             if (playlist != null) {
-                AudioItem selected = playlist.get(position);
+                AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(selected.url);
+                        audioCacheService.deleteItem(selected.uri);
                         return true;
                     }
                     Intent cacheIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.url);
+                    cacheIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", selected.uri);
                     startService(cacheIntent);
                     return true;
                 }
@@ -1757,7 +1760,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean scheduling = false;
@@ -1807,13 +1810,13 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !scheduling ? ONE_DAY_IN_MILLIS : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.key = "Audio612584/playlist_1055539_841869_612584";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio612584_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Audio612584/playlist_1055539_841869_612584";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withTracks(this, R.array.Audio612584_track_files,
                         R.array.Audio612584_track_titles,
                         R.array.Audio612584_track_descriptions,
                         R.array.Audio612584_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.ownerName = getClass().getName();
@@ -1833,7 +1836,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1921,7 +1924,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1980,7 +1983,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             // activity's current item, and finally the app name.
             String bodyText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String titlePart = audioService.getTitle();
+                String titlePart = audioService.getNowPlayingText();
                 if (titlePart != null && titlePart.length() > 0 && !titlePart.equals(getString(R.string.no_track))) {
                     bodyText = getString(R.string.listening_to, titlePart);
                 }
@@ -1989,10 +1992,10 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     if (bodyText.length() > 0) {
                         bodyText += " ";
                     }
-                    bodyText += currentItem.url;
+                    bodyText += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                bodyText = buildNowPlayingText(playlist.getCurrent());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                bodyText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (bodyText.length() == 0) {
                 bodyText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -2198,65 +2201,28 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_STREAM_INFO) {
             final AudioItem selected = gettingTrackInfo;
             if (selected != null) {
-                // Live streams query stream metadata unless the URL equals the last onRead value;
-                // in that case empty info is shown at once.
-                if (selected.source.isLive()) {
-                    if (isNewUrl(selected.url)) {
+                // Live streams query stream metadata unless the URL equals the last one whose lookup
+                // failed; in that case empty info is shown at once.
+                if (selected.type.isLive()) {
+                    if (isNewUrl(selected.uri)) {
                         gettingTrackInfo = selected;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoFound(ShoutcastInfo result) {
-                                showTrackInfo(selected, result);
-                            }
-
-                            @Override
-                            public void onRead(String html) {
-                                lastBadHtml = html;
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask2 task = new MetadataTask2(new Audio612584$16(this, selected));
                         infoTask = task;
-                        task.execute(new String[]{selected.url});
+                        task.execute(new String[]{selected.uri});
                         return;
                     }
-                    showTrackInfo(selected, ShoutcastInfo.empty());
+                    showTrackInfo(selected, TrackInfo2.empty());
                     return;
                 }
                 gettingTrackInfo = selected;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoFound(final String title, final String album, final String artist,
-                            final String year) {
-                        // Results may arrive off the main thread, so dialog changes are posted to
-                        // the handler. An empty found title falls back to the item's own title.
-                        infoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_STREAM_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : selected.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selected.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio612584$17(this, selected);
                 // Bundled assets are read through a file descriptor. openFd throws for compressed
-                // assets, and that path only closes the progress dialog.
+                // assets, and that path still opens the info dialog with title and description.
                 if (selected.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = selected.url;
+                        String url = selected.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
                         // or empty folder uses url unchanged.
@@ -2268,29 +2234,19 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_STREAM_INFO);
-                                }
-                            });
+                            handler.post(new Audio612584$18(this, selected));
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{selected.url});
+                task.execute(new String[]{selected.uri});
                 return;
             }
-            // With no item to look up, only the progress dialog is closed.
+            // With no item to look up, the progress dialog is closed and the failure reported.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_STREAM_INFO);
-                    }
-                });
+                handler.post(new Audio612584$19(this));
             }
         }
     }
@@ -2370,8 +2326,8 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         // resources again, and SAVED reloads the file with the one-day maximum age. Other statuses
         // leave the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio612584_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio612584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2480,6 +2436,19 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -2517,6 +2486,16 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The views are dropped so the next refresh looks them up again.
@@ -2570,7 +2549,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 // only when a service exists and either has no playlist or plays one matching the
                 // old list. A service playing a different list is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The saved modes are read before playlist is reassigned. If preferences are
@@ -2614,7 +2593,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
 
             if ("com.lorrerel.klash.Audio612584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2662,7 +2641,21 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheTask, which reconciles the offline states with the files and the player and
+     * redraws the list when one changed.
+     */
+    private void syncCache() {
+        cacheTask = new CacheTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2683,7 +2676,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2772,21 +2765,21 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean changed = false;
             if (list != null && owner.audioCacheService != null) {
-                boolean cacheSaved = CachePrefs.isSaveEnabled();
+                boolean cacheSaved = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-                    // When the service plays another list, the current item is AudioItem.none(),
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row matches it.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean itemIsCurrentItem = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
@@ -2795,25 +2788,25 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setItemSaved(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheSaved && owner.isCachedFileOnDisk(cacheItem.path)) {
                                         owner.audioCacheService.setItemSaved(key, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued entries for playable, non-live
                                 // items are downloaded again. PLAYING or STREAMING entries that
                                 // are not the service's current track become STOPPED.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !itemIsCurrentItem)) {
-                                    owner.audioCacheService.setItemStatus(key, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2821,18 +2814,18 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. In any other player state
                             // the entry is left unchanged.
                             if (samePlaylist && itemIsCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setItemStatus(key, newState);
                                 changed = true;
@@ -2843,9 +2836,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 if (cacheItem.saved) {
@@ -2854,13 +2847,13 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                                     }
                                     owner.audioCacheService.setItemSaved(key, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheSaved && owner.isCachedFileOnDisk(cacheItem.path)) {
                                         owner.audioCacheService.setItemSaved(key, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -15,10 +15,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo result) {
 
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.stopBlinking();
 
 		// A null result blanks artist, album and year so that values from an earlier track are not
-		// shown. All fields are set before prepareTrackInfo and showDialog.
+		// shown. All fields are set before refreshPlaylistView and showDialog.
 		owner.trackInfoTitle = item.title;
 
 		if (result != null) {
@@ -36,10 +36,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfo();
+		owner.refreshPlaylistView();
 
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
+		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

@@ -15,11 +15,11 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.stopBlinking();
 
-		// Unlike TrackInfoListener, the view is refreshed before the fields change, and artist,
-		// album and year are always blank.
-		owner.refreshTrackInfoView();
+		// Unlike TrackInfoListener, the refresh animation starts before the fields change, and
+		// artist, album and year are always blank.
+		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.prepareTrackInfo();
+		owner.refreshPlaylistView();
 
 		owner.showingTrackInfo = true;
 		owner

@@ -1,8 +1,6 @@
 package com.lorrerel.klash;
 
-import com.lorrerel.klash.PageLoader.LoadCallback;
-
-final class TrackLoadListener implements LoadCallback {
+final class TrackLoadListener implements MetadataTask2.LoadListener {
 
 	final Audio612582 owner;
 	final AudioItem item;
@@ -14,12 +12,12 @@ final class TrackLoadListener implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onLoaded(final TrackInfo2 result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int code) {
+	public final void onError(final String html, final int code) {
 
 		// Only codes -3 and -1 keep the returned HTML. Any other failure code is ignored.
 		switch (code) {
