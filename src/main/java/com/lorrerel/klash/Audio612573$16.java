@@ -27,7 +27,7 @@ final class Audio612573$16 implements MetadataTask2.LoadListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onLoadError(final String htmlSource, final int error) {
+    public final void onError(final String htmlSource, final int error) {
         // Only codes -3 and -1 keep the page source. Any other code leaves lastBadHtml unchanged.
         switch (error) {
             case -3:

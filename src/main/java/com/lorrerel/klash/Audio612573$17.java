@@ -24,10 +24,7 @@ final class Audio612573$17 implements TrackInfoCallback {
          */
         this.audio.removeDialog(3);
 
-        /**
-         * clear out previous data.
-         */
-        this.audio.clearTrackInfo();
+        this.audio.stopBlinking();
 
         this.audio.trackInfoTitle = val$currentItem.title;
 
@@ -50,14 +47,14 @@ final class Audio612573$17 implements TrackInfoCallback {
          */
         this.audio.trackInfoDescription = val$currentItem.description;
 
-        this.audio.loadTrackInfoArt();
+        this.audio.refreshList();
 
         /**
          * Mark the track info as shown so the dialog is updated.
          */
         this.audio.showingTrackInfo = true;
 
-        this.audio.prepareTrackInfoDialog();
+        this.audio.startRefreshIndicator();
 
         /**
          * Now show the track info dialog.

@@ -21,12 +21,9 @@ final class Audio612573$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        /**
-         * Clear any previous trackInfo.
-         */
-        this.audio.clearTrackInfo();
+        this.audio.stopBlinking();
 
-        this.audio.prepareTrackInfoDialog();
+        this.audio.startRefreshIndicator();
 
         /**
          * Fill out what is known about the track from the AudioItem.
@@ -42,7 +39,7 @@ final class Audio612573$18 implements Runnable {
          */
         this.audio.trackInfoDescription = val$currentItem.description;
 
-        this.audio.loadTrackInfoArt();
+        this.audio.refreshList();
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
