@@ -3,8 +3,6 @@ package com.lorrerel.klash;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -158,22 +156,11 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
-     * Ends a screen's onCreateOptionsMenu once its items are in the menu. With tintIcons the
-     * items' icons take the action bar's text colour. The inflater is the screen's.
+     * Ends a screen's onCreateOptionsMenu once its items are in the menu; every screen passes
+     * its inflater and false.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons)
     {
-        if (tintIcons)
-        {
-            for (int i = 0; i < menu.size(); i++)
-            {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null)
-                {
-                    icon.mutate().setColorFilter(TOOLBAR_TEXT_COLOR, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 
