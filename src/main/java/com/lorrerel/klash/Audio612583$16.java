@@ -3,7 +3,7 @@ package com.lorrerel.klash;
 /**
  * Load callback bound to one item. A result is shown for that item; errors only record the URL.
  */
-final class Audio612583$16 implements TrackInfoLoader.LoadCallback {
+final class Audio612583$16 implements MetadataTask2.LoadListener {
     
 	Audio612583$16(Audio612583 audio, AudioItem item) {
 		outer = audio;
@@ -14,7 +14,7 @@ final class Audio612583$16 implements TrackInfoLoader.LoadCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(LoadResult loadResult) {
+	public final void onLoaded(TrackInfo2 loadResult) {
 		outer.showTrackInfo(item, loadResult);
 	}
 

@@ -15,9 +15,9 @@ final class Audio612583$17 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.dismissInfoDialog();
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio612583$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoDialog();
+		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
-		outer.setInfoDialog();
+		outer.startRefreshProgress();
 		outer.showDialog(2);
 	}
 

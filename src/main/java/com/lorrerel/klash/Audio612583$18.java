@@ -17,15 +17,15 @@ final class Audio612583$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissInfoDialog();
-		outer.setInfoDialog();
+		outer.stopBlinking();
+		outer.startRefreshProgress();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoDialog();
+		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -108,6 +108,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshItem;
 
     private boolean startProgressPending;
@@ -168,7 +169,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     info += ")";
                 }
 
-                if (track.isUrl()) {
+                if (track.hasUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -277,7 +278,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.klash"));
+                                intent.setData(Uri.parse("package:com.lorrerel.klash"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -303,9 +304,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent playlistIntent = new Intent("com.example.klash.Audio612583.PlaylistManager.action.LOAD", null, this, Audio612583_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612583_playlist.json");
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent playlistIntent = new Intent("com.lorrerel.klash.Audio612583.PlaylistManager.action.LOAD", null, this, Audio612583_PlaylistManager.class);
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612583_playlist.json");
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(playlistIntent);
     }
 
@@ -313,7 +314,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * Receives a fetch result or TrackInfo2.empty(). The UI work is posted to the handler created
      * with the activity, and it replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // Completed
         loadTask = null;
         infoTrack = null;
@@ -408,7 +409,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when it does not already share the local
             // shuffle order, so both keep the same order. With no local playlist it is always
             // reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -435,7 +436,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     color = accentColor;
                     break;
@@ -559,16 +560,16 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     // Hands the new playlist to the player service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Only acts when both the bound service and the new playlist exist. Both callers assign
-        // the new playlist to the playlist field first, so the instance check below compares the
+        // the new playlist to the playlist field first, so the same-order check below compares the
         // service's playlist with the new one.
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.seedRandom();
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     // If the service holds a different playlist, return without handing anything
                     // over, so its playback is left alone.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -577,10 +578,10 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     // in the new playlist, first as an item and then by URI, and -1 means it was
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -599,11 +600,11 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's player state so that state survives
                 // the swap, including when both are the same instance.
-                newPlaylist.playerState = service.getPlayerState();
+                newPlaylist.playerState = service.getState();
             }
 
             service.setPlaylist(newPlaylist);
-            service.retryCount = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -620,14 +621,14 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoSave = CachePrefs.isAutoSaveEnabled();
+                boolean autoSave = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.service != null) {
                     // Player states are applied only when the service holds this playlist.
-                    // Otherwise AudioItem.none() stands in for the current item, so no track
+                    // Otherwise AudioItem.empty() stands in for the current item, so no track
                     // counts as current.
-                    boolean isPlaylistAvailable = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
-                    AudioItem currentTrack = isPlaylistAvailable ? activity.service.getCurrentItem() : AudioItem.none();
+                    boolean isPlaylistAvailable = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    AudioItem currentTrack = isPlaylistAvailable ? activity.service.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled() is checked for each track, so cancel(true) from onStop ends
                     // the pass early.
@@ -635,20 +636,20 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // A saved entry stays saved only when auto-save is on and its file
-                                // still exists under savedPath. With auto-save off, every saved
+                                // still exists under its path. With auto-save off, every saved
                                 // flag is cleared.
                                 if (item.saved) {
                                     // Saved item -- is it still in the saved folder?
                                     boolean canDelete = true;
                                     if (autoSave &&
                                             activity.cacheService != null &&
-                                            item.savedPath != null &&
-                                            item.savedPath.length() > 0) {
-                                        File file = new File(activity.cacheService.getItemPath(item.savedPath));
+                                            item.path != null &&
+                                            item.path.length() > 0) {
+                                        File file = new File(activity.cacheService.getItemPath(item.path));
                                         canDelete = !file.exists();
                                     }
 
@@ -670,9 +671,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                                             boolean found = false;
                                             if (autoSave &&
                                                     activity.cacheService != null &&
-                                                    item.savedPath != null &&
-                                                    item.savedPath.length() > 0) {
-                                                File file = new File(activity.cacheService.getItemPath(item.savedPath));
+                                                    item.path != null &&
+                                                    item.path.length() > 0) {
+                                                File file = new File(activity.cacheService.getItemPath(item.path));
                                                 found = file.exists();
                                             }
 
@@ -696,7 +697,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                                 // on, and never for items that are not cacheable or are live
                                 // streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -739,9 +740,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                                     boolean canDelete = true;
                                     if (autoSave &&
                                             activity.cacheService != null &&
-                                            item.savedPath != null &&
-                                            item.savedPath.length() > 0) {
-                                        File file = new File(activity.cacheService.getItemPath(item.savedPath));
+                                            item.path != null &&
+                                            item.path.length() > 0) {
+                                        File file = new File(activity.cacheService.getItemPath(item.path));
                                         canDelete = !file.exists();
                                     }
 
@@ -759,9 +760,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                                             boolean found = false;
                                             if (autoSave &&
                                                     activity.cacheService != null &&
-                                                    item.savedPath != null &&
-                                                    item.savedPath.length() > 0) {
-                                                File file = new File(activity.cacheService.getItemPath(item.savedPath));
+                                                    item.path != null &&
+                                                    item.path.length() > 0) {
+                                                File file = new File(activity.cacheService.getItemPath(item.path));
                                                 found = file.exists();
                                             }
 
@@ -828,7 +829,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int time = service.getCurrentPosition();
+                    int time = service.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTime(TimeFormatter.format(time));
@@ -847,7 +848,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -863,7 +864,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * travels as the item id. Nothing is added for an invalid index.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackInfoItem = playlist.getItem(trackIndex);
             if (trackInfoItem != null) {
@@ -920,7 +921,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasThemeParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -931,12 +932,12 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            service = (AudioService)((ServiceBinder)serviceBinder).service.get();
+            service = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
 
             // Resumes blinking for a paused track after reconnecting.
-            if (service != null && isPlayingThisPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -949,13 +950,13 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 // adapter and service share one object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
-                    service.setErrorState(false);
+                    service.startIndex = 0;
+                    service.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    service.retryCount = 0;
-                    service.setErrorState(false);
+                    service.startIndex = 0;
+                    service.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -987,10 +988,11 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio612583_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1004,9 +1006,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.klash.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.klash.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.lorrerel.klash.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1024,9 +1026,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.klash.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.klash.extra.STATE");
-                intent.getIntExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+            if ("com.lorrerel.klash.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.lorrerel.klash.extra.STATE");
+                intent.getIntExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name, because Enum.valueOf throws on null
                 // or unknown text.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -1080,19 +1082,19 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.klash.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.lorrerel.klash.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.klash.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lorrerel.klash.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.example.klash.extra.NOW_PLAYING_TEXT");
+            else if ("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.lorrerel.klash.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text becomes the no-track string. Non-empty text is blanked
                 // when the service is stopped and the title is not already the no-track text.
                 if (value != null && value.length() != 0) {
-                    if (service != null && service.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (service != null && service.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             value = "";
                         }
@@ -1104,10 +1106,10 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(value);
             }
-            else if ("com.example.klash.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.lorrerel.klash.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.klash.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.klash.extra.ERROR_MESSAGE");
+            else if ("com.lorrerel.klash.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.lorrerel.klash.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -1119,18 +1121,18 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the playlist field is replaced, so it compares the service with
                 // the old playlist. A service without a playlist counts as loaded.
                 boolean isCurrentPlaylistLoaded = service != null &&
-                        (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                        (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap so the stored modes override whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio612583_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio612583_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1145,31 +1147,31 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylistLoaded) {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
-                    if (service != null && isPlayingThisPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
                     }
                 }
             }
-            else if ("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Since we could not load it, expand it
                 expandPlaylist();
             }
-            else if ("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Handled like a load, except nothing is saved here and the refresh spinner stops
                 // even when no playlist came back.
                 boolean isCurrentPlaylistLoaded = service != null &&
-                        (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                        (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio612583_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio612583_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1181,16 +1183,16 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylistLoaded) {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                     }
                 }
 
                 stopRefreshProgress();
             }
-            else if ("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.klash.Audio612583.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.klash.PlaylistManager.extra.STATUS");
+            else if ("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.lorrerel.klash.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // PlaylistStatus.valueOf throws on an unknown status name. Only an expansion
                     // error ends the refresh spinner.
@@ -1212,7 +1214,21 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's offline state changed: the rows show it.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask, which reconciles the offline states with the files and the player
+     * and redraws the list when one changed.
+     */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     @Override
@@ -1242,12 +1258,12 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
+                    service.startIndex = 0;
                     Intent i = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Index 0 is sent when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    i.putExtra("com.example.klash.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
+                    i.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1269,7 +1285,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another playlist, previous and next only move the local
                 // selection and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(service.getPreviousAction(), null, this, service.getClass());
+                    Intent i = new Intent(service.getPrevAction(), null, this, service.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1287,7 +1303,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(service.getNextAction(), null, this, service.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1331,7 +1347,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id carries the action, as set up in
-     * populateTrackMenu. An id of -1 is not a track and goes to the superclass.
+     * onCreateTrackMenu. An id of -1 is not a track and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1351,7 +1367,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(sourceTrackIndex);
                             if (audioItem != null) {
-                                audioItem.type.isLiveStream();
+                                audioItem.type.isLive();
                                 infoTrack = audioItem;
                                 showDialog(3);
                             }
@@ -1369,9 +1385,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause here, and stop below, act only when the row is the current track
                         // of the playlist the service holds.
-                        if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(sourceTrackIndex)) {
-                            service.retryCount = 0;
-                            service.setErrorState(false);
+                        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(sourceTrackIndex)) {
+                            service.startIndex = 0;
+                            service.setAutoStart(false);
                             Intent i = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(i);
                         }
@@ -1379,9 +1395,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
                     // Stop the playing track
                     case 17:
-                        if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(sourceTrackIndex)) {
-                            service.retryCount = 0;
-                            service.setErrorState(false);
+                        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(sourceTrackIndex)) {
+                            service.startIndex = 0;
+                            service.setAutoStart(false);
                             Intent i = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(i);
                         }
@@ -1392,19 +1408,19 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                         // Resetting clears the saved progress under the track's cache key. The
                         // service also seeks to 0 when the row is its current track.
                         if (service != null && playlist != null) {
-                            boolean playing = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(sourceTrackIndex);
+                            boolean playing = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(sourceTrackIndex);
                             boolean updated = false;
                             if (playing) {
-                                service.retryCount = 0;
-                                service.setErrorState(false);
+                                service.startIndex = 0;
+                                service.setAutoStart(false);
                                 service.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.updateProgress(playlist.getCacheKey(sourceTrackIndex), 0);
+                                    cacheService.updateProgress(playlist.getUri(sourceTrackIndex), 0);
                                 }
                                 updated = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getCacheKey(sourceTrackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(sourceTrackIndex), 0);
                                 updated = true;
                             }
 
@@ -1421,42 +1437,42 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(sourceTrackIndex);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // Two request codes are drawn so the load and play PendingIntents
                                 // stay distinct. PendingIntents that match on request code and
                                 // intent are treated as one regardless of extras, and with flags 0
                                 // they keep the extras stored first.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
-                                Intent playIntent = new Intent("com.example.klash.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.klash.extra.TRACK_INDEX", sourceTrackIndex);
-                                playIntent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.lorrerel.klash.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", sourceTrackIndex);
+                                playIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.klash.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.klash.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio612583_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio612583_PlaylistManager.getPackagePrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.klash.extra.TITLE", title);
+                                    playIntent.putExtra("com.lorrerel.klash.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio612583_PlaylistManager.createLoadIntent(this, "Audio612583_playlist.json");
-                                playIntent.putExtra("com.example.klash.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.lorrerel.klash.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                                 // The play intent is attached to the download request, marked for
                                 // autoplay, so playback can start after the download.
-                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (autoplayIntent != null) {
                                     // Without a bound cache service the request is sent by intent
                                     // instead. Caching and deleting use the same fallback.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                     }
                                     else {
-                                        Intent downloadIntent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.klash.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
                                     }
                                     doAnalytics = true;
@@ -1472,14 +1488,14 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(sourceTrackIndex);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.example.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.klash.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.klash.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.lorrerel.klash.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.lorrerel.klash.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1505,8 +1521,8 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                                     cacheService.deleteItem(audioItem.uri);
                                 }
                                 else {
-                                    Intent deleteIntent = new Intent("com.example.klash.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.example.klash.extra.FROM_URI", audioItem.uri);
+                                    Intent deleteIntent = new Intent("com.lorrerel.klash.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.lorrerel.klash.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1651,7 +1667,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // If we're returning from a rotation or other configuration change,
@@ -1698,9 +1714,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager service is active it owns loading, so no second load is
         // started here.
-        boolean managerIsActive = Audio612583_PlaylistManager.isActive(this);
+        boolean managerIsActive = Audio612583_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerIsActive) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio612583_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio612583_track_types,
                     R.array.Audio612583_track_files);
             // Expandable playlists are loaded from the JSON file by the manager and arrive by
             // broadcast. Any other playlist is built right away from the resource arrays.
@@ -1713,14 +1729,14 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Kept identical to the key used in expandPlaylist.
-                builder.key = "Audio612583/playlist_1055539_841869_612583";
-                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio612583_track_files,
+                builder.id = "Audio612583/playlist_1055539_841869_612583";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio612583_track_files,
                         R.array.Audio612583_track_titles, R.array.Audio612583_track_descriptions,
                         R.array.Audio612583_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1728,7 +1744,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             // After a configuration change the restored flags are kept, and only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio612583_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio612583_track_types,
                         R.array.Audio612583_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1741,7 +1757,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View adView = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, (LinearLayout)adView);
+        AdManager.loadInto(this, (LinearLayout)adView);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1787,7 +1803,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1812,7 +1828,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem track = service.getCurrentItem();
                     if (track != null) {
-                        if (track.isUrl()) {
+                        if (track.hasUrl()) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
@@ -1940,8 +1956,8 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         // reports EXPANDED, or reloaded with a one-day maximum age (86,400,000 ms) if it reports
         // SAVED.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio612583_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio612583_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2034,8 +2050,8 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         // clears both flags after unbinding.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent startIntent = new Intent("com.example.klash.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.klash.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.lorrerel.klash.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
@@ -2044,11 +2060,11 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         // next start registers it again.
         if (serviceReceiver == null) {
             // Set up the receiver and intent filters
-            IntentFilter filter = new IntentFilter("com.example.klash.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.klash.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.klash.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.klash.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.broadcast.STATE_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lorrerel.klash.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
@@ -2058,8 +2074,8 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             // Set up the receiver and intent filters
-            IntentFilter filter = new IntentFilter("com.example.klash.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.klash.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lorrerel.klash.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2068,16 +2084,29 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.klash.Audio612583.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lorrerel.klash.Audio612583.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         refreshPlayerControls();
@@ -2307,25 +2336,12 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             // dialog is removed through a posted call rather than from inside onPrepareDialog.
             if (infoTrack != null) {
                 final AudioItem track = infoTrack;
-                if (track.type.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A live stream whose URI failed last time is not fetched again and shows
                     // empty metadata at once. A failed fetch records its URI in lastBadHtml.
                     if (hasChangedHtml(track.uri)) {
                         infoTrack = track;
-                        MetadataTaskListener taskListener = new MetadataTaskListener() {
-                            @Override
-                            public void completed(boolean success, TrackInfo2 info) {
-                                if (success && info != null) {
-                                    showTrackInfo(track, info);
-                                }
-                                else {
-                                    lastBadHtml = track.uri;
-                                    showTrackInfo(track, TrackInfo2.empty());
-                                }
-                            }
-                        };
-
-                        MetadataTask2 streamTask = new MetadataTask2(taskListener);
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio612583$16(this, track));
                         loadTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     }
@@ -2336,12 +2352,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Get from resource
                     infoTrack = track;
-                    final MetadataTaskListener taskListener = new MetadataTaskListener() {
-                        @Override
-                        public void completed(boolean success, TrackInfo2 trackInfo2) {
-                            showTrackInfo(track, success && trackInfo2 != null ? trackInfo2 : TrackInfo2.empty());
-                        }
-                    };
+                    final TrackInfoCallback taskListener = new Audio612583$17(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -2361,12 +2372,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             infoTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio612583$18(this, track));
                             }
                         }
                     }
@@ -2442,7 +2448,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saves an expandable playlist unless the manager is already saving it.
         if (playlistExpandable) {
-            boolean saving = Audio612583_PlaylistManager.isSaving(this);
+            boolean saving = Audio612583_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
                 savePlaylist();
             }
@@ -2457,6 +2463,16 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (serviceReceiver != null) {
@@ -2513,7 +2529,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2522,9 +2538,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.klash.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.lorrerel.klash.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.lorrerel.klash.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2558,9 +2574,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResourceId));
                 accentColor = color;
             }
         }
@@ -2569,9 +2585,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         }
 
         int colorPrimary = accentColor;
-        int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeResourceId), colorPrimary);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResourceId), colorPrimary);
         }
         else {
             tintColor = colorPrimary;
@@ -2649,10 +2665,10 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.retryCount = 0;
-            service.setErrorState(false);
+            service.startIndex = 0;
+            service.setAutoStart(false);
             Intent startIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
-            startIntent.putExtra("com.example.klash.extra.TRACK_INDEX", trackIndex);
+            startIntent.putExtra("com.lorrerel.klash.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -2709,26 +2725,26 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * the result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent playlistIntent = new Intent("com.example.klash.Audio612583.PlaylistManager.action.EXPAND", null,
+        Intent playlistIntent = new Intent("com.lorrerel.klash.Audio612583.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio612583_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio612583/playlist_1055539_841869_612583";
+        builder.id = "Audio612583/playlist_1055539_841869_612583";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio612583_PlaylistManager.setPlaylist(builder.build());
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612583_track_files);
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612583_track_titles);
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612583_track_descriptions);
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612583_track_types);
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612583_playlist.json");
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.ownerName = this.getClass().getName();
+        Audio612583_PlaylistManager.setCurrentPlaylist(builder.build());
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612583_track_files);
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612583_track_titles);
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio612583_track_descriptions);
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio612583_track_types);
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612583_playlist.json");
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
         startRefreshProgress();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2758,7 +2774,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             // a track already playing or paused from this playlist is left alone. autoPlayTrack is
             // consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2766,7 +2782,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (playFirstOnLoad) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2781,7 +2797,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.klash.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.lorrerel.klash.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2869,7 +2885,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds the same playlist, whether or not it is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
     /**
@@ -2903,7 +2919,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * startProgressPending. onCreateOptionsMenu starts the spinner once the item exists, and
      * onSaveInstanceState carries the flag across configuration changes.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean startWhenActionAvailable = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
@@ -2960,7 +2976,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(service.getNowPlayingText());
             }
 
-            int time = service.getCurrentPosition();
+            int time = service.getPosition();
             if (time != -1) {
                 seekBar.setProgress(time);
                 setCurrentTime(TimeFormatter.format(time));
@@ -3008,17 +3024,17 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * The playlist goes through the manager's static slot, which is set before the service starts.
      */
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.example.klash.Audio612583.PlaylistManager.action.SAVE", null,
+        Intent playlistIntent = new Intent("com.lorrerel.klash.Audio612583.PlaylistManager.action.SAVE", null,
                 this, Audio612583_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.klash.PlaylistManager.extra.FILENAME", "Audio612583_playlist.json");
-        Audio612583_PlaylistManager.setPlaylist(playlist);
+        playlistIntent.putExtra("com.lorrerel.klash.PlaylistManager.extra.FILENAME", "Audio612583_playlist.json");
+        Audio612583_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
     /**
      * Does nothing until the time view has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
