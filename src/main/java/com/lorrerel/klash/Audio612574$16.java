@@ -10,11 +10,11 @@ implements MetadataTask2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2) {
-        Audio612574.access$3300(activity, item, trackinfo2);
+        activity.showTrackInfoDialog(item, trackinfo2);
     }
 
     @Override
-    public final void onFetched(String s, int i) {
+    public final void onError(String s, int i) {
         // Only fetch codes -3 and -1 store the fetched HTML on the activity. Other codes leave it
         // unchanged.
         if(i == -3 || i == -1)

@@ -12,7 +12,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio612574.access$5300(activity);
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with the item's title and description and a
         // blank artist, album and year.
@@ -27,9 +27,9 @@ implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio612574.access$5100(activity);
+        activity.refreshList();
         activity.showingTrackInfo = true;
-        Audio612574.access$5500(activity);
+        activity.startRefreshSpinner();
         activity.showDialog(2);
     }
 

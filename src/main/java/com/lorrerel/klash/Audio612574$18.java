@@ -13,15 +13,15 @@ implements Runnable {
         // This fallback shows the info dialog with only the item's title and description. The
         // other fields are blanked so earlier values do not remain.
         activity.removeDialog(3);
-        Audio612574.access$5300(activity);
-        Audio612574.access$5500(activity);
+        activity.stopBlinking();
+        activity.startRefreshSpinner();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio612574.access$5100(activity);
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
