@@ -159,6 +159,9 @@ public class JobsTest
         assertEquals(titles.length + 1, list().getAdapter().getItemCount());
         assertEquals(titles[ASSET], text(rowView(ASSET), R.id.row_title));
         assertEquals(AudioItem.TrackType.REMOTE, row(titles.length).type);
+        // up leads home
+        menu(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
