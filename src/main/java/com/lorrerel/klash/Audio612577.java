@@ -156,11 +156,11 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
-            // The time blinker is stopped when the service reports Paused for this playlist. The
-            // same check follows a playlist load.
+            // The time blinks when the service reports Paused for this playlist. The same check
+            // follows a playlist load.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused && blinker != null)
-                blinker.stop();
+                blinker.start();
             // There are three cases. If the service has no tracks, it is given this list without
             // starting playback. If it plays the same list, the activity adopts the service's
             // instance so the adapter shows the cursor the service advances. Otherwise the service
@@ -1058,9 +1058,9 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             progressStartPending = true;
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1135,7 +1135,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2319,7 +2319,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2327,12 +2327,12 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -2341,7 +2341,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop the title is cleared, but an existing "no track" placeholder is
                         // kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2448,7 +2448,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused && blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             } else if ("com.lorrerel.klash.Audio612577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved copy can be used, the list is rebuilt from the resource arrays

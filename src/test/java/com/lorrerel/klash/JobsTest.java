@@ -174,6 +174,11 @@ public class JobsTest
 
         click(R.id.pause);
         assertTrue(player().isPaused());
+        // the time blinks while paused
+        View time = activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(time.getVisibility() != shown);
         click(R.id.play);
         assertTrue(player().isPlaying());
 
