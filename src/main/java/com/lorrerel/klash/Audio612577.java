@@ -362,7 +362,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
 
     //region timer
     // Toggles the current time label on each tick while playback is paused.
-    BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1058,7 +1058,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             progressStartPending = true;
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

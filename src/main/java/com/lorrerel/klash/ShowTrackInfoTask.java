@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.blinker.stop();
+        audio.stopTitleBlink();
         audio.startRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

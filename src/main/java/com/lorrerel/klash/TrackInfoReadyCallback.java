@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo aTrackInfo) {
         audio.removeDialog(3);
-        audio.blinker.stop();
+        audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so values from
         // an earlier track are not shown.
