@@ -1344,9 +1344,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local playlist always takes the mode. The service's playlist takes it too, but is
-     * reshuffled only when it is not a different list from ours, so another list that is playing
-     * keeps its order. The mode is written synchronously with commit.
+     * The local playlist always takes the mode. The service's playlist takes it too, and is
+     * reshuffled when it is not ours (ours was just reshuffled). The mode is written
+     * synchronously with commit.
      */
     private void setShuffleMode( Playlist.ShuffleMode newMode, String message ) {
         if ( this.playlist != null ) {
@@ -1358,7 +1358,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = ( this.audioService != null ? this.audioService.getPlaylist() : null );
         if ( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = newMode;
-            if ( newMode == Playlist.ShuffleMode.SHUFFLE && ( this.playlist == null || servicePlaylist.isSameAs( this.playlist ) ) ) {
+            if ( newMode == Playlist.ShuffleMode.SHUFFLE && ( this.playlist == null || !servicePlaylist.isSameAs( this.playlist ) ) ) {
                 servicePlaylist.shuffle();
             }
         }
