@@ -252,7 +252,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         // When the service holds a different list from the one this activity showed, the track
         // position is carried over only if that list matches the new one. Otherwise the early
         // return leaves the service on its own list.
-        if (!audioPlaylist.isSameAs(this.currentPlaylist)) {
+        if (!audioPlaylist.hasSameOrder(this.currentPlaylist)) {
           if (!audioPlaylist.isSameAs(newPlaylist)) {
             return;
           }
