@@ -320,15 +320,15 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                         if (oldList == null) {
                             audioService.setPlaylist(newList);
                             audioService.startIndex = 0;
-                        } else {
+                        } else adopt: {
                             // The playlist is refreshed before the old and new lists are compared.
                             Playlist.seedRandom();
 				            // When the service's list does not match, it is replaced only if it is
-				            // the same playlist. Otherwise this return skips the rest of the
-				            // handler, including the adapter refresh and the save below.
+				            // the same playlist. Otherwise the service keeps its list; the adapter
+				            // refresh and the save below still run.
 				            if (!oldList.hasSameOrder(playlist)) {
                                 if (!oldList.isSameAs(newList)) {
-                                    return;
+                                    break adopt;
                                 }
                                 // The service's current track is carried into the new list. If the
                                 // old index is -1 or no longer points at the playing item, the
@@ -401,8 +401,8 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                         } else {
                             Playlist.seedRandom();
-                            // This mirrors the loaded case, except that a different playlist only
-                            // skips the attach. The refresh below and the spinner stop still run.
+                            // This mirrors the loaded case: a different playlist only skips the
+                            // attach. The refresh below and the spinner stop still run.
                             boolean attach = true;
 				            if (!oldList.hasSameOrder(playlist)) {
                                 if (!oldList.isSameAs(newList)) {

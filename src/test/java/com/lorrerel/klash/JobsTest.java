@@ -314,6 +314,18 @@ public class JobsTest
     }
 
     @Test
+    public void theNextScreenListsItsSavedPlaylistWhileThisOnePlays() throws Exception
+    {
+        int next = (Arrays.asList(ScreenList.SCREENS).indexOf(screen) + 1) % ScreenList.SCREENS.length;
+        Class<? extends Activity> type = Class.forName("com.lorrerel.klash." + ScreenList.SCREENS[next]).asSubclass(Activity.class);
+        host.open(type).pause().stop().destroy();
+        play(ASSET);
+        Activity other = host.open(type).get();
+        assertEquals(6, ((RecyclerView)other.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
     public void keepsItsStateAcrossRotation()
     {
         play(ASSET);
