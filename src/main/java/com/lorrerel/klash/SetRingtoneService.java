@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound, one request at a time
@@ -72,8 +73,8 @@ public class SetRingtoneService extends IntentService
 
     /**
      * Copies the track into a new media store entry and makes it the default sound of the type.
-     * Only assets have a file here: AudioCacheService offers no way to find a remote track's
-     * offline copy from outside, and a live stream has no end to copy.
+     * An asset is read from the playlist's folder, any other track from its uri; a live stream
+     * has no end to copy.
      */
     private void setSound(AudioItem item, String folder, int type) throws IOException
     {
@@ -85,14 +86,10 @@ public class SetRingtoneService extends IntentService
         {
             throw new IOException(getString(R.string.unable_to_set_live_stream, getTypeName(type)));
         }
-        if (!item.isAsset())
-        {
-            throw new IOException("No offline copy of " + item.uri);
-        }
 
         String assetPath = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        InputStream in = getAssets().open(assetPath);
+        InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
         try
         {
             Uri uri = copyToMediaStore(in, name, item, type);

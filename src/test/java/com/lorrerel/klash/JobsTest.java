@@ -51,6 +51,7 @@ public class JobsTest
     static final int REMOTE = 2;
     static final int LIVE = 3;
     static final int GROUP_RINGTONE = 1;
+    static final int GROUP_NOTIFICATION = 2;
     static final int GROUP_TRACK_INFO = 6;
     static final int GROUP_DOWNLOAD = 12;
     static final int GROUP_DELETE = 19;
@@ -266,6 +267,14 @@ public class JobsTest
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         trackMenu(ASSET, GROUP_RINGTONE);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setsARemoteFileAsNotificationSound()
+    {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        trackMenu(REMOTE, GROUP_NOTIFICATION);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
