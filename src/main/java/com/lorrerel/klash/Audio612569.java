@@ -209,6 +209,7 @@ public class Audio612569 extends AndromoActivity
     private SetRingtoneReceiver      setRingtoneReceiver;
     private PlaylistManagerReceiver  playlistManagerReceiver;
     private boolean                  audioCacheBound;
+    private boolean                  cacheBindRequested;
     /**
      * Holds the visibility the next blink tick will apply. Each tick flips the current-time view
      * while playback is paused.
@@ -2015,7 +2016,7 @@ public class Audio612569 extends AndromoActivity
                             String filename = item.uri;
                             try
                             {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     // Asset paths are relative to the playlist folder: folder
@@ -2305,8 +2306,9 @@ public class Audio612569 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
-        if (!audioCacheBound)
+        if (!audioCacheBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -2347,17 +2349,18 @@ public class Audio612569 extends AndromoActivity
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
         
-        if (audioCacheBound)
+        if (audioCacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
+            cacheBindRequested = false;
         }
         
         if (audioCacheServiceReceiver != null)
@@ -2603,23 +2606,25 @@ public class Audio612569 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean isChanged = false;
+            final Playlist list = activity.playlist;
+            final AudioService service = activity.audioService;
             
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 
-                if (activity.audioService != null)
+                if (service != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = list.isSameAs(service.getPlaylist());
                     // AudioItem.empty() makes the current-item match false for every item when the
                     // service plays another list.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServicePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2676,9 +2681,9 @@ public class Audio612569 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused.
                             if (isServicePlaylist && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -2688,7 +2693,7 @@ public class Audio612569 extends AndromoActivity
                                     }
                                     isChanged = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
@@ -2699,10 +2704,10 @@ public class Audio612569 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
