@@ -246,7 +246,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 			else if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
 					Intent i = new Intent();
