@@ -2307,7 +2307,7 @@ public class Audio612570 extends AndromoActivity
         }
         if (!audioCacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioCacheServiceReceiver == null)
@@ -2347,7 +2347,7 @@ public class Audio612570 extends AndromoActivity
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
