@@ -54,8 +54,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				// If open is cancelled or fails, no status is set here, so the caller still sees
-				// LOADING.
+				// If open is cancelled or fails, the status records which.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
@@ -71,6 +70,9 @@ public class Audio612570_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (final FileNotFoundException e) {
@@ -296,8 +298,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(finalIntent);
 					}
 				} else {
-					// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open was
-					// cancelled or failed.
+					// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent finalIntent = new Intent();
 					finalIntent
 							.setAction(
@@ -399,8 +400,8 @@ public class Audio612570_PlaylistManager extends IntentService {
 							playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent finalIntent = new Intent();
 						finalIntent
