@@ -316,7 +316,7 @@ public class Audio612571_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
