@@ -2934,22 +2934,23 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingNow = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing a different list, an empty item stands in for
                     // the current one, so isSameItem is false for every row.
                     AudioItem currentItem = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     // The loop checks for cancellation on every item, so a cancel from onStop ends
                     // the scan early.
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3016,10 +3017,10 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no service bound there is no playback state to reflect, so only the
                     // saved and downloaded states are reconciled.
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3050,7 +3051,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
