@@ -148,8 +148,8 @@ public class Audio612572_PlaylistManager extends IntentService {
                 // started rather than from when reading finished.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On a cancelled or failed load no status is set here and null is returned; the
-                // caller decides what to broadcast.
+                // On a cancelled load no status is set here and null is returned; the caller
+                // decides what to broadcast. A failed load sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillisecs = nowMillisecs - loader.lastModified;
                     // A maximum age of zero or less skips the age check, so any saved playlist
@@ -167,6 +167,9 @@ public class Audio612572_PlaylistManager extends IntentService {
                          */
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -558,7 +561,7 @@ public class Audio612572_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
