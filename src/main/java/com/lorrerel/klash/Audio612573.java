@@ -101,6 +101,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -342,10 +343,10 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
      * @param item
      *      The playlist item.
      * @return
-     *      A "listening to" string describing the track.
+     *      A "listening to" string describing the track, or an empty string if nothing to describe.
      */
     private String describeTrack(AudioItem item) {
-        // Starts empty, so a null item ends up formatting listening_to with an empty string.
+        // Starts empty, so a null item ends up with an empty string.
         String description = "";
         if (item != null) {
             String title    = item.title;
@@ -403,8 +404,10 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, even when the description is empty.
-        description = getString(R.string.listening_to, description);
+        // The result is wrapped in listening_to only when the description is not empty.
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -2129,6 +2132,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
@@ -2288,14 +2292,15 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
@@ -2313,6 +2318,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Clearing the cached view makes updatePlaybackUi re-read the title on the next start.
         trackTitleView = null;
 
