@@ -311,6 +311,7 @@ public class Audio612573_PlaylistManager extends IntentService {
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -343,7 +344,7 @@ public class Audio612573_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					status = PlaylistStatus.EXPANDED;
 					setStatus(status);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 	
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED);
