@@ -232,6 +232,7 @@ public class Audio612574_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if ((playlist == null) || ((res = getResources()) == null))
 				{
@@ -273,7 +274,7 @@ public class Audio612574_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Inform whoever is listening that it expanded OK			   
 					if (expandedPlaylist != null)
@@ -371,6 +372,10 @@ public class Audio612574_PlaylistManager extends IntentService
 			loader.open(this, filename);
 			if ((loader.isCancelled()) || loader.hasError())
 			{
+				if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
