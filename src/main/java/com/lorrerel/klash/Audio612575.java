@@ -1757,6 +1757,10 @@ public class Audio612575 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2628,12 +2632,12 @@ public class Audio612575 extends AndromoActivity
 				boolean allowAutoQueue = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2712,10 +2716,10 @@ public class Audio612575 extends AndromoActivity
 				else
 				{
 					// Without a service only the file checks run; play states are not touched.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
