@@ -349,10 +349,11 @@ public class Audio612575_PlaylistManager extends IntentService {
 	                // ERROR_SAVING.
 	                save = !"".equals(filename) &&
 	                       actionsIntent.getBooleanExtra(Audio612575_PlaylistManager.Extras.SAVE_AFTER_EXPANDING, false);
-	                // Cancellation before expanding leaves playlist null.
+	                // Cancellation before expanding is reported and ends the request.
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistDefinition.id);
+	                    return;
 	                }
 	                else {
 	                    playlist =
