@@ -553,9 +553,10 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
     private int indicatorColor = -536870913;
 	private boolean serviceBound = false;
     /**
-     * Set while a bind is in flight, and cleared in onStop when the service was bound.
+     * Set while a bind is in flight, and cleared in onStop when the connection is released.
      */
     private boolean bindPending = false;
+    private boolean cacheBindPending = false;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -2659,7 +2660,8 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter3);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
@@ -2686,14 +2688,15 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
