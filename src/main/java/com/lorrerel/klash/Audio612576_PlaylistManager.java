@@ -336,6 +336,7 @@ public class Audio612576_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
