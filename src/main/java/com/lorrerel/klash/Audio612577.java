@@ -1901,7 +1901,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             ((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(uri));
@@ -2094,7 +2094,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
             filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
@@ -2117,7 +2117,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // After unbinding, both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
