@@ -3010,12 +3010,12 @@ public class Audio612578 extends AndromoActivity
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (mAudioService != null) {
-					boolean sameList = mPlaylist.isSameAs(mAudioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(mAudioService.getPlaylist());
 					AudioItem currentItem = sameList ? mAudioService.getCurrentItem() : AudioItem.empty();
-					int size = mPlaylist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = mPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -3080,10 +3080,10 @@ public class Audio612578 extends AndromoActivity
 				}
 				else {
 					// Without a player, only the cached flags are reconciled.
-					int size = mPlaylist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = mPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (mCacheService.hasItem(url)) {
