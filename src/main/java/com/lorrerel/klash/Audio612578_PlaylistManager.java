@@ -363,6 +363,7 @@ public class Audio612578_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources rsx = getResources();
                     if (rsx != null) {
@@ -390,7 +391,7 @@ public class Audio612578_PlaylistManager extends IntentService {
                 } else {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent broadcast = new Intent();
