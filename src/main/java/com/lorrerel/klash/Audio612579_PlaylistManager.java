@@ -226,6 +226,7 @@ public class Audio612579_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, lPlaylist.id);
+				return;
 			} else if (lPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -255,9 +256,9 @@ public class Audio612579_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// Publishes the playlist as it was loaded. The expanded one replaces it in
+				// Publishes the expanded playlist. It also replaces the loaded one in
 				// loadedPlaylist just below.
-				AudioService.onPlaylistExpanded(lPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Everything ok, keep the playlist in memory and announce it
 				if (expandedPlaylist != null) {
 					Intent sIntent = new Intent();
