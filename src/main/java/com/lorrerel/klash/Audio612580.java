@@ -505,7 +505,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
 		}
         if ( !this.cacheBound ) {
-            this.bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
+            this.cacheBound = this.bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if ( this.audioCacheServiceReceiver == null ) {
             IntentFilter intentFilter = new IntentFilter( AudioCacheService.BROADCAST_STATUS_CHANGE );
@@ -1230,7 +1230,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String location = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = ( this.playlist != null ? this.playlist.folder : null );
                                 if ( folder != null && !"".equals( folder ) ) {
                                     location = folder + "/" + location;
                                 }
