@@ -49,7 +49,8 @@ public class Audio612580_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale or unreadable, with the status set to match. If
-	 * the store reports cancelled or failed, it returns null and leaves the status at LOADING.
+	 * the store reports cancelled, it returns null and leaves the status at LOADING. If it reports
+	 * failed without being cancelled, it returns null with the status ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -62,6 +63,9 @@ public class Audio612580_PlaylistManager extends IntentService {
 			long current_time = System.currentTimeMillis();
 			playlistFile.open(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -232,6 +236,7 @@ public class Audio612580_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source_playlist.id);
+				return;
 			}
 			else if (source_playlist != null && (resources = getResources()) != null)	{
 				playlistExpander = new PlaylistBuilder(source_playlist.id, source_playlist.name);
