@@ -1188,7 +1188,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if (this.serviceBound) {
+    if ((this.serviceBound) || (this.bindRequested)) {
       unbindService(this.playConnection);
       this.serviceBound = false;
       this.bindRequested = false;
