@@ -110,10 +110,14 @@ public class Audio612581_PlaylistManager extends IntentService {
 				// The time is taken before the read, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				store.open(this, filename);
-				// Returns null without changing the status. The caller checks the store itself to
-				// detect a cancel.
-				if(store.isCancelled() || store.hasError())
+				// A cancel returns null without changing the status. The caller checks the store
+				// itself to detect a cancel. An error returns null with ERROR_LOADING.
+				if(store.isCancelled())
 					return playlist;
+				if(store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 
 				long age = now - store.lastModified;
 				// With a 86400000 ms limit, a file stamped two days ago has age 172800000 and is
@@ -388,6 +392,7 @@ public class Audio612581_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sharedPlaylist.id);
 				tempPlaylist = null;
+				return;
 			} else if(sharedPlaylist != null) {
 				Resources res = getResources();
 				if(res != null) {
@@ -425,9 +430,9 @@ public class Audio612581_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the shared playlist from before expansion. The shared
-				// reference is replaced with the expanded one only further down.
-				AudioService.onPlaylistExpanded(sharedPlaylist);
+				// AudioService receives the expanded playlist. The shared reference is replaced
+				// with the expanded one only further down.
+				AudioService.onPlaylistExpanded(tempPlaylist);
 
             } else {
 
