@@ -1693,7 +1693,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder, e.g. folder "music" and
 							// URI "a.mp3" give "music/a.mp3"; an empty folder leaves the URI as
 							// is.
@@ -2746,17 +2746,17 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					boolean playingPlaylist;
 					AudioItem currentItem;
-					playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					// The loop checks isCancelled each pass, so onStop's cancel stops it between
 					// tracks.
 					for (int i = 0; i < tracks && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameTrack(currentItem);
@@ -2851,9 +2851,9 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					for (int i = 0; i < tracks && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
