@@ -342,6 +342,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -369,11 +370,11 @@ public class Audio612582_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 						return;
 					}
-					// AudioService receives the playlist as it was before expanding.
+					// AudioService receives the expanded playlist.
 					// currentPlaylist is replaced with the result below.
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
