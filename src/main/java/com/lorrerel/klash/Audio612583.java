@@ -620,20 +620,22 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.service;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean autoSave = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.service != null) {
+                if (playerService != null) {
                     // Player states are applied only when the service holds this playlist.
                     // Otherwise AudioItem.empty() stands in for the current item, so no track
                     // counts as current.
-                    boolean isPlaylistAvailable = activity.playlist.isSameAs(activity.service.getPlaylist());
-                    AudioItem currentTrack = isPlaylistAvailable ? activity.service.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean isPlaylistAvailable = currentPlaylist.isSameAs(playerService.getPlaylist());
+                    AudioItem currentTrack = isPlaylistAvailable ? playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     // isCancelled() is checked for each track, so cancel(true) from onStop ends
                     // the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
@@ -712,15 +714,15 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the entry as it is.
                             if (isPlaylistAvailable && isCurrentTrack) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
-                                else if (activity.service.isPaused()) {
+                                else if (playerService.isPaused()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -728,9 +730,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
@@ -2459,7 +2461,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
