@@ -206,8 +206,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING, or still
-				// LOADING when the read was aborted.
+				// Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -268,6 +267,7 @@ public class Audio612583_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandablePlaylist.id);
+				return;
 			} else {
 				if (expandablePlaylist != null) {
 					Resources resources = getResources();
@@ -304,8 +304,8 @@ public class Audio612583_PlaylistManager extends IntentService {
 				return;
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expanding.
-				AudioService.onPlaylistExpanded(expandablePlaylist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// Send a message to other threads in this process indicating that
 					// the Expandable playlist just got expanded
@@ -349,9 +349,11 @@ public class Audio612583_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				playlistFile.open(this, filename);
-				// Returns without changing the status, which stays LOADING.
-				if ( playlistFile.isCancelled() || playlistFile.hasError())
+				// Sets ERROR_LOADING; onHandleIntent replaces it with CANCELLED_LOADING on a cancel.
+				if ( playlistFile.isCancelled() || playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				// reject a file that is older than maxAge
 				long age = currentTime - playlistFile.lastModified;
