@@ -2467,7 +2467,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2756,9 +2756,10 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         Audio612584 owner;
 
         /**
-         * Runs on a worker thread and reads the activity's fields directly. For an item with a
-         * cache entry, a saved flag stays only when saving is enabled and the file exists. A
-         * DOWNLOADED entry becomes saved under the same condition and otherwise goes back to NONE.
+         * Runs on a worker thread on the playlist taken at its start and reads the services
+         * directly. For an item with a cache entry, a saved flag stays only when saving is
+         * enabled and the file exists. A DOWNLOADED entry becomes saved under the same condition
+         * and otherwise goes back to NONE.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -2768,16 +2769,16 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 boolean cacheSaved = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row matches it.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = list.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean itemIsCurrentItem = item.isSameTrack(currentItem);
@@ -2833,10 +2834,10 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = list.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.audioCacheService.hasItem(key)) {
