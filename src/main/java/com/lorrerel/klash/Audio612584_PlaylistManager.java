@@ -291,6 +291,7 @@ public class Audio612584_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, master.id);
+					return;
 				}
 				else if (master != null) {
 					final Resources resources = this.getResources();
