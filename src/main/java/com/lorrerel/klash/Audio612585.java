@@ -617,10 +617,10 @@ public class Audio612585 extends AndromoActivity
 				if (activity.audioService != null) {
 					// The service's current item only counts when the service holds this same
 					// playlist.
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						// Cancellation is checked per item, so the cancel in onStop ends the pass
 						// between items.
@@ -628,7 +628,7 @@ public class Audio612585 extends AndromoActivity
 							break;
 						}
 
-						AudioItem thisItem = activity.playlist.getItem(i);
+						AudioItem thisItem = currentPlaylist.getItem(i);
 						if (thisItem != null) {
 							String resourceKey = thisItem.uri;
 							boolean isServiceItem = thisItem.isSameTrack(serviceItem);
@@ -707,13 +707,13 @@ public class Audio612585 extends AndromoActivity
 				else { // Not playing this
 					// Without a bound player only the file checks run; queue and play states are
 					// left alone.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem thisItem = activity.playlist.getItem(i);
+						AudioItem thisItem = currentPlaylist.getItem(i);
 						if (thisItem != null) {
 							String resourceKey = thisItem.uri;
 							// First check if anything needs updating
@@ -1650,7 +1650,7 @@ public class Audio612585 extends AndromoActivity
 						String assetFileName = infoItem.uri;
 						// Assets sit under the playlist folder when it has one; folder "audio" and
 						// file "a.mp3" give "audio/a.mp3".
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						String path = assetFileName;
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
 							path = playlistFolder + "/" + assetFileName;
@@ -1756,6 +1756,9 @@ public class Audio612585 extends AndromoActivity
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
 			pendingTask = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 		pendingItem = null;
 		audioService = null;
