@@ -224,8 +224,8 @@ public class Audio612585_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, stale, missing file or read error. The cancel and error
-	 * branches leave the status as the caller set it.
+	 * Returns null on cancel, stale, missing file or read error. The cancel
+	 * branch leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -240,6 +240,7 @@ public class Audio612585_PlaylistManager extends IntentService {
 				// In case we got cancelled or failed.
 				if (storage.isCancelled()) {
 				} else if (storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// With maxAge 86,400,000 and a file written 90,000,000 ms before the start,
 					// age exceeds maxAge and the playlist is STALE. A negative age (timestamp in
@@ -502,6 +503,7 @@ public class Audio612585_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
