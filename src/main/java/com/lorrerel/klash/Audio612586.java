@@ -807,7 +807,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1277,7 +1277,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset paths sit under the playlist folder when one is set. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (dir != null && !"".equals(dir)) {
@@ -2831,11 +2831,11 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                 boolean allowCachedPlayback = CachePrefs.isCacheEnabled();
                 boolean allowQueuing = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -2894,9 +2894,9 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
