@@ -339,6 +339,7 @@ public class Audio612586_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			
 			// A cancellation during addTracks or build takes precedence over a null result.
@@ -354,7 +355,7 @@ public class Audio612586_PlaylistManager extends IntentService {
 				}
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			// broadcast what was done
 			if (expandedPlaylist != null) {
