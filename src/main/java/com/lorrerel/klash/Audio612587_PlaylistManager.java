@@ -411,6 +411,7 @@ public class Audio612587_PlaylistManager
 					// Playlist building was cancelled.
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( /*filename*/ null, playlist.id );
+					return;
 				} else {
 					// Get the resources if possible
 					Resources resources = getResources();
@@ -434,7 +435,7 @@ public class Audio612587_PlaylistManager
 				if( builder == null || !builder.isCancelled() ) {
 					if( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						// Broadcast that the playlist has been expanded
 						Intent expandedBroadcast = new Intent();
