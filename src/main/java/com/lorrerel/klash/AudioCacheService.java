@@ -84,6 +84,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -179,6 +180,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
         if (key != null && key.length() > 0 && map != null) {
             if (!key.equals(savingFile)) {
                 Intent saveIntent = new Intent(this, AudioCacheSaver.class);
+                saveStartTime = System.currentTimeMillis();
                 AudioCacheService.registerMap(key, map);
                 saveIntent.putExtra(EXTRA_FILENAME,
                         savingFile = key);
@@ -208,14 +210,19 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
 
     /**
      * Makes the map registered under key the current one. If no map is registered yet, a fresh
-     * empty map becomes current and a load starts; the loader's LOADED broadcast later calls this
+     * map becomes current, taking in the old current map's entries when merge is set, and a load
+     * starts; the loader's LOADED broadcast later calls this
      * again with merge set. With merge, entries gathered in the old current map are copied into
      * the registered map, so items set before the load finished are kept.
      */
     private void switchCache(String key, boolean merge) {
         AudioCacheMap map = getCacheMap(key);
         if (map == null) {
-            map = cache = new AudioCacheMap(mapListener);
+            map = new AudioCacheMap(mapListener);
+            if (merge && cache != null) {
+                map.mergeFrom(cache);
+            }
+            cache = map;
             map.statusListener = cacheListener;
             registerMap(key, map);
 
@@ -678,8 +685,11 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                             if (success) {
                                 // This reads the service's cache at callback time, which may be a
                                 // different map if the current file changed during the delete.
-                                AudioCacheService.this.cache.setSaved(uri, false);
-                                AudioCacheService.this.cache.setState(uri, CacheState.READY);
+                                AudioCacheMap current = AudioCacheService.this.cache;
+                                if (current != null) {
+                                    current.setSaved(uri, false);
+                                    current.setState(uri, CacheState.READY);
+                                }
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -853,8 +863,10 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
             else if ("com.lorrerel.klash.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
-                    if (is_current_file || cache.hasEntry(uri)) {
-                        cache.setState(uri, CacheState.CANCELLED);
+                    if (is_current_file || cache.hasEntry(uri) || isPending(uri)) {
+                        if (is_current_file || cache.hasEntry(uri)) {
+                            cache.setState(uri, CacheState.CANCELLED);
+                        }
                         if (is_current_file || isPending(uri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
@@ -875,14 +887,16 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
             else if ("com.lorrerel.klash.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
-                    if (is_current_file || cache.hasEntry(uri)) {
-                        cache.setState(uri, CacheState.ERROR);
+                    if (is_current_file || cache.hasEntry(uri) || isPending(uri)) {
+                        if (is_current_file || cache.hasEntry(uri)) {
+                            cache.setState(uri, CacheState.ERROR);
+                        }
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, error);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -960,6 +974,8 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                         broadcastLoaded(file);
 
                         loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             }
@@ -1017,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                 // SAVED, so a cancelled or failed save leaves hasUnsavedChanges true. Every
                 // outcome frees savingFile and starts any load queued in pendingFile.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
