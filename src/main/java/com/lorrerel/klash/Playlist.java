@@ -356,6 +356,10 @@ public class Playlist
             item.year = t.optString("year", null);
             p.add(item);
         }
+        if (p.shuffleMode == ShuffleMode.SHUFFLE)
+        {
+            p.shuffle();
+        }
         p.setCurrentIndex(json.optInt("currentIndex", -1));
         return p;
     }
