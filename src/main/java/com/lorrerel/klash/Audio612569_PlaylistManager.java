@@ -212,6 +212,7 @@ public class Audio612569_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{

@@ -363,6 +363,7 @@ public class Audio612570_PlaylistManager extends IntentService {
 					broadcastError(
 							null,
 							playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -532,6 +532,7 @@ public class Audio612572_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonExpandedPlaylist.id);
+                        return;
                     }
                     else if (nonExpandedPlaylist != null) {
                         /**
