@@ -368,9 +368,9 @@ public class Audio612575_PlaylistManager extends IntentService {
 	                }
 	                else if (playlist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the definition, while currentPlaylist becomes the
-	                    // expanded playlist.
-	                    AudioService.onPlaylistExpanded(playlistDefinition);
+	                    // AudioService receives the expanded playlist, which also becomes
+	                    // currentPlaylist.
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 	                        Intent playlistExpandedIntent = createPlaylistExpandedBroadcastIntent();
 	                        Audio612575_PlaylistManager.setCurrentPlaylist(playlist);

@@ -364,9 +364,9 @@ public class Audio612576_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, and is called before currentPlaylist
-                    // is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, and is called before
+                    // currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     Intent intent2send = new Intent();
                     intent2send.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intent2send.addCategory(Intent.CATEGORY_DEFAULT);

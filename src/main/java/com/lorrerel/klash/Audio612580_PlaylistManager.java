@@ -265,9 +265,9 @@ public class Audio612580_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-		        // AudioService receives the source playlist, before lastPlaylist is replaced by
-		        // the expanded one.
-		        AudioService.onPlaylistExpanded(source_playlist);
+		        // AudioService receives the expanded playlist, before lastPlaylist is replaced
+		        // by it.
+		        AudioService.onPlaylistExpanded(playlist);
 		        
 				if (playlist != null) {
 				    broadcast_intent = new Intent();

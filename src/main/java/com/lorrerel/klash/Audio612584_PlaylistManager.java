@@ -332,8 +332,8 @@ public class Audio612584_PlaylistManager extends IntentService {
 			}
 
 			this.setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the master playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(master);
+			// AudioService receives the expanded playlist.
+			AudioService.onPlaylistExpanded(expanded);
 
 			if (expanded != null) {
 				final Intent intent = new Intent();

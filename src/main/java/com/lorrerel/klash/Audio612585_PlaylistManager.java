@@ -534,9 +534,9 @@ public class Audio612585_PlaylistManager extends IntentService {
 					broadcastError(null, parentId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the parent playlist before loadedPlaylist is
+					// AudioService is told about the expanded playlist before loadedPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
