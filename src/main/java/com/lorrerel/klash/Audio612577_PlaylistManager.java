@@ -229,6 +229,7 @@ public class Audio612577_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -256,9 +257,9 @@ public class Audio612577_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion;
-                        // loadedPlaylist becomes the expanded one below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist; loadedPlaylist becomes
+                        // the expanded one below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcast = new Intent();
