@@ -120,10 +120,12 @@ public class ErrorPathsTest
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setCurrentFile("audio_cache.dat");
         host.run();
+        listen(AudioCacheService.BROADCAST_ERROR);
         String missing = "http://localhost:8765/audio/missing.mp3";
         cache.downloadFile(missing);
         host.run();
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
+        assertTrue(received.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).startsWith("HTTP 404"));
 
         String remote = "http://localhost:8765/audio/remote2.mp3";
         cache.downloadFile(remote);

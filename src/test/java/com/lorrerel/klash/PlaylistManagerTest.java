@@ -1,6 +1,7 @@
 package com.lorrerel.klash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -99,10 +100,14 @@ public class PlaylistManagerTest
     public void anExpandedFeedIsSavedAndLoadsBackFresh()
     {
         seed();
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Audio612569_PlaylistManager.getCurrentPlaylist());
         expand("Audio612569", R.array.Audio612569_track_files);
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0));
         assertEquals("PLAYLIST_SAVED", broadcasts.get(1));
         Playlist expanded = Audio612569_PlaylistManager.getCurrentPlaylist();
+        // the player holding the list takes the expanded one
+        assertSame(expanded, player.getPlaylist());
         assertEquals("Feed Episode Two", expanded.getItem(expanded.size() - 1).title);
         assertTrue(new File(host.app.getFilesDir(), "Audio612569_playlist.json").exists());
 
@@ -134,6 +139,8 @@ public class PlaylistManagerTest
         expand("Audio612569", R.array.Audio612569_track_files);
         assertEquals("ERROR", broadcasts.get(0));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), statuses.get(0));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio612569_PlaylistManager.readStatus(host.app));
     }
 
     @Test
