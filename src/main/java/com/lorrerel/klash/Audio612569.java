@@ -248,7 +248,7 @@ public class Audio612569 extends AndromoActivity
     /**
      * Builds the share text "title (artist, album, year) uri". Example: title "Song", artist "A",
      * no album, year "1999", uri "a.mp3" gives "Song (A, 1999) a.mp3". Without a title only the
-     * uri is used. The result always goes through listening_to, even when the description is
+     * uri is used. The result goes through listening_to only when the description is not
      * empty.
      */
     private String describeItem(AudioItem item)
@@ -318,7 +318,7 @@ public class Audio612569 extends AndromoActivity
             }
         }
         
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
     
     /**
@@ -1374,7 +1374,7 @@ public class Audio612569 extends AndromoActivity
         }
         
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             
@@ -1573,6 +1573,10 @@ public class Audio612569 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         
         super.onDestroy();
     }
