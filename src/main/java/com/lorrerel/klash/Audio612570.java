@@ -247,7 +247,7 @@ public class Audio612570 extends AndromoActivity
     /**
      * Builds the share text "title (artist, album, year) uri". Example: title "Song", artist "A",
      * no album, year "1999", uri "a.mp3" gives "Song (A, 1999) a.mp3". Without a title only the
-     * uri is used. The result always goes through listening_to, even when the description is
+     * uri is used. The result goes through listening_to only when the description is not
      * empty.
      */
     private String describeItem(AudioItem item)
@@ -317,7 +317,7 @@ public class Audio612570 extends AndromoActivity
             }
         }
         
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
     
     /**
@@ -1373,7 +1373,7 @@ public class Audio612570 extends AndromoActivity
         }
         
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             
@@ -1572,6 +1572,10 @@ public class Audio612570 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         
         super.onDestroy();
     }
@@ -2015,7 +2019,7 @@ public class Audio612570 extends AndromoActivity
                             String filename = item.uri;
                             try
                             {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     // Asset paths are relative to the playlist folder: folder
@@ -2603,23 +2607,25 @@ public class Audio612570 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean isChanged = false;
+            final Playlist list = activity.playlist;
+            final AudioService service = activity.audioService;
             
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 
-                if (activity.audioService != null)
+                if (service != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = list.isSameAs(service.getPlaylist());
                     // AudioItem.empty() makes the current-item match false for every item when the
                     // service plays another list.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServicePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -2676,9 +2682,9 @@ public class Audio612570 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused.
                             if (isServicePlaylist && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -2688,7 +2694,7 @@ public class Audio612570 extends AndromoActivity
                                     }
                                     isChanged = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
@@ -2699,10 +2705,10 @@ public class Audio612570 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
