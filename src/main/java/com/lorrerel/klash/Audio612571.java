@@ -342,10 +342,10 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
      * @param item
      *      The playlist item.
      * @return
-     *      A "listening to" string describing the track.
+     *      A "listening to" string describing the track, or an empty string if nothing to describe.
      */
     private String describeTrack(AudioItem item) {
-        // Starts empty, so a null item ends up formatting listening_to with an empty string.
+        // Starts empty, so a null item ends up with an empty string.
         String description = "";
         if (item != null) {
             String title    = item.title;
@@ -403,8 +403,10 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, even when the description is empty.
-        description = getString(R.string.listening_to, description);
+        // The result is wrapped in listening_to only when the description is not empty.
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -1856,7 +1858,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Example: folder "tracks" and uri "song.mp3" open
                                 // "tracks/song.mp3". A null or empty folder uses the uri as it is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
                                 }
@@ -2129,7 +2131,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
@@ -2288,7 +2290,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2332,6 +2334,9 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
         // release our reference to the service
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2716,7 +2721,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2801,9 +2806,11 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Boolean success = new Boolean(false);
+            Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
 
             // Without a list or a cache service it returns false, and nothing is redrawn.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCachedItems = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
@@ -2811,13 +2818,13 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
                 // With a service bound, playing and streaming states are also reconciled. Without
                 // one, only the keep-or-free pass below runs.
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlaylistPlaying = currentPlaylist.isSameAs(playerService.getPlaylist());
 
                     AudioItem currentItem = null;
 
                     if (isPlaylistPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     } else {
                         // When another list plays, every item is matched against an empty item.
                         currentItem = AudioItem.empty();
@@ -2826,14 +2833,14 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     // if playlist is playing, use the current item to see which cached item is
                     // currently used by service
                     // if not playing, assume that cached items are all stopped
-                    int last = activity.playlist.size();
+                    int last = currentPlaylist.size();
                     // The size is read once before the loop. Cancellation is checked once per
                     // item, and onPostExecute drops a cancelled result.
                     for (int index = 0; index < last; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2909,14 +2916,14 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                             // try to set status on current item
                             if (isPlaylistPlaying && isCurrentItem) {
                                 boolean argh = false;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     argh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     argh = true;
                                 }
@@ -2930,12 +2937,12 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     // check all cached tracks, whether or not we keep the cached item
                     // is saved in preferences
 
-                    int last = activity.playlist.size();
+                    int last = currentPlaylist.size();
                     for (int index = 0; index < last; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
@@ -2988,7 +2995,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 success = new Boolean(didCacheStatusChange);
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
