@@ -308,8 +308,8 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", album "Live" and artist "Band" give "Song
-     * (Live, Band)". An item without a title uses its uri instead. The result is always wrapped in
-     * the listening_to string.
+     * (Live, Band)". An item without a title uses its uri instead. The result is wrapped in the
+     * listening_to string only when it is not empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -364,7 +364,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     name = item.uri;
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : name;
     }
 
     /**
@@ -1859,7 +1859,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent mainIntent = getIntent();
-        if (mainIntent != null)
+        if (mainIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2038,6 +2038,8 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2588,7 +2590,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioCacheServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
@@ -2617,7 +2619,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2935,16 +2937,17 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingNow = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing a different list, an empty item stands in for
                     // the current one, so isSameItem is false for every row.
-                    AudioItem currentItem = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingNow ? audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = playlist.size();
                     // The loop checks for cancellation on every item, so a cancel from onStop ends
                     // the scan early.
@@ -3000,12 +3003,12 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                         {
                             // The played item's record is set to STREAMING, PLAYING or PAUSED from
                             // the service's live state. A prepared but idle item is left as it is.
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                activity.audioCacheService.setItemStatus(audioUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(audioUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
