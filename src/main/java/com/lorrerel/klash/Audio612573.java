@@ -1859,7 +1859,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Example: folder "tracks" and uri "song.mp3" open
                                 // "tracks/song.mp3". A null or empty folder uses the uri as it is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
                                 }
@@ -2722,7 +2722,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2807,9 +2807,11 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Boolean success = new Boolean(false);
+            Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
 
             // Without a list or a cache service it returns false, and nothing is redrawn.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCachedItems = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
@@ -2817,13 +2819,13 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
 
                 // With a service bound, playing and streaming states are also reconciled. Without
                 // one, only the keep-or-free pass below runs.
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlaylistPlaying = currentPlaylist.isSameAs(playerService.getPlaylist());
 
                     AudioItem currentItem = null;
 
                     if (isPlaylistPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     } else {
                         // When another list plays, every item is matched against an empty item.
                         currentItem = AudioItem.empty();
@@ -2832,14 +2834,14 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                     // if playlist is playing, use the current item to see which cached item is
                     // currently used by service
                     // if not playing, assume that cached items are all stopped
-                    int last = activity.playlist.size();
+                    int last = currentPlaylist.size();
                     // The size is read once before the loop. Cancellation is checked once per
                     // item, and onPostExecute drops a cancelled result.
                     for (int index = 0; index < last; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2915,14 +2917,14 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                             // try to set status on current item
                             if (isPlaylistPlaying && isCurrentItem) {
                                 boolean argh = false;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     argh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     argh = true;
                                 }
@@ -2936,12 +2938,12 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                     // check all cached tracks, whether or not we keep the cached item
                     // is saved in preferences
 
-                    int last = activity.playlist.size();
+                    int last = currentPlaylist.size();
                     for (int index = 0; index < last; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
@@ -2994,7 +2996,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 success = new Boolean(didCacheStatusChange);
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
