@@ -648,7 +648,7 @@ public class Audio612575 extends AndromoActivity
 	 * Builds "title (album, artist, year) uri" with missing parts dropped, wrapped in the
 	 * listening_to string. Example: title "Song", no album, artist "Band", year "1999" gives "Song
 	 * (Band, 1999)"; only a year gives "Song (1999)". With no title the URI stands alone, without
-	 * details or a second URI; with neither, or a null item, an empty string is wrapped.
+	 * details or a second URI; with neither, or a null item, an empty string is returned.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -724,7 +724,7 @@ public class Audio612575 extends AndromoActivity
 				}
 			}
 		}
-		trackName = getString(R.string.listening_to, trackName);
+		trackName = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 		return trackName;
 	}
 
@@ -1194,7 +1194,7 @@ public class Audio612575 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1579,7 +1579,7 @@ public class Audio612575 extends AndromoActivity
 							try
 							{
 								String assetFileName = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName != null && !"".equals(folderName))
 								{
 									assetFileName = folderName + "/" + assetFileName;
@@ -1889,7 +1889,7 @@ public class Audio612575 extends AndromoActivity
 		}
 		if (!audioCacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null)
 		{
@@ -1917,7 +1917,7 @@ public class Audio612575 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2625,15 +2625,16 @@ public class Audio612575 extends AndromoActivity
 		protected Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean contentChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean allowAutoCache = CachePrefs.isCacheEnabled();
 				boolean allowAutoQueue = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (currentService != null)
 				{
-					boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isSamePlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
+					AudioItem currentItem = isSamePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
@@ -2695,13 +2696,13 @@ public class Audio612575 extends AndromoActivity
 							if (isSamePlaylist && matchesCurrent)
 							{
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying())
+								if (currentService.isPlaying())
 								{
-									newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									newState = currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!currentService.isPaused())
 									{
 										continue;
 									}
@@ -2753,7 +2754,7 @@ public class Audio612575 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
