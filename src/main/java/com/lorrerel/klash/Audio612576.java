@@ -86,18 +86,20 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arr) {
 			boolean modifiedCache = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean autoDownloadQueued = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (currentService != null) {
 					// The live player state is applied only when the service is on this same
 					// playlist. Otherwise every track is treated as not current.
-					boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean onCurrentPlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
+					AudioItem currentTrack = onCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					// The loop checks isCancelled on every item, so cancel(true) from onStop ends
 					// the sweep between items rather than after the whole list.
-					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index++) {
-						AudioItem curItem = activity.playlist.getItem(index);
+					for (int index = 0, count = currentPlaylist.size(); index < count && !isCancelled(); index++) {
+						AudioItem curItem = currentPlaylist.getItem(index);
 						if (curItem != null) {
 							String uri = curItem.uri;
 							boolean isCurrentTrack = curItem.isSameTrack(currentTrack);
@@ -142,14 +144,14 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 							// This runs even when the cache had no entry for its URI. A stopped
 							// player changes nothing here.
 							if (onCurrentPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modifiedCache = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									modifiedCache = true;
 								}
@@ -159,8 +161,8 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service bound, only the lock and downloaded-file rules apply.
 					// Nothing here touches play states or queued downloads.
-					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); index++) {
-						AudioItem curItem = activity.playlist.getItem(index);
+					for (int index = 0, count = currentPlaylist.size(); index < count && !isCancelled(); index++) {
+						AudioItem curItem = currentPlaylist.getItem(index);
 						if (curItem != null) {
 							String uri = curItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -739,8 +741,8 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always passed through the listening_to string.
-        return getString(R.string.listening_to, text);
+        // The result is passed through the listening_to string only when it is not empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2038,7 +2040,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = arg.getBoolean("NeedRefreshAction");
             playlistExpandable = arg.getBoolean("PlaylistIsExpandable");
         }
-        if ((intent = getIntent()) != null) {
+        if ((intent = getIntent()) != null && arg == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2173,6 +2175,9 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -2442,7 +2447,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are taken relative to the playlist folder when one is set.
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
