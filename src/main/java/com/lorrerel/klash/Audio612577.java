@@ -302,7 +302,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -442,7 +442,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     message = track.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
@@ -1649,6 +1649,8 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         // The reference is dropped so late callbacks see no service. The metadata task is
         // cancelled first.
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2185,7 +2187,9 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... instances) {
             int listSize;
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
+            if (list != null && activity.cacheService != null) {
                 boolean saveDownloads = CachePrefs.isCacheEnabled();
                 boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 boolean inPlaylist;
@@ -2196,15 +2200,15 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 // NONE. With queueing on, QUEUED remote non-live items get a download. PLAYING or
                 // STREAMING marks on tracks the service is not playing become STOPPED. Any change
                 // sets the result to true so onPostExecute redraws the list.
-                if (activity.audioService != null) {
-                    inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    inPlaylist = list.isSameAs(player.getPlaylist());
                     // When the service is on another playlist, current is AudioItem.empty(), so no
                     // track here counts as the one playing.
-                    current = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    listSize = activity.playlist.size();
+                    current = inPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    listSize = list.size();
                     for (int ix = 0; ix < listSize; ix++) {
                         if (!isCancelled()) {
-                            AudioItem cmpTo = (AudioItem) activity.playlist.getItem(ix);
+                            AudioItem cmpTo = (AudioItem) list.getItem(ix);
                             if (cmpTo != null) {
                                 String uri = cmpTo.uri;
                                 boolean currentItem = cmpTo.isSameTrack(current);
@@ -2248,13 +2252,13 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                                 // reconciliation above. This overrides a STOPPED mark set on the
                                 // same pass.
                                 if (inPlaylist && currentItem)
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming())
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming())
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         else
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (player.isPaused()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
@@ -2263,10 +2267,10 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                 } else {
-                    listSize = activity.playlist.size();
+                    listSize = list.size();
                     for (int ix = 0; ix < listSize; ix++) {
                         if (!isCancelled()) {
-                            AudioItem cmpTo = (AudioItem) activity.playlist.getItem(ix);
+                            AudioItem cmpTo = (AudioItem) list.getItem(ix);
                             if (cmpTo != null) {
                                 String uri = cmpTo.uri;
                                 if (activity.cacheService.hasItem(uri)) {
@@ -2296,7 +2300,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return updated;
