@@ -556,7 +556,7 @@ public class Audio612578 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for; the value is served in onServiceConnected or
 			// refreshAdapter.
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -732,6 +732,9 @@ public class Audio612578 extends AndromoActivity
 		cancelItemInfoTask();
 		mPendingItem = null;
 		mAudioService = null;
+		if (mBlinkTimer != null) {
+			mBlinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1041,7 +1044,7 @@ public class Audio612578 extends AndromoActivity
 					try {
 						// The item URL is relative to the file folder.
 						String url = item.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// For example, folder "music" and url "a.mp3" give "music/a.mp3". A
 							// null or empty folder leaves the url unchanged.
@@ -1339,7 +1342,7 @@ public class Audio612578 extends AndromoActivity
 		}
 
 		if (!mCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+			mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (mCacheServiceReceiver == null) {
@@ -1366,7 +1369,7 @@ public class Audio612578 extends AndromoActivity
 			mMetadataTask.cancel(true);
 			mMetadataTask = null;
 		}
-		if (mServiceBound) {
+		if (mServiceBound || mServiceBinding) {
 			unbindService(this.mServiceConnection);
 			mServiceBound = false;
 			mServiceBinding = false;
@@ -2846,7 +2849,7 @@ public class Audio612578 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 		// Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote
 		// item then gets a space and its URL appended. With no title, the URL alone is used. The
-		// result is always wrapped in the listening_to string, even when empty.
+		// result is wrapped in the listening_to string only when it is not empty.
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -2893,7 +2896,7 @@ public class Audio612578 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private int mAccentColor = 0xdfffffff;
@@ -3005,13 +3008,14 @@ public class Audio612578 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = mPlaylist;
+			AudioService audioService = mAudioService;
 			boolean changed = false;
 			if (playlist != null && mCacheService != null) {
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
-				if (mAudioService != null) {
-					boolean sameList = playlist.isSameAs(mAudioService.getPlaylist());
-					AudioItem currentItem = sameList ? mAudioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -3058,8 +3062,8 @@ public class Audio612578 extends AndromoActivity
 							// left as it is when the player is neither playing nor paused.
 							if (sameList && isCurrent) {
 								CacheItem.CacheState state;
-								if (mAudioService.isPlaying()) {
-									if (mAudioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -3067,7 +3071,7 @@ public class Audio612578 extends AndromoActivity
 									}
 								}
 								else {
-									if (!mAudioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									state = CacheItem.CacheState.PAUSED;
@@ -3111,7 +3115,7 @@ public class Audio612578 extends AndromoActivity
 					}
 				}
 			}
-			else if (mPlaylist != null) {
+			else if (playlist != null) {
 				AudioCacheService service = mCacheService;
 			}
 			return new Boolean(changed);
