@@ -388,8 +388,11 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in the listening_to string, even when results is empty.
-        return getString(R.string.listening_to, results);
+        // The text is wrapped in the listening_to string only when results is not empty.
+        if (results.length() > 0) {
+            results = getString(R.string.listening_to, results);
+        }
+        return results;
     }
 
     @Override
@@ -1081,8 +1084,9 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder
                             // uses the uri as it is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                path = playlist.folder + "/" + path;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -1460,7 +1464,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1573,6 +1577,9 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1885,7 +1892,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -2210,7 +2217,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2728,21 +2735,22 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean processed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean autoSaveFiles = CachePrefs.isCacheEnabled();
                 boolean autoDownloadSaveFiles = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean servicePlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean servicePlayingThisList = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When the service holds another list, the current item is AudioItem.empty()
                     // instead of the service's item.
-                    AudioItem currentItem = (servicePlayingThisList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    AudioItem currentItem = (servicePlayingThisList) ? playerService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     // isCancelled() is checked for every item, so cancel(true) in onStop ends the
                     // pass early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2785,8 +2793,8 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                             if (servicePlayingThisList && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheState.STREAMING;
                                     } else {
@@ -2794,7 +2802,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                                         newState = CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2808,9 +2816,9 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player, only saved and downloaded flags are matched; play states
                     // are left as they are.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2835,7 +2843,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                         }
                     }   // end loop
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
