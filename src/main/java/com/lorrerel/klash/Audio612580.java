@@ -448,6 +448,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
         this.audioService = null;
+        if ( this.blinkTimer != null ) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -538,7 +541,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if ( this.serviceBound ) {
+        if ( this.serviceBound || this.bindRequested ) {
             this.unbindService( this.playbackConnection );
             this.serviceBound = false;
             this.bindRequested = false;
@@ -721,7 +724,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if ( intent != null ) {
+        if ( intent != null && bundle == null ) {
             this.autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
         }
@@ -1877,8 +1880,8 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item then
-     * adds " " and its URI. With no title, the URI is used. The result is always wrapped in the
-     * "listening to" format.
+     * adds " " and its URI. With no title, the URI is used. The result is wrapped in the
+     * "listening to" format only when it is not empty.
      */
     private String getNowPlayingText( AudioItem item ) {
         String title = "";
@@ -1925,7 +1928,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        title = this.getString( R.string.listening_to, title );
+        if ( title.length() > 0 ) {
+            title = this.getString( R.string.listening_to, title );
+        }
         return title;
     }
 
@@ -2900,16 +2905,18 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground( Object[] params ) {
             boolean needUpdate = false;
-            if ( this.activity.playlist != null && this.activity.audioCacheService != null ) {
+            Playlist currentPlaylist = this.activity.playlist;
+            AudioService playerService = this.activity.audioService;
+            if ( currentPlaylist != null && this.activity.audioCacheService != null ) {
                 boolean enabledCaching = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 int count = 0;
-                if ( this.activity.audioService != null ) {
-                    boolean forCurrent = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist() );
-                    AudioItem currentItem = ( forCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty() );
-                    count = this.activity.playlist.size();
+                if ( playerService != null ) {
+                    boolean forCurrent = currentPlaylist.isSameAs( playerService.getPlaylist() );
+                    AudioItem currentItem = ( forCurrent ? playerService.getCurrentItem() : AudioItem.empty() );
+                    count = currentPlaylist.size();
                     for ( int row = 0; row < count && !this.isCancelled(); ++row ) {
-						AudioItem item = this.activity.playlist.getItem( row );
+						AudioItem item = currentPlaylist.getItem( row );
                         if ( item != null ) {
                             String targetUri = item.uri;
                             boolean matches = item.isSameTrack( currentItem );
@@ -2948,14 +2955,14 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED from the live
                             // service state.
                             if ( forCurrent && matches ) {
-                                if ( this.activity.audioService.isPlaying() ) {
-                                    if ( this.activity.audioService.isStreaming() ) {
+                                if ( playerService.isPlaying() ) {
+                                    if ( playerService.isStreaming() ) {
                                         this.activity.audioCacheService.setItemStatus( targetUri, CacheItem.CacheState.STREAMING );
                                     } else {
                                         this.activity.audioCacheService.setItemStatus( targetUri, CacheItem.CacheState.PLAYING );
                                     }
                                     needUpdate = true;
-                                } else if ( this.activity.audioService.isPaused() ) {
+                                } else if ( playerService.isPaused() ) {
                                     this.activity.audioCacheService.setItemStatus( targetUri, CacheItem.CacheState.PAUSED );
                                     needUpdate = true;
                                 }
@@ -2963,9 +2970,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    count = this.activity.playlist.size();
+                    count = currentPlaylist.size();
                     for ( int trackIndex = 0; trackIndex < count && !this.isCancelled(); ++trackIndex ) {
-						AudioItem item = this.activity.playlist.getItem( trackIndex );
+						AudioItem item = currentPlaylist.getItem( trackIndex );
                         if ( item != null ) {
                             String targetUri = item.uri;
                             if ( this.activity.audioCacheService.hasItem( targetUri ) ) {
@@ -2990,7 +2997,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ( this.activity.playlist != null ) {
+            } else if ( currentPlaylist != null ) {
 				AudioCacheService service = this.activity.audioCacheService;
             }
             return Boolean.valueOf( needUpdate );
