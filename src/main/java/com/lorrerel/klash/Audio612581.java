@@ -672,7 +672,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (savedInstanceState == null)) {
       // -1 means no track to auto-play. The value is consumed in refreshPlaylistView or in
       // onServiceConnected.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -752,6 +752,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
     this.pendingItem = null;
     this.audioService = null;
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -966,7 +969,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
               // folder "audio" and URL "a.mp3" open "audio/a.mp3". An empty or null folder uses
               // the URL as is.
               String resourcePath = item.uri;
-              String folder = this.currentPlaylist.folder;
+              String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
                 resourcePath = folder + "/" + resourcePath;
               else {
@@ -1151,7 +1154,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
 
     if (this.cacheReceiver == null) {
@@ -2202,7 +2205,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds text such as "Song (Artist, Album)", "Song (Album, Year)" or just "Song", then appends
    * " " and the URL when hasUrl is set. Without a title, only the URL is used. The text is
-   * always wrapped in listening_to, even when it is empty.
+   * wrapped in listening_to only when it is not empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -2255,7 +2258,10 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { nowPlaying });
+    if (nowPlaying.length() > 0) {
+      nowPlaying = getString(R.string.listening_to, new Object[] { nowPlaying });
+    }
+    return nowPlaying;
   }
 
   @Override
@@ -2871,21 +2877,23 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
   @Override
   protected final Object doInBackground(Object[] params) {
      boolean changed = false;
-     if ((this.activity.currentPlaylist != null) && (this.activity.cacheService != null)) {
+     Playlist playlist = this.activity.currentPlaylist;
+     AudioService playerService = this.activity.audioService;
+     if ((playlist != null) && (this.activity.cacheService != null)) {
        boolean cacheEnabled = CachePrefs.isCacheEnabled();
        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-       if (this.activity.audioService != null) {
-         boolean match = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+       if (playerService != null) {
+         boolean match = playlist.isSameAs(playerService.getPlaylist());
 
          // When the service plays another list, AudioItem.empty() stands in so that no item counts
          // as current.
-         AudioItem current = match ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+         AudioItem current = match ? playerService.getCurrentItem() : AudioItem.empty();
 
-         int size = this.activity.currentPlaylist.size();
+         int size = playlist.size();
          AudioItem item;
          for (int i = 0; (i < size) && (!isCancelled()); i++) {
-           item = this.activity.currentPlaylist.getItem(i);
+           item = playlist.getItem(i);
 
            if (item != null) {
              String uri = item.uri;
@@ -2928,9 +2936,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
              // STREAMING or PLAYING while playing, and PAUSED while paused. In any other state it
              // keeps its status.
              if ((match) && (isCurrent)) {
-               if (this.activity.audioService.isPlaying())
+               if (playerService.isPlaying())
                {
-                 if (this.activity.audioService.isStreaming())
+                 if (playerService.isStreaming())
                  {
                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                  }
@@ -2939,7 +2947,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                  }
                  changed = true;
-               } else if (this.activity.audioService.isPaused()) {
+               } else if (playerService.isPaused()) {
                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                  changed = true;
@@ -2951,9 +2959,9 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
        else {
          // Without a service, only the saved and downloaded flags are reconciled. Player-related
          // states are left alone.
-         int size = this.activity.currentPlaylist.size();
+         int size = playlist.size();
          for (int i = 0; (i < size) && (!isCancelled()); i++) {
-           AudioItem item = this.activity.currentPlaylist.getItem(i);
+           AudioItem item = playlist.getItem(i);
 
            if (item != null) {
              String uri = item.uri;
@@ -2979,7 +2987,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
          }
        }
      }
-     else if (this.activity.currentPlaylist != null) {
+     else if (playlist != null) {
        AudioCacheService service = this.activity.cacheService;
      }
      return new Boolean(changed); }
