@@ -222,7 +222,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -460,6 +460,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -546,7 +550,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		}
 		if(!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(audioCacheServiceReceiver == null)
 		{
@@ -1106,7 +1110,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1747,7 +1751,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the fields that are present, e.g. title "Song",
 	 * artist "Band", album "Live" gives "Song (Band, Live)". A shareable URI is appended after a
-	 * space. A blank title falls back to the URI alone, and the result is always wrapped in the
+	 * space. A blank title falls back to the URI alone, and a non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String formatTrackLabel(AudioItem item)
@@ -1822,7 +1826,10 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackTitle = getString(R.string.listening_to, trackTitle);
+		if(trackTitle.length() > 0)
+		{
+			trackTitle = getString(R.string.listening_to, trackTitle);
+		}
 		return trackTitle;
 	}
 
@@ -2739,16 +2746,17 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean playlistChanged = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean verifyReal = CachePrefs.isCacheEnabled();
 				boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean playingPlaylist;
 					AudioItem currentItem;
-					playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+					playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
@@ -2832,8 +2840,8 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (playingPlaylist && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										playlistChanged = true;
@@ -2842,7 +2850,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 												CacheItem.CacheState.PLAYING);
 										playlistChanged = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
@@ -2902,7 +2910,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(playlistChanged);
