@@ -131,8 +131,8 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
      * Builds share text from the title plus whichever of album, artist and year are non-empty. For
      * example, title "Song", album "Live" and year "1999" with no artist give "Song (Live, 1999)",
      * and an artist "Band" alone gives "Song (Band)". URL tracks get the URI appended after a
-     * space, and a track without a title uses its URI alone. The result always goes through the
-     * listening_to string, even for a null track.
+     * space, and a track without a title uses its URI alone. Only a non-empty result goes through
+     * the listening_to string, so a null track gives an empty string.
      */
     private String getListeningToText(AudioItem track) {
         String info = "";
@@ -184,7 +184,10 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, info);
+        if (info.length() > 0) {
+            info = getString(R.string.listening_to, info);
+        }
+        return info;
     }
 
     /**
@@ -1705,7 +1708,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // A track index from the launch intent is played once the service connects or the
             // playlist arrives. -1 means none.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1948,6 +1951,9 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
 
         infoTrack = null;
         service = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2099,7 +2105,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -2363,7 +2369,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                             String filename = track.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
