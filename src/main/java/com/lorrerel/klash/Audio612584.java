@@ -355,7 +355,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1790,7 +1790,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent autoPlay = getIntent();
-        if (autoPlay != null) {
+        if (autoPlay != null && savedInstanceState == null) {
             // -1 means no track was requested. updateTrackList or onServiceConnected consumes the
             // value.
             autoPlayTrack = autoPlay.getIntExtra("AutoPlayTrack", -1);
@@ -1936,6 +1936,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2437,7 +2438,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -2756,23 +2757,24 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
         Audio612584 owner;
 
         /**
-         * Runs on a worker thread on the playlist taken at its start and reads the services
-         * directly. For an item with a cache entry, a saved flag stays only when saving is
-         * enabled and the file exists. A DOWNLOADED entry becomes saved under the same condition
-         * and otherwise goes back to NONE.
+         * Runs on a worker thread on the playlist and player service taken at its start and reads
+         * the cache service directly. For an item with a cache entry, a saved flag stays only
+         * when saving is enabled and the file exists. A DOWNLOADED entry becomes saved under the
+         * same condition and otherwise goes back to NONE.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = owner.playlist;
+            AudioService player = owner.audioService;
             boolean changed = false;
             if (list != null && owner.audioCacheService != null) {
                 boolean cacheSaved = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean samePlaylist = list.isSameAs(owner.audioService.getPlaylist());
+                if (player != null) {
+                    boolean samePlaylist = list.isSameAs(player.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row matches it.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
                     int playlistSize = list.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
@@ -2816,14 +2818,14 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                             // the entry is left unchanged.
                             if (samePlaylist && itemIsCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2862,7 +2864,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
             return new Boolean(changed);
