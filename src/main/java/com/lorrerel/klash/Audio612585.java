@@ -608,17 +608,18 @@ public class Audio612585 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean updated = false;
 			// Does nothing without a playlist and a bound cache service. It returns whether any
 			// record changed, so onPostExecute knows whether to redraw.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CachePrefs.isCacheEnabled();
 				boolean queueingEnabled = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (currentService != null) {
 					// The service's current item only counts when the service holds this same
 					// playlist.
-					boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isSamePlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
+					AudioItem serviceItem = isSamePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 
 					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
@@ -686,14 +687,14 @@ public class Audio612585 extends AndromoActivity
 							// stopped player leaves that record as it is.
 							if (isSamePlaylist && isServiceItem) {
 								CacheItem.CacheState status = null;
-								if (activity.audioService.isPlaying()) {
+								if (currentService.isPlaying()) {
 
-									if (activity.audioService.isStreaming()) {
+									if (currentService.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									} else {
 										status = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									status = CacheItem.CacheState.PAUSED;
 								}
 								if (status != null) {
@@ -743,7 +744,7 @@ public class Audio612585 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (currentPlaylist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(updated);
@@ -1219,7 +1220,7 @@ public class Audio612585 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -1378,7 +1379,7 @@ public class Audio612585 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioCacheServiceReceiver == null) {
@@ -1408,7 +1409,7 @@ public class Audio612585 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Both flags are cleared together so the next onStart binds again.
@@ -2268,8 +2269,8 @@ public class Audio612585 extends AndromoActivity
 
 	/**
 	 * Builds "title (album, artist, year)" from the parts that are present, adds the address when
-	 * shareable, and wraps the result in listening_to. Title "Song" with an empty album and artist
-	 * "Band" gives "Song (Band)". With no title, the address alone is used.
+	 * shareable, and wraps a non-empty result in listening_to. Title "Song" with an empty album
+	 * and artist "Band" gives "Song (Band)". With no title, the address alone is used.
 	 */
 	private String describeTrack(AudioItem item) {
 		String itemText = "";
@@ -2326,7 +2327,7 @@ public class Audio612585 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
 	}
 
 	private void setShuffleMode(
