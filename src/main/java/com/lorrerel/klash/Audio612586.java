@@ -971,6 +971,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        timeBlinkController.stop();
         super.onDestroy();
     }
 
@@ -1518,7 +1519,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1551,7 +1552,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1897,7 +1898,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Ann", year "1999", no album, no url gives "Song (Ann, 1999)"
      * before the listening_to wrapper. Without a title the uri alone is used; with no item the
-     * wrapper gets an empty string.
+     * result is an empty string and is not wrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String message = "";
@@ -1949,7 +1950,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : message;
         return message;
     }
 
@@ -2827,12 +2828,13 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] o) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean allowCachedPlayback = CachePrefs.isCacheEnabled();
                 boolean allowQueuing = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2876,8 +2878,8 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2885,7 +2887,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2923,7 +2925,7 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
