@@ -421,7 +421,7 @@ public class Audio612587 extends AndromoActivity
             this.mPlaylistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.mAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -767,11 +767,10 @@ public class Audio612587 extends AndromoActivity
                         this.mTrackInfoTask = assetInfoTask;
                         try {
                             final String uri = mGettingTrackInfo.uri;
-                            final String folder = this.mCurrentPlaylist.folder;
+                            final String folder = this.mCurrentPlaylist != null ? this.mCurrentPlaylist.folder : null;
                             // The asset path gets the playlist folder prefix when there is one.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
-                            // null or empty folder leaves "a.mp3". This needs mCurrentPlaylist to
-                            // be non-null.
+                            // null or empty folder, or no mCurrentPlaylist yet, leaves "a.mp3".
                             final String a = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(a) });
                         }
@@ -871,8 +870,8 @@ public class Audio612587 extends AndromoActivity
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "Y" give
      * "Song (A, Y)"; album "B" alone gives "Song (B)". An item with a web URL gets the uri
-     * appended after a space. With no title the uri alone is used. The result is always wrapped in
-     * the listening_to string.
+     * appended after a space. With no title the uri alone is used. A non-empty result is wrapped
+     * in the listening_to string.
      */
     private String buildListeningToText(final AudioItem item) {
         String text = "";
@@ -918,7 +917,7 @@ public class Audio612587 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1160,7 +1159,7 @@ public class Audio612587 extends AndromoActivity
             }
         }
         if (!this.mCachingBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.mCachingConnection, Context.BIND_AUTO_CREATE);
+            this.mCachingBound = this.bindService(new Intent(this, AudioCacheService.class), this.mCachingConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.mCacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
@@ -1257,7 +1256,7 @@ public class Audio612587 extends AndromoActivity
             this.mPlaylistCacheTask = null;
         }
         // Unbinding clears both flags, so onStart binds again.
-        if (this.mServiceBound) {
+        if (this.mServiceBound || this.mBindRequested) {
             this.unbindService(this.mConnection);
             this.mServiceBound = false;
             this.mBindRequested = false;
@@ -1298,6 +1297,7 @@ public class Audio612587 extends AndromoActivity
         }
         this.mGettingTrackInfo = null;
         this.mService = null;
+        this.mBlinker.stop();
         super.onDestroy();
     }
 
@@ -1776,18 +1776,20 @@ public class Audio612587 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] array) {
             boolean changed = false;
-            if (this.activity.mCurrentPlaylist != null && this.activity.mCacheService != null) {
+            final Playlist playlist = this.activity.mCurrentPlaylist;
+            final AudioService service = this.activity.mService;
+            if (playlist != null && this.activity.mCacheService != null) {
                 final boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (this.activity.mService != null) {
+                if (service != null) {
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // Every state change below also requires equal, so no row is marked as
                     // playing.
-                    final boolean equal = this.activity.mCurrentPlaylist.isSameAs(this.activity.mService.getPlaylist());
-                    final AudioItem currentItem = equal ? this.activity.mService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.mCurrentPlaylist.size();
+                    final boolean equal = playlist.isSameAs(service.getPlaylist());
+                    final AudioItem currentItem = equal ? service.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
-                        final AudioItem b5 = this.activity.mCurrentPlaylist.getItem(n);
+                        final AudioItem b5 = playlist.getItem(n);
                         if (b5 == null) {
                             continue;
                         }
@@ -1828,8 +1830,8 @@ public class Audio612587 extends AndromoActivity
                         // The current track gets its state from the service. STREAMING is checked
                         // before PLAYING because a streaming track is also playing.
                         if (equal && isCurrentItem) {
-                            if (this.activity.mService.isPlaying()) {
-                                if (this.activity.mService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -1837,7 +1839,7 @@ public class Audio612587 extends AndromoActivity
                                 }
                                 changed = true;
                             }
-                            else if (this.activity.mService.isPaused()) {
+                            else if (service.isPaused()) {
                                 this.activity.mCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1847,9 +1849,9 @@ public class Audio612587 extends AndromoActivity
                 else {
                     // With no service bound, only the download flags are reconciled; play states
                     // are left as they are.
-                    final int count = this.activity.mCurrentPlaylist.size();
+                    final int count = playlist.size();
                     for (int n3 = 0; n3 < count && !this.isCancelled(); n3++) {
-                        final AudioItem b9 = this.activity.mCurrentPlaylist.getItem(n3);
+                        final AudioItem b9 = playlist.getItem(n3);
                         if (b9 == null) {
                             continue;
                         }
@@ -1878,7 +1880,7 @@ public class Audio612587 extends AndromoActivity
                     }
                 }
             }
-            else if (this.activity.mCurrentPlaylist != null) {
+            else if (playlist != null) {
                 final AudioCacheService cacheService = this.activity.mCacheService;
             }
             return new Boolean(changed);
