@@ -1999,7 +1999,7 @@ public class Audio612569 extends AndromoActivity
                         if (isUrlChanged(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask2 metadataTask = new MetadataTask2(new Audio612569$16(this, item));
+                            MetadataTask2 metadataTask = new MetadataTask2(new Audio612569StreamInfoListener(this, item));
                             runningTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
@@ -2012,7 +2012,7 @@ public class Audio612569 extends AndromoActivity
                     {
                         pendingItem = item;
                         
-                        TrackInfoCallback listener = new Audio612569$17(this, item);
+                        TrackInfoCallback listener = new Audio612569TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2039,7 +2039,7 @@ public class Audio612569 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio612569$18(this, item));
+                                    handler.post(new Audio612569TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }

@@ -1998,7 +1998,7 @@ public class Audio612570 extends AndromoActivity
                         if (isUrlChanged(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask2 metadataTask = new MetadataTask2(new Audio612570$16(this, item));
+                            MetadataTask2 metadataTask = new MetadataTask2(new Audio612570StreamInfoListener(this, item));
                             runningTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
@@ -2011,7 +2011,7 @@ public class Audio612570 extends AndromoActivity
                     {
                         pendingItem = item;
                         
-                        TrackInfoCallback listener = new Audio612570$17(this, item);
+                        TrackInfoCallback listener = new Audio612570TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2038,7 +2038,7 @@ public class Audio612570 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio612570$18(this, item));
+                                    handler.post(new Audio612570TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }

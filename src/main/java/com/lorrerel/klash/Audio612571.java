@@ -1835,7 +1835,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                         // away with empty info.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Audio612571$16 callback = new Audio612571$16(this, item);
+                            Audio612571StreamInfoListener callback = new Audio612571StreamInfoListener(this, item);
 
                             MetadataTask2 task = new MetadataTask2(callback);
 
@@ -1847,7 +1847,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        Audio612571$17 callback = new Audio612571$17(this, item);
+                        Audio612571TrackInfoListener callback = new Audio612571TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
 
@@ -1876,7 +1876,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
 
                                 // report the failure to main thread
                                 if (handler != null) {
-                                    Runnable handlerTask = new Audio612571$18(this, item);
+                                    Runnable handlerTask = new Audio612571TrackInfoWithoutTags(this, item);
                                     handler.post(handlerTask);
                                 }
                             }
@@ -1891,7 +1891,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // No item to query; the report is posted so it runs after this method
                         // returns.
-                        Runnable handlerTask = new Audio612571$19(this);
+                        Runnable handlerTask = new Audio612571TrackInfoErrorToast(this);
                         handler.post(handlerTask);
                     }
                 }

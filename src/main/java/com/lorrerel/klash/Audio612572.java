@@ -2322,8 +2322,8 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_SEARCHING_FOR_TRACK_INFO)
         {
             // Showing the searching dialog starts the metadata fetch for trackInfoItem. Each path
-            // ends in the track-info helpers ($16 to $18), which replace this dialog with the
-            // info dialog.
+            // ends in the track-info helpers (Audio612572StreamInfoListener, TrackInfoListener and
+            // TrackInfoWithoutTags), which replace this dialog with the info dialog.
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
@@ -2334,7 +2334,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTask2 task = new MetadataTask2(new Audio612572$16(this, item));
+                        MetadataTask2 task = new MetadataTask2(new Audio612572StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2343,7 +2343,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback listener = new Audio612572$17(this, item);
+                TrackInfoCallback listener = new Audio612572TrackInfoListener(this, item);
                 // Asset tracks are read through an asset file descriptor. Any other item is
                 // treated as a stream.
                 if (item.isAsset())
@@ -2370,7 +2370,7 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio612572$18(this, item));
+                            uiHandler.post(new Audio612572TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }

@@ -1836,7 +1836,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                         // away with empty info.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Audio612573$16 callback = new Audio612573$16(this, item);
+                            Audio612573StreamInfoListener callback = new Audio612573StreamInfoListener(this, item);
 
                             MetadataTask2 task = new MetadataTask2(callback);
 
@@ -1848,7 +1848,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        Audio612573$17 callback = new Audio612573$17(this, item);
+                        Audio612573TrackInfoListener callback = new Audio612573TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
 
@@ -1877,7 +1877,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
 
                                 // report the failure to main thread
                                 if (handler != null) {
-                                    Runnable handlerTask = new Audio612573$18(this, item);
+                                    Runnable handlerTask = new Audio612573TrackInfoWithoutTags(this, item);
                                     handler.post(handlerTask);
                                 }
                             }
@@ -1892,7 +1892,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // No item to query; the report is posted so it runs after this method
                         // returns.
-                        Runnable handlerTask = new Audio612573$19(this);
+                        Runnable handlerTask = new Audio612573TrackInfoErrorToast(this);
                         handler.post(handlerTask);
                     }
                 }

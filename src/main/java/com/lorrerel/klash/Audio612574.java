@@ -1631,7 +1631,7 @@ public class Audio612574 extends AndromoActivity
 				if (infoItem.type.isLive()) {
 					if (isNewUrl(infoItem.uri)) {
 						pendingItem = infoItem;
-						MetadataTask2 statsTask = new MetadataTask2(new Audio612574$16(this, infoItem));
+						MetadataTask2 statsTask = new MetadataTask2(new Audio612574StreamInfoListener(this, infoItem));
 						pendingTask = statsTask;
 						statsTask.execute(new String[]{infoItem.uri});
 						return;
@@ -1642,7 +1642,7 @@ public class Audio612574 extends AndromoActivity
 
 				// Not a live stream
 				pendingItem = infoItem;
-				TrackInfoCallback listener = new Audio612574$17(this, infoItem);
+				TrackInfoCallback listener = new Audio612574TrackInfoListener(this, infoItem);
 
 				if (infoItem.isAsset()) {
 
@@ -1666,7 +1666,7 @@ public class Audio612574 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio612574$18(this, infoItem));
+							handler.post(new Audio612574TrackInfoWithoutTags(this, infoItem));
 						}
 						return;
 					}

@@ -1556,7 +1556,7 @@ public class Audio612575 extends AndromoActivity
 						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							MetadataTask2 metadataFetch = new MetadataTask2(new Audio612575$16(this, item));
+							MetadataTask2 metadataFetch = new MetadataTask2(new Audio612575StreamInfoListener(this, item));
 							metadataTask = metadataFetch;
 							metadataFetch.execute(item.uri);
 						}
@@ -1569,7 +1569,7 @@ public class Audio612575 extends AndromoActivity
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoCallback listener = new Audio612575$17(this, item);
+						TrackInfoCallback listener = new Audio612575TrackInfoListener(this, item);
 						// Asset paths are prefixed with the playlist folder when set: folder
 						// "audio" and URI "a.mp3" open "audio/a.mp3".
 						if (item.isAsset())
@@ -1596,7 +1596,7 @@ public class Audio612575 extends AndromoActivity
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio612575$18(this, item));
+									handler.post(new Audio612575TrackInfoWithoutTags(this, item));
 								}
 							}
 						}

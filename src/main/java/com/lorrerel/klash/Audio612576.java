@@ -2432,7 +2432,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 					// and no fetch.
 					if (hasNewHtml(item.uri)) {
 						this.gettingTrackInfo = item;
-						MetadataTask2 streamTask = new MetadataTask2(new Audio612576$16(this, item));
+						MetadataTask2 streamTask = new MetadataTask2(new Audio612576StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2441,7 +2441,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.gettingTrackInfo = item;
-				TrackInfoCallback listener = new Audio612576$17(this, item);
+				TrackInfoCallback listener = new Audio612576TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -2458,7 +2458,7 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						this.gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Audio612576$18(this, item));
+							handler.post(new Audio612576TrackInfoWithoutTags(this, item));
 						}
 						return;
 					}

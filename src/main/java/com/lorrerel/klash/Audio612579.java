@@ -1066,7 +1066,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(uri)) {
                         // URL different than last one, get data
                         pendingTrackInfoItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio612579$16(this, item));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio612579StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{uri});
                     } else {
@@ -1075,7 +1075,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio612579$17(this, item);
+                    TrackInfoCallback listener = new Audio612579TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1097,7 +1097,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio612579$18(this, item));
+                                handler.post(new Audio612579TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {

@@ -1210,7 +1210,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                         // live stream -- uses the shoutcast metadata
                         if ( this.isHtmlChanged( item.uri ) ) {
                             this.pendingItem = item;
-                            MetadataTask2 metadataTask = new MetadataTask2( new Audio612580$16( this, item ) );
+                            MetadataTask2 metadataTask = new MetadataTask2( new Audio612580StreamInfoListener( this, item ) );
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute( new String[]{ item.uri } );
 
@@ -1221,9 +1221,9 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
 
                         // Need to query the file
                         this.pendingItem = item;
-                        // This shared completion callback ($17) serves both the asset path and the
+                        // This shared completion callback serves both the asset path and the
                         // remote-file path. A null info gives empty album, artist and year.
-                        TrackInfoCallback task = new Audio612580$17( this, item );
+                        TrackInfoCallback task = new Audio612580TrackInfoListener( this, item );
                         // Assets are opened through an AssetFileDescriptor. When the playlist has
                         // a folder, the path is prefixed with it: uri "a.mp3" in folder "audio"
                         // opens "audio/a.mp3". An empty or null folder leaves the uri unchanged.
@@ -1247,7 +1247,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                                 // The info dialog still opens, with the item's title and
                                 // description.
                                 if ( this.handler != null ) {
-                                    this.handler.post( new Audio612580$18( this, item ) );
+                                    this.handler.post( new Audio612580TrackInfoWithoutTags( this, item ) );
                                 }
                             }
                         } else {

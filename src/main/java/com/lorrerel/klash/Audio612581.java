@@ -952,7 +952,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
           String html = item.uri;
           if (isNewHtml(html)) {
             this.pendingItem = item;
-            MetadataTask2 task = new MetadataTask2(new Audio612581$16(this, item));
+            MetadataTask2 task = new MetadataTask2(new Audio612581StreamInfoListener(this, item));
             this.metadataTask = task;
             task.execute(new String[] { html });
           } else {
@@ -960,7 +960,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           this.pendingItem = item;
-          TrackInfoCallback listener = new Audio612581$17(this, item);
+          TrackInfoCallback listener = new Audio612581TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             this.metadataTask = task;
@@ -981,7 +981,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
               this.metadataTask = null;
               this.pendingItem = null;
               if (this.handler != null)
-                this.handler.post(new Audio612581$18(this, item));
+                this.handler.post(new Audio612581TrackInfoWithoutTags(this, item));
             }
           }
           else {

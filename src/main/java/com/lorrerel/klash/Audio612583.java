@@ -2349,7 +2349,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                     // empty metadata at once. A failed fetch records its URI in lastBadHtml.
                     if (hasChangedHtml(track.uri)) {
                         infoTrack = track;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio612583$16(this, track));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio612583StreamInfoListener(this, track));
                         loadTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     }
@@ -2360,7 +2360,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Get from resource
                     infoTrack = track;
-                    final TrackInfoCallback taskListener = new Audio612583$17(this, track);
+                    final TrackInfoCallback taskListener = new Audio612583TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -2380,7 +2380,7 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                             loadTask = null;
                             infoTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio612583$18(this, track));
+                                handler.post(new Audio612583TrackInfoWithoutTags(this, track));
                             }
                         }
                     }

@@ -658,9 +658,9 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null and when url equals the last one whose stream lookup failed ($16
-     * keeps it in lastBadHtml). In that case no lookup starts and the dialog shows empty stream
-     * info.
+     * Returns false for null and when url equals the last one whose stream lookup failed
+     * (Audio612584StreamInfoListener keeps it in lastBadHtml). In that case no lookup starts and
+     * the dialog shows empty stream info.
      */
     private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -2207,7 +2207,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                 if (selected.type.isLive()) {
                     if (isNewUrl(selected.uri)) {
                         gettingTrackInfo = selected;
-                        MetadataTask2 task = new MetadataTask2(new Audio612584$16(this, selected));
+                        MetadataTask2 task = new MetadataTask2(new Audio612584StreamInfoListener(this, selected));
                         infoTask = task;
                         task.execute(new String[]{selected.uri});
                         return;
@@ -2216,7 +2216,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = selected;
-                TrackInfoCallback listener = new Audio612584$17(this, selected);
+                TrackInfoCallback listener = new Audio612584TrackInfoListener(this, selected);
                 // Bundled assets are read through a file descriptor. openFd throws for compressed
                 // assets, and that path still opens the info dialog with title and description.
                 if (selected.isAsset()) {
@@ -2235,7 +2235,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio612584$18(this, selected));
+                            handler.post(new Audio612584TrackInfoWithoutTags(this, selected));
                         }
                         return;
                     }
@@ -2247,7 +2247,7 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to look up, the progress dialog is closed and the failure reported.
             if (handler != null) {
-                handler.post(new Audio612584$19(this));
+                handler.post(new Audio612584TrackInfoErrorToast(this));
             }
         }
     }

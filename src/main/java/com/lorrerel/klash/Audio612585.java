@@ -1630,7 +1630,7 @@ public class Audio612585 extends AndromoActivity
 				if (infoItem.type.isLive()) {
 					if (isNewUrl(infoItem.uri)) {
 						pendingItem = infoItem;
-						MetadataTask2 statsTask = new MetadataTask2(new Audio612585$16(this, infoItem));
+						MetadataTask2 statsTask = new MetadataTask2(new Audio612585StreamInfoListener(this, infoItem));
 						pendingTask = statsTask;
 						statsTask.execute(new String[]{infoItem.uri});
 						return;
@@ -1641,7 +1641,7 @@ public class Audio612585 extends AndromoActivity
 
 				// Not a live stream
 				pendingItem = infoItem;
-				TrackInfoCallback listener = new Audio612585$17(this, infoItem);
+				TrackInfoCallback listener = new Audio612585TrackInfoListener(this, infoItem);
 
 				if (infoItem.isAsset()) {
 
@@ -1665,7 +1665,7 @@ public class Audio612585 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio612585$18(this, infoItem));
+							handler.post(new Audio612585TrackInfoWithoutTags(this, infoItem));
 						}
 						return;
 					}

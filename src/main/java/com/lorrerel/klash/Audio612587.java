@@ -744,14 +744,14 @@ public class Audio612587 extends AndromoActivity
             // Dialog 3 is the progress dialog. Live streams use MetadataTask2, unless the uri
             // equals mLastBad7Html, in which case empty info is shown at once. Assets use
             // AssetInfoTask, and every other track uses StreamInfoTask. The live lookup reports
-            // through Audio612587$16 to showTrackInfo2, the other two through Audio612587$17, and a
-            // failed asset open through Audio612587$18.
+            // through Audio612587StreamInfoListener to showTrackInfo2, the other two through Audio612587TrackInfoListener, and a
+            // failed asset open through Audio612587TrackInfoWithoutTags.
             final AudioItem mGettingTrackInfo = this.mGettingTrackInfo;
             if (mGettingTrackInfo != null) {
                 if (mGettingTrackInfo.type.isLive()) {
                     if (this.isNewHtml(mGettingTrackInfo.uri)) {
                         this.mGettingTrackInfo = mGettingTrackInfo;
-                        final MetadataTask2 metadataTask = new MetadataTask2(new Audio612587$16(this, mGettingTrackInfo));
+                        final MetadataTask2 metadataTask = new MetadataTask2(new Audio612587StreamInfoListener(this, mGettingTrackInfo));
                         this.mTrackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { mGettingTrackInfo.uri });
                     }
@@ -761,7 +761,7 @@ public class Audio612587 extends AndromoActivity
                 }
                 else {
                     this.mGettingTrackInfo = mGettingTrackInfo;
-                    final TrackInfoCallback trackInfoListener = new Audio612587$17(this, mGettingTrackInfo);
+                    final TrackInfoCallback trackInfoListener = new Audio612587TrackInfoListener(this, mGettingTrackInfo);
                     if (mGettingTrackInfo.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.mTrackInfoTask = assetInfoTask;
@@ -779,7 +779,7 @@ public class Audio612587 extends AndromoActivity
                             this.mTrackInfoTask = null;
                             this.mGettingTrackInfo = null;
                             if (this.mHandler != null) {
-                                this.mHandler.post(new Audio612587$18(this, mGettingTrackInfo));
+                                this.mHandler.post(new Audio612587TrackInfoWithoutTags(this, mGettingTrackInfo));
                             }
                         }
                     }
