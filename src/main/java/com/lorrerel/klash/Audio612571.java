@@ -2915,19 +2915,19 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                             }
                             // try to set status on current item
                             if (isPlaylistPlaying && isCurrentItem) {
-                                boolean argh = false;
+                                boolean statusSet = false;
                                 if (playerService.isPlaying()) {
                                     if (playerService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
-                                    argh = true;
+                                    statusSet = true;
                                 } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    argh = true;
+                                    statusSet = true;
                                 }
-                                if (argh) {
+                                if (statusSet) {
                                     didCacheStatusChange = true;
                                 }
                             }
