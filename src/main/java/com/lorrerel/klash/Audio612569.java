@@ -3258,7 +3258,7 @@ public class Audio612569 extends AndromoActivity
         
         if (mAdapter != null)
         {
-            item = (AudioItem)mAdapter.getItem(trackIndex);
+            item = mAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null)
         {

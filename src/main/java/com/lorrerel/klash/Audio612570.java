@@ -3255,7 +3255,7 @@ public class Audio612570 extends AndromoActivity
         
         if (mAdapter != null)
         {
-            item = (AudioItem)mAdapter.getItem(trackIndex);
+            item = mAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null)
         {

@@ -3444,7 +3444,7 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter. Without an adapter or an item, nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

@@ -3445,7 +3445,7 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter. Without an adapter or an item, nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

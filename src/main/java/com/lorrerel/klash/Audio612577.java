@@ -807,7 +807,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = (AudioItem) playlist.getItem(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
@@ -854,7 +854,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing happens until the adapter has the item and the service is connected.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1331,7 +1331,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = (AudioItem) playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isCacheable() && !item.type.isLive())
                             if (cacheService != null) {
                                 cacheService.downloadFile(item.uri);
@@ -1347,7 +1347,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = (AudioItem) playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null)
                             if (cacheService != null) {
                                 cacheService.deleteItem(item.uri);
@@ -1362,7 +1362,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = (AudioItem) playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Each PendingIntent gets a new request code so the system keeps the
                             // load and play intents apart, and does not merge them with earlier
@@ -1412,7 +1412,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item = (AudioItem) playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             item.type.isLive();
                             pendingTrackInfoItem = item;
@@ -1511,7 +1511,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = (AudioItem) playlist.getItem(itemIndex);
+                        AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1529,7 +1529,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item = (AudioItem) playlist.getItem(itemIndex);
+                            AudioItem item = playlist.getItem(itemIndex);
                             if (item != null) {
                                 String status = buildNowPlayingText(item);
                                 if (status.length() == 0)
@@ -2208,7 +2208,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     listSize = list.size();
                     for (int ix = 0; ix < listSize; ix++) {
                         if (!isCancelled()) {
-                            AudioItem cmpTo = (AudioItem) list.getItem(ix);
+                            AudioItem cmpTo = list.getItem(ix);
                             if (cmpTo != null) {
                                 String uri = cmpTo.uri;
                                 boolean currentItem = cmpTo.isSameTrack(current);
@@ -2270,7 +2270,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     listSize = list.size();
                     for (int ix = 0; ix < listSize; ix++) {
                         if (!isCancelled()) {
-                            AudioItem cmpTo = (AudioItem) list.getItem(ix);
+                            AudioItem cmpTo = list.getItem(ix);
                             if (cmpTo != null) {
                                 String uri = cmpTo.uri;
                                 if (activity.cacheService.hasItem(uri)) {
@@ -2522,7 +2522,7 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                     // index 3 is found again at index 5.
                     int currentIndex = svcPlaylist.getCurrentIndex();
                     boolean sameItem = currentIndex != -1 &&
-                            AudioItem.isSameTrack((AudioItem) svcPlaylist.getItem(currentIndex), audioService.getCurrentItem());
+                            AudioItem.isSameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem());
                     if (!sameItem) {
                         AudioItem selectedAudioItem = audioService.getCurrentItem();
                         if (selectedAudioItem != null) {

@@ -1258,7 +1258,7 @@ public class Audio612578 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null) {
 			return;
 		}

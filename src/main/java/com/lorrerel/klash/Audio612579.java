@@ -2330,7 +2330,7 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem newItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         // Playback starts only when the adapter has an item at that index and a service reference
         // exists.
         if (newItem != null && audioService != null) {

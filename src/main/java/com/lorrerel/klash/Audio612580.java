@@ -1852,7 +1852,7 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem( index );
+            item = adapter.getItem( index );
         }
 
         if ( item != null && this.audioService != null ) {

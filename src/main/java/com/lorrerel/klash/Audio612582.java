@@ -2429,7 +2429,7 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if(audioItem != null)
 		{

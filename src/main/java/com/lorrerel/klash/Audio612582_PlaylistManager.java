@@ -341,7 +341,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 					Playlist result = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -367,7 +367,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 					if (expander != null &&
 							expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					// AudioService receives the expanded playlist.
@@ -377,7 +377,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(result);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (result != null) {
@@ -395,7 +395,7 @@ public class Audio612582_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -1983,7 +1983,7 @@ public class Audio612587 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(n);
         }
         else {
             audioItem = null;
