@@ -1096,8 +1096,8 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Binds only once. bindRequested stops a second bind while the first connection is still
-   * pending. The flag 1 is BIND_AUTO_CREATE. Receivers are registered here and removed in onStop,
-   * and the null checks prevent registering them twice.
+   * pending. Receivers are registered here and removed in onStop, and the null checks prevent
+   * registering them twice.
    */
   @Override
   protected void onStart()
@@ -1113,7 +1113,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
 
       intent.putExtra("com.lorrerel.klash.extra.PLAYER_TYPE", 0);
 
-      bindService(intent, this.playConnection, 1);
+      bindService(intent, this.playConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioReceiver == null) {
@@ -1154,7 +1154,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!this.cacheBound) {
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.cacheReceiver == null) {
@@ -1816,7 +1816,7 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       // controls refresh at once.
       if (!this.serviceBound) {
         this.bindRequested = true;
-        bindService(intent, this.playConnection, 1);
+        bindService(intent, this.playConnection, Context.BIND_AUTO_CREATE);
       }
       else {
         updateControls();
