@@ -1377,8 +1377,6 @@ public class Audio612569 extends AndromoActivity
         if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            
-            i.getBooleanExtra("fromNotification", false);
         }
         
         pendingAutoPlay = false;
@@ -3639,7 +3637,6 @@ public class Audio612569 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_ID_TRACK_INFO);
-                        isUrlChanged(item.uri);
                     }
                 });
         }

@@ -1376,8 +1376,6 @@ public class Audio612570 extends AndromoActivity
         if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            
-            i.getBooleanExtra("fromNotification", false);
         }
         
         pendingAutoPlay = false;
@@ -3636,7 +3634,6 @@ public class Audio612570 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_ID_TRACK_INFO);
-                        isUrlChanged(item.uri);
                     }
                 });
         }

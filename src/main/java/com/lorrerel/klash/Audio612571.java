@@ -1294,7 +1294,6 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2724,7 +2723,6 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         boolean loadingOrExpanding = Audio612571_PlaylistManager.isLoadingOrExpanding(this);

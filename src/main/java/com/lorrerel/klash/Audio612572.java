@@ -1863,7 +1863,6 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
-            mainIntent.getBooleanExtra("fromNotification", false);
         }
         // Cleared at start; it is set again only where a load must finish before playback can
         // begin.

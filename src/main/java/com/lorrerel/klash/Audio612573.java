@@ -1295,7 +1295,6 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2725,7 +2724,6 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         boolean loadingOrExpanding = Audio612573_PlaylistManager.isLoadingOrExpanding(this);

@@ -158,7 +158,6 @@ public class Audio612574 extends AndromoActivity
 	 * Keys of the launching intent; an auto-play track of -1 means none was requested.
 	 */
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_REFRESH_NEEDED = "NeedRefreshAction";
 	private static final String EXTRA_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private boolean autoPlayPending;
@@ -1222,7 +1221,6 @@ public class Audio612574 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
 		// Always reset here, so only an explicit track from the launching intent triggers
@@ -2869,7 +2867,6 @@ public class Audio612574 extends AndromoActivity
 					showDialog(DLG_TRACK_INFO);
 
 					String url = item.uri;
-					isNewUrl(url);
 				}
 			});
 		}

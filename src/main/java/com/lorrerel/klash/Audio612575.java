@@ -1198,7 +1198,6 @@ public class Audio612575 extends AndromoActivity
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// A load or expansion already in progress is not restarted. Expandability is computed only

@@ -2042,7 +2042,6 @@ public class Audio612576 extends AndromoActivity implements View.OnClickListener
         }
         if ((intent = getIntent()) != null && arg == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // The manager is not loading or expanding yet. An expandable playlist is loaded by the

@@ -304,7 +304,6 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;

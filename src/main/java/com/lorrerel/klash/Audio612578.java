@@ -560,7 +560,6 @@ public class Audio612578 extends AndromoActivity
 			// -1 means no track was asked for; the value is served in onServiceConnected or
 			// refreshAdapter.
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		mAutoPlayPending = false;
@@ -1726,7 +1725,6 @@ public class Audio612578 extends AndromoActivity
 					mTrackInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.uri);
 				}
 			});
 		}

@@ -884,8 +884,6 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    hasNewTrackInfo(item.uri);
                 }
             });
         }

@@ -726,7 +726,6 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if ( intent != null && bundle == null ) {
             this.autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-            intent.getBooleanExtra( "fromNotification", false );
         }
 
         this.autoPlayPending = false;

@@ -676,7 +676,6 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
       // -1 means no track to auto-play. The value is consumed in refreshPlaylistView or in
       // onServiceConnected.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     // While the manager is already loading or expanding, no new request is sent. The expandable

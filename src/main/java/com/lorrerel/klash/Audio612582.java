@@ -225,7 +225,6 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		// When the playlist manager is already running, no second load is started. Expandability
@@ -1405,7 +1404,6 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(item.uri);
 				}
 			});
 		}

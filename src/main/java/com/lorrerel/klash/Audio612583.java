@@ -1712,7 +1712,6 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
             // A track index from the launch intent is played once the service connects or the
             // playlist arrives. -1 means none.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnLoad = false;

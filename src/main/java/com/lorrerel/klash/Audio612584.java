@@ -493,7 +493,6 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(selected.uri);
                 }
             });
         }
@@ -1794,7 +1793,6 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. updateTrackList or onServiceConnected consumes the
             // value.
             autoPlayTrack = autoPlay.getIntExtra("AutoPlayTrack", -1);
-            autoPlay.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnLoad = false;

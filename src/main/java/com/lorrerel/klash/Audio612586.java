@@ -809,7 +809,6 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
 
@@ -2805,7 +2804,6 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -423,7 +423,6 @@ public class Audio612587 extends AndromoActivity
         final Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
             this.mAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.mPlayTrackOnServiceConnected = false;
         // While the manager is busy, no second load is started. The flags come from the bundle, or

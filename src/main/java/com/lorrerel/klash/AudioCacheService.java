@@ -243,7 +243,6 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
