@@ -2993,8 +2993,6 @@ public class Audio612571 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 success = new Boolean(didCacheStatusChange);
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return success;

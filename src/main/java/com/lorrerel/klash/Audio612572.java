@@ -3053,10 +3053,6 @@ public class Audio612572 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 

@@ -2994,8 +2994,6 @@ public class Audio612573 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 success = new Boolean(didCacheStatusChange);
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return success;

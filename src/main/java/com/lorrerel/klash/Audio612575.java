@@ -2753,10 +2753,6 @@ public class Audio612575 extends AndromoActivity
 					}
 				}
 			}
-			else if (currentPlaylist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 			return new Boolean(contentChanged);
 		}
 

@@ -2299,8 +2299,6 @@ public class Audio612577 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                 }
-            } else if (list != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return updated;
         }

@@ -3113,9 +3113,6 @@ public class Audio612578 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService service = mCacheService;
-			}
 			return new Boolean(changed);
 		}
 

@@ -2841,8 +2841,6 @@ public class Audio612579 extends AndromoActivity implements View.OnClickListener
                         }
                     }   // end loop
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The result tells onPostExecute whether any record changed, so the list is redrawn

@@ -2996,8 +2996,6 @@ public class Audio612580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ( currentPlaylist != null ) {
-				AudioCacheService service = this.activity.audioCacheService;
             }
             return Boolean.valueOf( needUpdate );
         }

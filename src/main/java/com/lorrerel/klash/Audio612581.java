@@ -2986,9 +2986,6 @@ public class Audio612581 extends AndromoActivity implements View.OnClickListener
          }
        }
      }
-     else if (playlist != null) {
-       AudioCacheService service = this.activity.cacheService;
-     }
      return new Boolean(changed); }
 
 

@@ -2908,8 +2908,6 @@ public class Audio612582 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(playlistChanged);
 		}

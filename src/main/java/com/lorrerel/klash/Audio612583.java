@@ -788,8 +788,6 @@ public class Audio612583 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(changed);

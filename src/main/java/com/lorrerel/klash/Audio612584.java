@@ -2862,8 +2862,6 @@ public class Audio612584 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (list != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -743,9 +743,6 @@ public class Audio612585 extends AndromoActivity
 					}
 				}
 			}
-			else if (currentPlaylist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(updated);
 		}
 

@@ -2923,9 +2923,6 @@ public class Audio612586 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 

@@ -1879,9 +1879,6 @@ public class Audio612587 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null) {
-                final AudioCacheService cacheService = this.activity.mCacheService;
-            }
             return new Boolean(changed);
         }
 
