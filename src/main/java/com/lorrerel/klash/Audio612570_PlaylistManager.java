@@ -54,7 +54,8 @@ public class Audio612570_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				// If open is cancelled or fails, the status records which.
+				// A failed open records ERROR_LOADING; a cancelled one is left to the caller, which
+				// sets CANCELLED_LOADING.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
@@ -70,9 +71,8 @@ public class Audio612570_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
-				} else {
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
-							: PlaylistStatus.ERROR_LOADING);
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (final FileNotFoundException e) {

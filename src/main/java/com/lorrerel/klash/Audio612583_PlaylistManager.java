@@ -349,9 +349,11 @@ public class Audio612583_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				playlistFile.open(this, filename);
-				// Sets ERROR_LOADING; onHandleIntent replaces it with CANCELLED_LOADING on a cancel.
+				// A failure sets ERROR_LOADING; on a cancel onHandleIntent sets CANCELLED_LOADING.
 				if ( playlistFile.isCancelled() || playlistFile.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					if (playlistFile.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
