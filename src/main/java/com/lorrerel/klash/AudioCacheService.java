@@ -211,9 +211,9 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
     /**
      * Makes the map registered under key the current one. If no map is registered yet, a fresh
      * map becomes current, taking in the old current map's entries when merge is set, and a load
-     * starts; the loader's LOADED broadcast later calls this
-     * again with merge set. With merge, entries gathered in the old current map are copied into
-     * the registered map, so items set before the load finished are kept.
+     * starts; the loader's LOADED broadcast later calls this again with merge set. With merge,
+     * entries gathered in the old current map are copied into the registered map, so items set
+     * before the load finished are kept.
      */
     private void switchCache(String key, boolean merge) {
         AudioCacheMap map = getCacheMap(key);
