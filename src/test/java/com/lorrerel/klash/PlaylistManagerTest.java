@@ -119,6 +119,17 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void thePlayerOfAnotherScreenTakesItsExpandedList()
+    {
+        Audio612577_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("seed", "Seed").build());
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Audio612577_PlaylistManager.getLoadedPlaylist());
+        expand("Audio612577", R.array.Audio612577_track_files);
+        assertSame(Audio612577_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+        assertEquals("Feed Episode Two", player.getPlaylist().getItem(player.getPlaylist().size() - 1).title);
+    }
+
+    @Test
     public void anExpandedM3uListGivesItsTracks()
     {
         seed();
